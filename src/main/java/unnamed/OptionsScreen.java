@@ -1,0 +1,336 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class OptionsScreen extends Panel {
+	private Vector cardList;
+	private Vector archiveNames;
+	private Vector menuItems;
+	private Vector sizeOptions;
+	private Vector connectionOptions;
+	private Item defaultItem;
+	private ListMenu itemGrid;
+	private String currentTitle;
+	private int scrollOffset;
+	private int scrollDirection;
+	private int scrollTimer;
+	private int pendingAction;
+	public static boolean inSubmenu;
+	private int frameCounter;
+	private int selectionDelay;
+	private Vector soundItems;
+	private ListMenu soundGrid;
+	private String[] labels;
+
+	public OptionsScreen(ScriptEngine engine) {
+		super(engine);
+		cardList = new Vector();
+		archiveNames = new Vector();
+		menuItems = new Vector();
+		sizeOptions = new Vector();
+		connectionOptions = new Vector();
+		defaultItem = new Item(0, (byte) 0, "无", "", (short) 0, null, null);
+		itemGrid = new ListMenu(new Vector[]{cardList, archiveNames, menuItems, sizeOptions, connectionOptions}, new short[][]{{70, 4, 0, 1, 1, -1, -1}, {104, 3, 0, 1, 0, -1, -1}, {0, 1, 0, 0, 0, -1, -1}, {48, 3, 0, 1, 1, -1, -1}, {48, 2, 0, 1, 1, -1, -1}});
+		currentTitle = GameConfig.pageText;
+		soundItems = new Vector();
+		soundGrid = new ListMenu(new Vector[]{soundItems}, new short[][]{{80, 2, 0, 1, 1, -1, -1}});
+		labels = new String[3];
+		GameUtils.fillMenu(cardList, GameConfig.names, null, GameConfig.offsets);
+		GameUtils.fillMenu(archiveNames, new String[]{"存档一", "存档二", "存档三"}, null, null);
+		defaultItem.iconIndex = -1;
+		menuItems.addElement(defaultItem);
+		GameUtils.fillMenu(sizeOptions, new String[]{"关闭", "较小", "较大"}, null, null);
+		GameUtils.fillMenu(connectionOptions, new String[]{"直连", "代理"}, null, null);
+		GameUtils.fillMenu(soundItems, new String[]{"开启声音", "关闭声音"}, null, null);
+		soundGrid.setRow(0, 0);
+		itemGrid.padding = 5;
+		labels[0] = GameUtils.parseSuffixNumber(engine.saveData[1]);
+		labels[1] = GameUtils.parseSuffixNumber(engine.saveData[2]);
+		labels[2] = GameUtils.parseSuffixNumber(engine.saveData[3]);
+	}
+
+	public final void onActiveChanged(boolean isActive) {
+		if (isActive) {
+			cache.loadMap("/other/3.png", "title");
+			cache.loadMapSized("/other/4.png", "title2", 4);
+			cache.loadMapSized("/other/5.png", "title3", 4);
+			cache.loadMapSized("/other/6.png", "title4", 12);
+			if (inSubmenu) {
+				AudioPlayer.getInstance().play("0.mid", -1);
+			}
+
+			if (GameUtils.loadStore("record1") != null || GameUtils.loadStore("record2") != null || GameUtils.loadStore("record3") != null) {
+				itemGrid.setRow(0, 1);
+			}
+
+			flags.clearFlags();
+		} else {
+			AudioPlayer.getInstance().stop();
+			cache.unloadMap("title");
+			cache.unloadMap("title2");
+			cache.unloadMap("title3");
+			cache.unloadMap("title4");
+		}
+	}
+
+	public final void update() {
+		--this.selectionDelay;
+		++this.frameCounter;
+		if (!inSubmenu) {
+			if (owner.inputTimer.isReady()) {
+				int command = soundGrid.handleInput();
+				int row = soundGrid.rowOf(0);
+				if (command < 2) {
+					return;
+				}
+				if (command == 2 && row == 0) {
+					if (GameHost.volumeLevel == 0) {
+						GameHost.volumeLevel = 1;
+					}
+					AudioPlayer.getInstance().setVolume(GameHost.volumeLevel * 33);
+				} else {
+					AudioPlayer.getInstance().setVolume(0);
+					GameHost.volumeLevel = 0;
+				}
+				inSubmenu = true;
+				AudioPlayer.getInstance().play("0.mid", -1);
+				flags.clearFlags();
+			}
+		} else {
+			if (owner.inputTimer.isReady()) {
+				int command = itemGrid.handleInput();
+				int column = itemGrid.columnOf(itemGrid.depth);
+				int row = itemGrid.rowOf(itemGrid.depth);
+				if (column == 0) {
+					this.itemGrid.flat = true;
+				} else {
+					this.itemGrid.flat = false;
+				}
+
+				switch (column) {
+					case 0:
+						if (command == 2) {
+							switch (GameConfig.menuCommands[row]) {
+								case 1:
+									GameUtils.setElapsed(0L);
+									owner.enqueue(new String[]{"trigger", "0"}, false);
+									return;
+								case 2:
+									itemGrid.setRow(1, (int) owner.saveData[0] - 1);
+									return;
+								case 3:
+									itemGrid.setRow(3, GameHost.volumeLevel);
+									return;
+								case 4:
+									owner.enqueue(new String[]{"stage", String.valueOf(0), String.valueOf(7)}, false);
+									return;
+								case 5:
+								case 6:
+								default:
+									return;
+								case 7:
+									itemGrid.setRow(4, GameHost.useProxy ? 1 : 0);
+									return;
+								case 8:
+									GameUtils.setElapsed(0L);
+									owner.enqueue(new String[]{"trigger", "0"}, false);
+									return;
+								case 9:
+									pendingAction = 1;
+									return;
+								case 10:
+									if (owner.openLink(GameConfig.linkAddress)) {
+										try {
+											Thread.sleep(1000L);
+										} catch (Exception e) {
+										}
+
+										owner.quit();
+										return;
+									}
+									break;
+								case 11:
+									owner.quit();
+							}
+						}
+						break;
+					case 1:
+						if (command == 2) {
+							String file = owner.readSave(row + 1, (DataInputStream) null);
+							if (file != null) {
+								owner.loadStage(-1, 0, file, null, true);
+							}
+						}
+						break;
+					case 2:
+						if (flags.getFlag(2) && scrollTimer == 0) {
+							scrollDirection = 1;
+							scrollTimer = 3;
+						} else if (flags.getFlag(3) && scrollTimer == 0) {
+							scrollDirection = -1;
+							scrollTimer = 3;
+						} else {
+							scrollDirection = 0;
+						}
+
+						if (scrollDirection != 0) {
+							++scrollTimer;
+							pendingAction = 2;
+						} else {
+							scrollTimer = 0;
+						}
+
+						if (command == 2) {
+							itemGrid.pendingSteps = 1;
+						}
+						break;
+					case 3:
+						if (command == 2) {
+							AudioPlayer.getInstance().setVolume(row * 33);
+							AudioPlayer.getInstance().stop();
+							AudioPlayer.getInstance().play("0.mid", -1);
+							GameHost.volumeLevel = row;
+							itemGrid.pendingSteps = 1;
+						}
+						break;
+					case 4:
+						if (command == 2) {
+							GameHost.useProxy = row != 0;
+							itemGrid.pendingSteps = 1;
+						}
+				}
+			}
+
+		}
+	}
+
+	public final void paint(Graphics graphics) {
+		graphics.setClip(0, 0, 240, 320);
+		if (!inSubmenu) {
+			graphics.setColor(0);
+			graphics.fillRect(0, 0, 240, 320);
+			this.soundGrid.paint(this, graphics);
+		} else {
+			graphics.setColor(0xFFFFFF);
+			graphics.fillRect(0, 0, 240, 320);
+			if (itemGrid.columnOf(itemGrid.depth) != 2) {
+				cache.getMap("title").draw(graphics, 0, 0);
+			}
+
+			itemGrid.paint(this, graphics);
+		}
+	}
+
+	public final boolean paintLayer(Graphics graphics, int layer) {
+		int column = itemGrid.columnOf(layer);
+		if (inSubmenu && column == 0) {
+			int index;
+			if (itemGrid.depth == 0) {
+				if (flags.getFlag(4)) {
+					flags.clearFlags();
+					index = itemGrid.rowOf(0);
+					itemGrid.setRow(0, index - 1);
+				}
+
+				if (flags.getFlag(5)) {
+					flags.clearFlags();
+					index = itemGrid.rowOf(0);
+					itemGrid.setRow(0, index + 1);
+				}
+			}
+
+			SpriteSheet sheet = cache.getMap("title4");
+			index = itemGrid.offsetOf(0);
+			int y = 74;
+			int selected = itemGrid.rowOf(0);
+
+			for (int i = index; i < index + 4 && i < cardList.size(); ++i) {
+				if (selected == i) {
+					sheet.drawFrame(graphics, i * 2, y, 195);
+				} else {
+					sheet.drawFrame(graphics, i * 2 + 1, y, 195);
+				}
+
+				y += 26;
+			}
+
+			sheet = cache.getMap("title2");
+			index = frameCounter / 3 % 4;
+			sheet.drawFrame(graphics, index, 26, 255);
+			sheet = cache.getMap("title3");
+			sheet.drawFrame(graphics, index, 193, 255);
+			graphics.setClip(0, 0, 240, 320);
+			return true;
+		} else if (column == 2) {
+			int textWidth = 233 - itemGrid.padding * 2;
+			int viewHeight = 317 - itemGrid.padding * 2;
+			int textX = itemGrid.padding + 6;
+			int viewTop = itemGrid.padding + 2;
+			int barX = textX + textWidth + 2;
+			int visibleLines = viewHeight / 19;
+			// The whole page is redrawn every frame
+			pendingAction = 1;
+			int lineCount;
+			if (pendingAction == 1) {
+				graphics.setClip(0, 0, 240, 320);
+				graphics.setColor(0);
+				graphics.fillRect(0, 0, 240, 320);
+				ListMenu.drawStyledBackground(graphics, 4, 2, 232, 315, 0);
+				lineCount = GameUtils.drawText(currentTitle, textWidth - 4, -scrollOffset, 16, graphics, textX, viewTop + 4);
+			} else {
+				lineCount = GameUtils.drawText(currentTitle, textWidth - 4, 99, 16, graphics, textX, viewTop + 4);
+			}
+			if (scrollTimer > 3) {
+				scrollOffset += scrollDirection;
+				if (scrollOffset < visibleLines - lineCount) {
+					scrollOffset = visibleLines - lineCount;
+				}
+
+				if (scrollOffset > 0) {
+					scrollOffset = 0;
+				}
+
+				scrollTimer = 1;
+			}
+
+			if (pendingAction == 1) {
+				graphics.setClip(0, 0, 240, 320);
+				graphics.setColor(0x666666);
+				graphics.fillRect(barX - 5, viewTop, 3, viewHeight);
+				graphics.setColor(0xAAAAAA);
+				int thumbTop = -scrollOffset * viewHeight / lineCount;
+				int thumbHeight = visibleLines * viewHeight / lineCount;
+				if (Math.abs(thumbTop + thumbHeight - viewHeight) < 2) {
+					thumbHeight = viewHeight - thumbTop;
+				}
+
+				graphics.fillRect(barX - 5, viewTop + thumbTop, 3, thumbHeight);
+			}
+
+			ListMenu.drawStyledFrame(graphics, 4, 2, 232, 315, 0);
+			if (pendingAction > 0) {
+				--pendingAction;
+			}
+
+			return true;
+		}
+		return false;
+	}
+
+	public final boolean onKey(int layer) {
+		if (layer != 0 && layer != itemGrid.depth) {
+			return false;
+		} else {
+			return true;
+		}
+	}
+
+	public final void drawItem(Graphics graphics, int index, Object item, int slot, int x, int y) {
+		if (itemGrid.columnOf(itemGrid.depth) == 1 && owner.saveData[slot + 1] > 0L) {
+			GameUtils.drawText(labels[slot], 104, 0, 9, graphics, x + 65, y);
+		}
+	}
+}

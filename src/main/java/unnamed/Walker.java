@@ -1,0 +1,156 @@
+package unnamed;
+
+public class Walker {
+  public ScriptEngine  board;
+  // occupant id of the tile that blocked the last move, -1 if none
+  private int  blockedCode;
+  private boolean  keyLatched;
+  
+  public Walker(ScriptEngine board)  { this.board = board; }
+  
+  public boolean  initState(Actor sprite)  {
+    sprite.homeX = (short) (sprite.pixelX / 16);
+    sprite.homeY = (short) (sprite.pixelY / 16);
+    sprite.tileX = sprite.homeX;
+    sprite.tileY = sprite.homeY;
+    sprite.spanX = sprite.homeX;
+    sprite.spanY = sprite.homeY;
+    sprite.blocked = false;
+    sprite.lastDirection = -1;
+    sprite.tileValue = (short) sprite.tiles [sprite.tileY * sprite.mapWidth + sprite.tileX];
+    sprite.tiles [sprite.tileY * sprite.mapWidth + sprite.tileX] = (byte) (sprite.spriteId + 10);
+    
+    return false;
+  }
+  
+  public final boolean  update(Actor sprite)  {
+    if (sprite.blocked)
+      if ((-- sprite.layer) < 0) {
+        sprite.blocked = false;
+        onStop(sprite);
+      }
+    
+    if (!sprite.blocked) {
+      if (sprite.turning) {
+        finish(sprite);
+        sprite.turning = false;
+        return false;
+      }
+      
+      if (sprite.lastDirection != -1) {
+        sprite.startTurn(sprite.lastDirection);
+        sprite.lastDirection = -1;
+      }
+      
+      sprite.hitHeight = 0;
+      sprite.hitWidth = 0;
+      
+      this.blockedCode = -1;
+      
+      if (sprite.steps <= 0) {
+        onStart(sprite);
+        this.keyLatched = false;
+      }
+      if (sprite.steps > 0) {
+        sprite.blocked = true;
+        sprite.layer = (short) (16 / sprite.frameDelay - 1);
+        
+        switch (sprite.direction) {
+          case 0:  // N E S W
+            if (canEnter(sprite, sprite.tileX, sprite.tileY - 1)) {
+              sprite.tileY --;
+              sprite.hitHeight = (short) -sprite.frameDelay;
+            };
+            break;
+            
+          case 1:
+            
+            if (canEnter(sprite, sprite.tileX + 1,  sprite.tileY)) {
+              sprite.tileX ++;
+              sprite.hitWidth = (short) sprite.frameDelay;
+            };
+            break;
+            
+          case 2:
+            
+            if (canEnter(sprite, sprite.tileX, sprite.tileY + 1)) {
+              sprite.tileY ++;
+              sprite.hitHeight = (short) sprite.frameDelay;
+            };
+            break;
+            
+          case 3:
+            
+            if (canEnter(sprite, sprite.tileX - 1, sprite.tileY)) {
+              sprite.tileX --;
+              sprite.hitWidth = (short) -sprite.frameDelay;
+            };
+            break;
+        }
+        if ((sprite.hitWidth != 0) || (sprite.hitHeight != 0)) {
+          sprite.tiles [sprite.spanY * sprite.mapWidth + sprite.spanX] = (byte) sprite.tileValue;
+          sprite.tileValue = (short) sprite.tiles [sprite.tileY * sprite.mapWidth + sprite.tileX];
+          sprite.tiles [sprite.tileY * sprite.mapWidth + sprite.tileX] = (byte) (sprite.spriteId + 10);
+          sprite.spanX = sprite.tileX;
+          sprite.spanY = sprite.tileY;
+          -- sprite.steps;
+        }
+        else
+          if ((sprite.direction >= 4) || !tryAlternate(sprite, this.blockedCode))
+            -- sprite.steps;
+      }
+    }
+    
+    if (this.keyLatched) {
+      if (!sprite.solid) {
+        byte  key = Flags.firstSetFlag();
+        switch (sprite.direction) {
+          case 0:
+            if (key == 2)  sprite.solid = true;
+            break;
+          case 1:
+            if (key == 5)  sprite.solid = true;
+            break;
+          case 2:
+            if (key == 3)  sprite.solid = true;
+            break;
+          case 3:
+            if (key == 4)  sprite.solid = true;
+            break;
+        }
+      }
+    }
+    else  this.keyLatched = (Flags.firstSetFlag() < 0) ? true : false;
+    
+    if ((sprite.hitWidth != 0) || (sprite.hitHeight != 0)) {
+      sprite.pixelX += sprite.hitWidth;
+      sprite.pixelY += sprite.hitHeight;
+      return true;
+    }
+    else  return false;
+  }
+  
+  
+  public final boolean  canEnter(Actor sprite, int tileX, int tileY)  {
+    if ((0 <= tileX) && (tileX < sprite.mapWidth) && (0 <= tileY) && (tileY < sprite.mapHeight))
+      if (sprite.active)  return true;
+      else if (sprite.tiles [tileY * sprite.mapWidth + tileX] >= 7) {
+        this.blockedCode = sprite.tiles [tileY * sprite.mapWidth + tileX] - 10;
+        return false;
+      }
+      else  return true;
+      else  return false;
+  }
+  
+  public void onStart(Actor sprite)  {}
+  
+  public boolean tryAlternate(Actor sprite, int enemyCode)  { return false; }
+  
+  public void onStop(Actor sprite)  {}
+  
+  public final void  finish(Actor sprite)  {
+    sprite.lastDirection = sprite.direction;
+    sprite.startTurn(sprite.turnDirection);
+    this.board.enqueue(sprite.data, false);
+  }
+}
