@@ -192,7 +192,7 @@ public final class BattleScreen extends Panel {
         /* music */
         System.gc();
         if (active) {
-            if (owner.battleKind == 1) {
+            if (owner.battleX == 1) {
                 AudioPlayer.getInstance().play("2.mid", -1);
                 musicPlaying = false;
             } else {
@@ -283,19 +283,19 @@ public final class BattleScreen extends Panel {
 
     /* battle result: experience, level ups, money and drops */
     private void finishBattle() {
-        if (fleeing || enemyCount > 0 || owner.stage == 0) {
-            owner.runCommand(new String[] {"stage", String.valueOf(4), "0"}, true);
+        if (fleeing || enemyCount > 0 || owner.battleZ == 0) {
+            owner.enqueue(new String[] {"stage", String.valueOf(4), "0"}, true);
         }
         if (!fleeing && enemyCount == 0) {
-            owner.runCommand(new String[] {"stage", String.valueOf(0), String.valueOf(2)}, true);
+            owner.enqueue(new String[] {"stage", String.valueOf(0), String.valueOf(2)}, true);
         }
         if (fleeing) {
-            owner.battleResult = 0;
+            owner.result = 0;
             logMessages.add("逃离战斗");
             return;
         }
         if (enemyCount > 0) {
-            owner.battleResult = 1;
+            owner.result = 1;
             logMessages.add("敌人全灭，战斗胜利");
             AudioPlayer.getInstance().play("3.mid", 1);
             int exp = 0;
@@ -307,9 +307,9 @@ public final class BattleScreen extends Panel {
                     exp += f.getStat(1, 0);
                     gold += f.getStat(18, 0);
                     // drops are stored as (item id, chance in percent) pairs
-                    for (int j = 0; f.drops != null && j < f.drops.length; j += 2) {
-                        if (GameUtils.randomInt(100) < f.drops[j + 1]) {
-                            loot.add(f.drops[j]);
+                    for (int j = 0; f.extras != null && j < f.extras.length; j += 2) {
+                        if (GameUtils.randomInt(100) < f.extras[j + 1]) {
+                            loot.add(f.extras[j]);
                         }
                     }
                 }
@@ -319,22 +319,22 @@ public final class BattleScreen extends Panel {
                 Fighter f;
                 if (!(f = (Fighter) actors.peek(i)).mirrored) {
                     int nextLevel = f.getStat(0, 0) + 1;
-                    int[] table = GameConfig.levelTables[f.tableIndex - 1];
+                    int[] table = GameConfig.pointTable[f.tableIndex - 1];
                     int maxLevel = table[0] + (table.length - 1) / 8 - 1;
                     boolean canBreak = false;
-                    if (GameConfig.breakEnabled && !DataCache.isItemFlagged(6)) {
+                    if (GameConfig.flagA && !DataCache.isItemFlagged(6)) {
                         if (DataCache.isItemFlagged(5)) {
-                            if (GameConfig.levelCaps[2] != 0) {
-                                maxLevel = GameConfig.levelCaps[2] + 1;
+                            if (GameConfig.indexTable[2] != 0) {
+                                maxLevel = GameConfig.indexTable[2] + 1;
                                 canBreak = true;
                             }
                         } else if (DataCache.isItemFlagged(4)) {
-                            if (GameConfig.levelCaps[1] != 0) {
-                                maxLevel = GameConfig.levelCaps[1] + 1;
+                            if (GameConfig.indexTable[1] != 0) {
+                                maxLevel = GameConfig.indexTable[1] + 1;
                                 canBreak = true;
                             }
-                        } else if (GameConfig.levelCaps[0] != 0) {
-                            maxLevel = GameConfig.levelCaps[0] + 1;
+                        } else if (GameConfig.indexTable[0] != 0) {
+                            maxLevel = GameConfig.indexTable[0] + 1;
                             canBreak = true;
                         }
                     }
@@ -356,20 +356,20 @@ public final class BattleScreen extends Panel {
                         f.setStat(8, 0, table[row + 5], false);
                         f.setStat(12, 0, table[row + 6], false);
                         f.setStat(10, 0, table[row + 7], false);
-                        for (int j = 2; j < f.attributes.length; j++) {
-                            int[] attribute = f.attributes[j];
+                        for (int j = 2; j < f.stats.length; j++) {
+                            int[] attribute = f.stats[j];
                             attribute[3] = (attribute[0] + attribute[1]) * attribute[2] / 100;
                         }
                         f.setStat(3, 0, f.getStat(2, 3), true);
                         f.setStat(5, 0, f.getStat(4, 3), true);
                         f.dodging = false;
                         logMessages.add(f.title + "(等级提升");
-                        short[] unlocks = GameConfig.skillUnlocks[f.tableIndex];
+                        short[] unlocks = GameConfig.frameData[f.tableIndex];
                         int level = f.getStat(0, 0);
                         for (int j = 0; j < unlocks.length; j += 2) {
                             if (unlocks[j] == level) {
                                 Item skill = DataCache.getItemDef(unlocks[j + 1]);
-                                owner.learnSkill(f.tableIndex, true, skill.id);
+                                owner.setPlayerFlag(f.tableIndex, true, skill.id);
                                 logMessages.add("领悟(" + skill.name);
                             }
                         }
@@ -389,7 +389,7 @@ public final class BattleScreen extends Panel {
             }
             return;
         }
-        owner.battleResult = 0;
+        owner.result = 0;
         logMessages.add("我方全灭，战斗失败");
     }
 
@@ -443,8 +443,8 @@ public final class BattleScreen extends Panel {
                                 for (int i = 0; i < itemList.size(); ++i) {
                                     Item item4;
                                     if ((item4 = DataCache.getItemDef(((ItemRef) itemList.elementAt(i)).itemId))
-                                            .stats[2] > selectedActor.getStat(5, 0)) {
-                                        item4.slot = -1;   // disabled
+                                            .effects[2] > selectedActor.getStat(5, 0)) {
+                                        item4.targetIndex = -1;   // disabled
                                     }
                                 }
                                 break;
@@ -454,7 +454,7 @@ public final class BattleScreen extends Panel {
                                 break;
 
                             case 3:   // escape
-                                if (owner.battleKind == 1) {
+                                if (owner.battleX == 1) {
                                     if (GameUtils.randomInt(100) < selectedActor.getBuffedStat(13)) {
                                         fleeing = true;
                                         enemyCount = 0;
@@ -474,10 +474,10 @@ public final class BattleScreen extends Panel {
                 case 1:   // magic
                 case 2:   // items
                     Item picked;
-                    if (item == 2 && (picked = (Item) chosen).slot != -1) {
-                        int type = col == 1 ? picked.type - 20 : picked.type;
+                    if (item == 2 && (picked = (Item) chosen).targetIndex != -1) {
+                        int type = col == 1 ? picked.kind - 20 : picked.kind;
                         collectActors(selectedList, type > 3, type == 2 || type == 3);
-                        menu.setMarked(menu.depth + 1, picked.type % 2 > 0);   // odd types hit the whole side
+                        menu.setMarked(menu.depth + 1, picked.kind % 2 > 0);   // odd types hit the whole side
                         if (selectedList.size() < 1) {
                             menu.pendingSteps = 1;
                         }
@@ -492,7 +492,7 @@ public final class BattleScreen extends Panel {
                         }
                         if (attackType > 0) {
                             Item item5 = (Item) menu.itemAt(row - 1);
-                            int parentCol = attackType == 1 ? item5.type - 20 : item5.type;
+                            int parentCol = attackType == 1 ? item5.kind - 20 : item5.kind;
                             int target = ((Fighter) chosen).actionTime;
                             if (parentCol % 2 == 1) {
                                 target = parentCol > 3 ? -2 : -1;   // whole side
@@ -511,7 +511,7 @@ public final class BattleScreen extends Panel {
                 int actorIdx = indexOfActor(user);
                 if (item == 2) {
                     int baseCol = 0;
-                    baseCol = chosen instanceof Item ? ((Item) chosen).slot : ((Fighter) chosen).jumpMode;
+                    baseCol = chosen instanceof Item ? ((Item) chosen).targetIndex : ((Fighter) chosen).jumpMode;
                     if (baseCol < 0)
                         baseCol = 0;
 
@@ -529,7 +529,7 @@ public final class BattleScreen extends Panel {
         } else if (menuMode == 1) {
             showTargets(1, firstActorMatching(true), false, 0);
         } else {
-            if (owner.battleKind == 1) {
+            if (owner.battleX == 1) {
                 if (GameUtils.randomInt(100) < selectedActor.getBuffedStat(13)) {
                     fleeing = true;
                     enemyCount = 0;
@@ -543,7 +543,7 @@ public final class BattleScreen extends Panel {
 
     /* choose and start the next scripted move of a computer-controlled combatant */
     private void actorRetreatOrAct(Fighter actor) {
-        if (owner.battleKind == 1 && GameUtils.randomInt(100) < actor.getBuffedStat(13)) {
+        if (owner.battleX == 1 && GameUtils.randomInt(100) < actor.getBuffedStat(13)) {
             actor.hasShield = true;
             battleLog.add(actor.title + "逃走了");
             return;
@@ -568,11 +568,11 @@ public final class BattleScreen extends Panel {
         int target = pickActorIndex(false);
         if (actionKind == 2) {
             Item item;
-            if ((item = DataCache.getItemDef(slot)).stats[2] <= actor.getStat(5, 0)) {
-                if (item.type < 22) {
-                    target = item.type % 2 == 0 ? pickActorIndex(true) : -1;
+            if ((item = DataCache.getItemDef(slot)).effects[2] <= actor.getStat(5, 0)) {
+                if (item.kind < 22) {
+                    target = item.kind % 2 == 0 ? pickActorIndex(true) : -1;
                 } else {
-                    target = item.type % 2 == 0 ? pickActorIndex(false) : -2;
+                    target = item.kind % 2 == 0 ? pickActorIndex(false) : -2;
                 }
             } else {
                 actionKind = 1;   // not enough mp
@@ -637,7 +637,7 @@ public final class BattleScreen extends Panel {
                             f.setAction(3);
                         }
                     } else {
-                        if (item.type >= 24 && GameUtils.randomInt(100) <= hitDmg) {
+                        if (item.kind >= 24 && GameUtils.randomInt(100) <= hitDmg) {
                             targetModes[t] = 0;
                         } else {
                             targetModes[t] = 1;
@@ -725,7 +725,7 @@ public final class BattleScreen extends Panel {
                 return;
             }
             if (breakState == 3) {
-                if (owner.dialogChoice == 0) {
+                if (owner.choice == 0) {
                     if (SkillChecker.check(2, 11)) {
                         breakState = 4;
                         if (DataCache.isItemFlagged(4)) {
@@ -738,7 +738,7 @@ public final class BattleScreen extends Panel {
                             DataCache.useItemData(4);
                         }
                         owner.showDialog(-2, 0, "8", (String) null, true);
-                        owner.saveRecord(owner.saveSlot, (DataOutputStream) null);
+                        owner.saveRecord(owner.currentRecord, (DataOutputStream) null);
                         return;
                     }
                     owner.showDialog(-2, 0, "7", (String) null, true);
@@ -847,7 +847,7 @@ public final class BattleScreen extends Panel {
 
             /* one side wiped: optional revive */
 
-            if (GameConfig.reviveEnabled && enemyCount == 0 && !fleeing && owner.stage == 1) {
+            if (GameConfig.flagB && enemyCount == 0 && !fleeing && owner.battleZ == 1) {
                 if (reviveState == 0) {
                     reviveState = 1;
                     owner.showDialog(-1, 0, GameConfig.actionNames[0], (String) null, false);
@@ -860,7 +860,7 @@ public final class BattleScreen extends Panel {
                 }
                 if (reviveState == 2) {
                     reviveState = 0;
-                    if (owner.dialogChoice == 0) {
+                    if (owner.choice == 0) {
                         if (SkillChecker.check(2, 2)) {
                             selectedActor = (Fighter) owner.players.elementAt(0);
                             menuMode = 0;
@@ -911,11 +911,11 @@ public final class BattleScreen extends Panel {
                 break;
 
             case PH_ITEM:
-                sc = DataCache.getItemDef(pendingItemId).stats[1];
+                sc = DataCache.getItemDef(pendingItemId).effects[1];
                 break;
 
             case PH_ITEMALL:
-                sc = DataCache.getItemDef(pendingItemId).stats[1];
+                sc = DataCache.getItemDef(pendingItemId).effects[1];
                 break;
 
             default:
@@ -1029,7 +1029,7 @@ public final class BattleScreen extends Panel {
                 f.setAction(5);
             }
         }
-        activeActor.setStat(5, 0, -item.stats[2], false);
+        activeActor.setStat(5, 0, -item.effects[2], false);
     }
 
     private void applyItemToAll() {
@@ -1275,7 +1275,7 @@ public final class BattleScreen extends Panel {
             Item item;
             if ((item = (Item) this.menu.itemAt(layer)) != null) {   // description of the item
                 ListMenu.drawMenuBar(g, 2, 0, 234);
-                GameUtils.drawText(item.description, 224, 0, 1, g, 8, 2);
+                GameUtils.drawText(item.desc, 224, 0, 1, g, 8, 2);
                 return false;
             }
         } else if (col == 3) {   // target selection
@@ -1339,7 +1339,7 @@ public final class BattleScreen extends Panel {
         int right = this.menu.cellWidth - this.menu.scrollBarWidth - 6;
         if (col == 1) {
             Item item = (Item) obj;
-            GameUtils.drawNumberAligned(item.stats[2], false, 2, g, x + right, y);
+            GameUtils.drawNumberAligned(item.effects[2], false, 2, g, x + right, y);
             return;
         }
         if (col == 2) {
@@ -1399,7 +1399,7 @@ public final class BattleScreen extends Panel {
         if (this.mapLoaded) {
             this.mapLoaded = false;
             back = GameUtils.buffers[0];
-            SpriteSheet tile = DataCache.getMap(owner.bgInfo.bgName);
+            SpriteSheet tile = DataCache.getMap(owner.mapView.mapName);
             back.setClip(0, 0, 240, 320);
             int metaIdx = offsetY;
             int yMax = this.mapWidth;

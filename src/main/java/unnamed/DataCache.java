@@ -275,7 +275,7 @@ public final class DataCache {
     for (int i = 0; i < data.length; i ++)
       if (data[i] > 0) {
         Item item = getItemDef(data[i]);
-        item.group = (byte)dir;
+        item.targetIndex = (byte)dir;
         items.addElement(new ItemRef(data[i]));
       }
   }
@@ -317,7 +317,7 @@ public final class DataCache {
       for (int i
       = 0; i < perType.length; i ++)
         if (item.kind == perType[i]) {
-          item.group = (byte)dir;
+          item.targetIndex = (byte)dir;
           items.addElement(ref);
           break;
         }

@@ -138,7 +138,7 @@ public final class DialogBox {
 		if (close) {
 			// For options, set selected option.
 			if (options != null) {
-				owner.lastChoice = selectedOption;
+				owner.choice = selectedOption;
 			}
 			open = false;
 			// Decrement overlay counts.

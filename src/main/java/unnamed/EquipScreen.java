@@ -118,7 +118,7 @@ public final class EquipScreen extends Panel {
 			if (target.itemCounts[i] > 0) {
 				item = DataCache.getItemDef(target.itemCounts[i]);
 			}
-			item.enableMode = 4;
+			item.targetIndex = 4;
 			this.equipSlots.addElement(item);
 		}
 
@@ -131,13 +131,13 @@ public final class EquipScreen extends Panel {
 			label41: {
 				Item item;
 				if ((item = DataCache.getItemDef(((ItemRef) this.itemSlots
-						.elementAt(j)).itemId)).count == item.maxCount) {
+						.elementAt(j)).itemId)).count == item.extra) {
 					this.itemSlots.removeElementAt(j--);
 				} else {
 					if (item.kind <= 4) {
 						break label41;
 					}
-					item.enableMode = -1;
+					item.targetIndex = -1;
 				}
 			}
 		}
@@ -149,11 +149,11 @@ public final class EquipScreen extends Panel {
 				.size(); i++) {
 			Item item;
 			if ((item = DataCache.getItemDef(((ItemRef) this.attrSlots
-					.elementAt(i)).itemId)).data[2] > target.getStat(5, 0)) {
-				item.enableMode = -1;
+					.elementAt(i)).itemId)).effects[2] > target.getStat(5, 0)) {
+				item.targetIndex = -1;
 			}
 			if (target.dodging || item.kind > 23) {
-				item.enableMode = -1;
+				item.targetIndex = -1;
 			}
 		}
 	}
@@ -165,8 +165,8 @@ public final class EquipScreen extends Panel {
 			Item item;
 			short slot;
 			if (((slot = (item = DataCache
-					.getItemDef(((ItemRef) this.skillSlots.elementAt(j)).itemId)).data[1]) == 0 || slot == target.level)
-					&& item.count != item.maxCount) {
+					.getItemDef(((ItemRef) this.skillSlots.elementAt(j)).itemId)).effects[1]) == 0 || slot == target.level)
+					&& item.count != item.extra) {
 				continue;
 			}
 			this.skillSlots.removeElementAt(j--);
@@ -192,7 +192,7 @@ public final class EquipScreen extends Panel {
 		for (int i = (notices = this.owner.missions).size() - 1; i >= 0; i--) {
 			Notice notice = (Notice) notices.elementAt(i);
 			buffer.append("# ");
-			switch (notice.kind) {
+			switch (notice.value) {
 			case 0: {
 				buffer.append("???");
 				break;
@@ -247,22 +247,16 @@ public final class EquipScreen extends Panel {
 						break;
 					}
 					case 5: {
-						this.saveLabels[0] = GameUtils
-								.parseSuffixNumber(this.owner.saveNames[1]);
-						this.saveLabels[1] = GameUtils
-								.parseSuffixNumber(this.owner.saveNames[2]);
-						this.saveLabels[2] = GameUtils
-								.parseSuffixNumber(this.owner.saveNames[3]);
+						this.saveLabels[0] = GameUtils.formatTime(this.owner.timestamps[1]);
+						this.saveLabels[1] = GameUtils.formatTime(this.owner.timestamps[2]);
+						this.saveLabels[2] = GameUtils.formatTime(this.owner.timestamps[3]);
 						break;
 					}
 					case 6: {
-						this.menuState.setRow(9, this.owner.saveSlot - 1);
-						this.saveLabels[0] = GameUtils
-								.parseSuffixNumber(this.owner.saveNames[1]);
-						this.saveLabels[1] = GameUtils
-								.parseSuffixNumber(this.owner.saveNames[2]);
-						this.saveLabels[2] = GameUtils
-								.parseSuffixNumber(this.owner.saveNames[3]);
+						this.menuState.setRow(9, this.owner.currentRecord - 1);
+						this.saveLabels[0] = GameUtils.formatTime(this.owner.timestamps[1]);
+						this.saveLabels[1] = GameUtils.formatTime(this.owner.timestamps[2]);
+						this.saveLabels[2] = GameUtils.formatTime(this.owner.timestamps[3]);
 						break;
 					}
 					case 7: {
@@ -279,19 +273,19 @@ public final class EquipScreen extends Panel {
 			}
 			case 1: {
 				boolean flag = false;
-				if (this.keys.getFlag(4)) {
+				if (Flags.getFlag(4)) {
 					if (--this.selectedSlot < 0) {
 						this.selectedSlot = this.owner.players.size() - 1;
 					}
 					flag = true;
-				} else if (this.keys.getFlag(5)) {
+				} else if (Flags.getFlag(5)) {
 					if (++this.selectedSlot >= this.owner.players.size()) {
 						this.selectedSlot = 0;
 					}
 					flag = true;
 				}
 				if (flag) {
-					this.keys.clearFlags();
+					Flags.clearFlags();
 					this.refreshEquipSlots((Fighter) this.owner.players
 							.elementAt(this.selectedSlot));
 				}
@@ -304,19 +298,19 @@ public final class EquipScreen extends Panel {
 			}
 			case 2: {
 				boolean flag = false;
-				if (this.keys.getFlag(4)) {
+				if (Flags.getFlag(4)) {
 					if (--this.selectedItemTab < 0) {
 						this.selectedItemTab = this.itemGroups.length - 1;
 					}
 					flag = true;
-				} else if (this.keys.getFlag(5)) {
+				} else if (Flags.getFlag(5)) {
 					if (++this.selectedItemTab >= this.itemGroups.length) {
 						this.selectedItemTab = 0;
 					}
 					flag = true;
 				}
 				if (flag) {
-					this.keys.clearFlags();
+					Flags.clearFlags();
 					this.menuState.setRow(column, 0);
 					this.refreshItems(this.selectedItemTab);
 				}
@@ -337,19 +331,19 @@ public final class EquipScreen extends Panel {
 			}
 			case 3: {
 				boolean flag = false;
-				if (this.keys.getFlag(4)) {
+				if (Flags.getFlag(4)) {
 					if (--this.selectedTarget < 0) {
 						this.selectedTarget = this.owner.players.size() - 1;
 					}
 					flag = true;
-				} else if (this.keys.getFlag(5)) {
+				} else if (Flags.getFlag(5)) {
 					if (++this.selectedTarget >= this.owner.players.size()) {
 						this.selectedTarget = 0;
 					}
 					flag = true;
 				}
 				if (flag) {
-					this.keys.clearFlags();
+					Flags.clearFlags();
 					this.menuState.setRow(column, 0);
 					this.refreshAttrs((Fighter) this.owner.players
 							.elementAt(this.selectedTarget));
@@ -410,7 +404,7 @@ public final class EquipScreen extends Panel {
 						Fighter target;
 						(target = (Fighter) this.owner.players
 								.elementAt(this.selectedTarget)).setStat(5, 0,
-								-used.data[2], false);
+								-used.effects[2], false);
 						if (used.kind % 2 > 0) {
 							for (int j = 0; j < this.charTargets.size(); j++) {
 								((Fighter) this.charTargets.elementAt(j)).applyAttackItem(target, used);
@@ -445,7 +439,7 @@ public final class EquipScreen extends Panel {
 							if ((error = this.owner.saveRecord(this.saveSlotIndex,
 									(DataOutputStream) null)) == null) {
 								this.owner.showDialog(-1, 0, "\u5b58\u6863\u6210\u529f", null, true);
-								this.saveLabels[this.saveSlotIndex - 1] = GameUtils.parseSuffixNumber(this.owner.saveNames[this.saveSlotIndex]);
+								this.saveLabels[this.saveSlotIndex - 1] = GameUtils.formatTime(this.owner.timestamps[this.saveSlotIndex]);
 								this.menuState.pendingSteps = 1;
 								this.menuState.handleInput();
 							} else {
@@ -462,24 +456,24 @@ public final class EquipScreen extends Panel {
 				break;
 			}
 			case 7: {
-				if (this.keys.getFlag(4)) {
+				if (Flags.getFlag(4)) {
 					if (--this.selectedHero < 0) {
 						this.selectedHero = this.owner.players.size() - 1;
 					}
-					this.keys.clearFlags();
-				} else if (this.keys.getFlag(5)) {
+					Flags.clearFlags();
+				} else if (Flags.getFlag(5)) {
 					if (++this.selectedHero >= this.owner.players.size()) {
 						this.selectedHero = 0;
 					}
-					this.keys.clearFlags();
+					Flags.clearFlags();
 				}
 				break;
 			}
 			case 8: {
-				if (this.keys.getFlag(2) && this.scrollTimer == 0) {
+				if (Flags.getFlag(2) && this.scrollTimer == 0) {
 					this.scrollDir = 1;
 					this.scrollTimer = 3;
-				} else if (this.keys.getFlag(3) && this.scrollTimer == 0) {
+				} else if (Flags.getFlag(3) && this.scrollTimer == 0) {
 					this.scrollDir = -1;
 					this.scrollTimer = 3;
 				} else {
@@ -502,7 +496,7 @@ public final class EquipScreen extends Panel {
 					this.saveSlotIndex = row + 1;
 					if (row <= 0 || row >= 3
 							|| (GameCanvas.unlockedSlots & 1 << row) != 0
-							|| !GameConfig.slotLocking) {
+							|| !GameConfig.flagC) {
 						break;
 					}
 					if (previousRow == 5) {
@@ -662,7 +656,7 @@ public final class EquipScreen extends Panel {
 			this.ownStats[j] = 0;
 		}
 		if (equipped != null) {
-			short[] data = ((Item) equipped).data;
+			short[] data = ((Item) equipped).effects;
 			for (int i2 = 3; data != null && i2 < data.length; i2 += 3) {
 				this.ownStats[data[i2]] = data[i2 + 2];
 			}
@@ -672,7 +666,7 @@ public final class EquipScreen extends Panel {
 			this.compareStats[j] = 0;
 		}
 		if (selected != null) {
-			short[] data = ((Item) selected).data;
+			short[] data = ((Item) selected).effects;
 			for (int i2 = 3; data != null && i2 < data.length; i2 += 3) {
 				this.compareStats[data[i2]] = data[i2 + 2];
 			}
@@ -875,7 +869,7 @@ public final class EquipScreen extends Panel {
 			GameUtils.drawText(this.slotTypeLabels[itemIndex], 100, 0, 1, g, left, top);
 			g.setColor(16777215);
 			if (data != this.emptyItem) {
-				DataCache.getMap("itemicon").drawFrame(g, data.data[0], left + 60 - 18, top + 1);
+				DataCache.getMap("itemicon").drawFrame(g, data.effects[0], left + 60 - 18, top + 1);
 				g.setClip(0, 0, this.width, this.height);
 			}
 			GameUtils.drawText(data.name, 100, 0, 1, g, left + 60, top);
@@ -902,12 +896,12 @@ public final class EquipScreen extends Panel {
 			}
 			int currentSlot;
 			if (column == 9
-					&& (currentSlot = (int) this.owner.saveNames[itemIndex + 1]) > 0) {
+					&& (currentSlot = (int) this.owner.timestamps[itemIndex + 1]) > 0) {
 				GameUtils.drawText(this.saveLabels[itemIndex], 104, 0, 9, g, left + 65, top);
 			}
 		} else {
 			Item data = (Item) itemObj;
-			int remaining = data.count - data.maxCount;
+			int remaining = data.count - data.extra;
 			int offsetX = this.menuState.cellWidth - this.menuState.scrollBarWidth - 6;
 			if (column == 2 || column == 4) {
 				if (!data.name.equals(this.unequipLabel)) {
@@ -916,7 +910,7 @@ public final class EquipScreen extends Panel {
 					return;
 				}
 			} else {
-				GameUtils.drawNumberAligned(data.data[2], false, 2, g, left
+				GameUtils.drawNumberAligned(data.effects[2], false, 2, g, left
 						+ offsetX, top);
 			}
 		}
@@ -952,11 +946,11 @@ public final class EquipScreen extends Panel {
 			this.saveStep++;
 			this.owner.showDialog(-1, 0, "\u662f\u5426\u5f00\u542f", "\u5f00\u542f|\u53d6\u6d88", false);
 		} else if (this.saveStep == 3) {
-			if (this.owner.dialogResult == 0) {
+			if (this.owner.choice == 0) {
 				this.owner.showVerifyResult(false, 2, 11);
 				if (this.owner.checkPassed) {
 					this.owner.enqueue(new String[] { "info", GameConfig.actionNames[10] }, false);
-					this.owner.saveSlot = this.saveSlotIndex;
+					this.owner.currentRecord = this.saveSlotIndex;
 					this.owner.enqueue(new String[] { "asave" }, false);
 					GameCanvas.unlockedSlots |= 1 << this.saveSlotIndex - 1;
 				}

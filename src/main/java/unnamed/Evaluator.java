@@ -139,9 +139,9 @@ public final class Evaluator {
     else if (sym.indexOf("result", i) == i)  return this.board.result;
     else if (sym.indexOf("money", i) == i)  return this.board.money;
     else if (sym.indexOf("random", i) == i)  return this.board.randomValue;
-    else if ((sym.indexOf("x[", i) == i))  return this.board.sprites.get(GameUtils.parseRange(sym, i += 2,
+    else if ((sym.indexOf("x[", i) == i))  return this.board.mapView.getSprite(GameUtils.parseRange(sym, i += 2,
         sym.indexOf(']', i))).tileX;
-    else if ((sym.indexOf("y[", i) == i))  return this.board.sprites.get(GameUtils.parseRange(sym, i += 2,
+    else if ((sym.indexOf("y[", i) == i))  return this.board.mapView.getSprite(GameUtils.parseRange(sym, i += 2,
         sym.indexOf(']', i))).tileY;
     else if ((sym.indexOf("verify", i) == i))  return this.board.verifyCount;
     else if ((sym.indexOf("last", i) == i))  return this.board.lastCount;

@@ -243,26 +243,26 @@ public final class Fighter {
 		int mod = 0;
 		// Get HP value
 		int mod2;
-		if ((mod2 = item.data[5]) != 0) {
+		if ((mod2 = item.effects[5]) != 0) {
 			// Same side
 			if (attacker.mirrored == this.mirrored) {
-				if (item.data[4] != 1) {
+				if (item.effects[4] != 1) {
 					mod = getStat(2, 3) * mod2 / 100;
 				} else {
 					mod = mod2;
 				}
-				if ((item.type - 20) % 4 > 1) {
+				if ((item.kind - 20) % 4 > 1) {
 					dodging = false;
 				}
 			} else {
-				if (item.data[4] != 1) {
+				if (item.effects[4] != 1) {
 					mod = -((attacker.getBuffedStat(6)
 							* mod2 * 120 / 100 - getBuffedStat(8) * 144) / 100);
 					if (mod > -1) {
 						mod = -1;
 					}
 					// Scale by the stat named in slot 3
-					if ((mod2 = item.data[3]) != 0) {
+					if ((mod2 = item.effects[3]) != 0) {
 						mod += mod * getStat(mod2, 3) / 100;
 					}
 				} else {
@@ -277,14 +277,14 @@ public final class Fighter {
 			this.hpChange = 0;
 		}
 		// Get MP value
-		if ((mod = item.data[7]) != 0) {
+		if ((mod = item.effects[7]) != 0) {
 			if (attacker.mirrored == this.mirrored) {
 				hpPercent = mod;
 			} else {
 				hpPercent = -mod;
 			}
 			// Restore MP
-			if (item.data[6] == 1) {
+			if (item.effects[6] == 1) {
 				mpPercent = GameUtils.clamp(getStat(5, 0)
 						+ hpPercent, getStat(4, 3));
 			} else {
@@ -298,9 +298,9 @@ public final class Fighter {
 			this.mpChange = 0;
 		}
 		// Add buffs
-		for (int idx = 0; item.buffData != null && idx < item.buffData.length; idx += 4) {
+		for (int idx = 0; item.slots != null && idx < item.slots.length; idx += 4) {
 			for (int slot = 0; slot < 3; slot++) {
-				this.buffs[item.buffData[idx]][slot] = item.buffData[idx + 1 + slot];
+				this.buffs[item.slots[idx]][slot] = item.slots[idx + 1 + slot];
 			}
 		}
 		// Refresh slot 4 of stat 10 with its buffed value if it is in use
@@ -315,14 +315,14 @@ public final class Fighter {
 	 */
 	public final void applyItemStats(Item item) {
 		// Modify hit points
-		if (item.type % 4 > 1) {
+		if (item.kind % 4 > 1) {
 			dodging = false;
 		}
 		int hp;
 		int hpPercent;
-		if ((hp = item.data[3]) != 0) {
+		if ((hp = item.effects[3]) != 0) {
 			// Restore HP
-			if (item.data[2] == 1) {
+			if (item.effects[2] == 1) {
 				hpPercent = GameUtils.clamp(getStat(3, 0) + hp,
 						getStat(2, 3));
 			} else {
@@ -338,9 +338,9 @@ public final class Fighter {
 		// Modify magic points
 		int mp;
 		int mpPercent;
-		if ((mp = item.data[5]) != 0) {
+		if ((mp = item.effects[5]) != 0) {
 			// Restore MP
-			if (item.data[4] == 1) {
+			if (item.effects[4] == 1) {
 				mpPercent = GameUtils.clamp(getStat(5, 0) + mp,
 						getStat(4, 3));
 			} else {
@@ -354,18 +354,18 @@ public final class Fighter {
 			this.mpChange = 0;
 		}
 		// Tweak stat values
-		for (int idx = 6; idx < item.data.length; idx += 2) {
+		for (int idx = 6; idx < item.effects.length; idx += 2) {
 			// Stat buff base value
-			this.setStat(item.data[idx], 0, item.data[idx + 1], false);
+			this.setStat(item.effects[idx], 0, item.effects[idx + 1], false);
 			// Recalculate total
-			this.setStat(item.data[idx], 3, (this.getStat(item.data[idx], 0)
-					+ this.getStat(item.data[idx], 1))
-					* this.getStat(item.data[idx], 2) / 100, true);
+			this.setStat(item.effects[idx], 3, (this.getStat(item.effects[idx], 0)
+					+ this.getStat(item.effects[idx], 1))
+					* this.getStat(item.effects[idx], 2) / 100, true);
 		}
 		// Add buffs
-		for (int idx = 0; item.buffData != null && idx < item.buffData.length; idx += 4) {
+		for (int idx = 0; item.slots != null && idx < item.slots.length; idx += 4) {
 			for (int slot = 0; slot < 3; slot++) {
-				this.buffs[item.buffData[idx]][slot] = item.buffData[idx + 1 + slot];
+				this.buffs[item.slots[idx]][slot] = item.slots[idx + 1 + slot];
 			}
 		}
 		// Refresh slot 4 of stat 10 with its buffed value if it is in use
@@ -383,16 +383,16 @@ public final class Fighter {
 		int mod = -1;
 		if (add) {
 			// Substitution
-			if (this.itemCounts[item.type - 10] > 0) {
-				changeItem(DataCache.getItemDef(this.itemCounts[item.type - 10]),
+			if (this.itemCounts[item.kind - 10] > 0) {
+				changeItem(DataCache.getItemDef(this.itemCounts[item.kind - 10]),
 						false);
 			}
 			mod = 1;
 		}
-		item.equippedCount += mod;
-		this.itemCounts[item.type - 10] += mod * item.id;
+		item.extra += mod;
+		this.itemCounts[item.kind - 10] += mod * item.id;
 		// Modify stats
-		short[] ints = item.data;
+		short[] ints = item.effects;
 		for (int idx = 3; ints != null && idx < ints.length; idx += 3) {
 			// Stat buff base value
 			this.setStat(ints[idx], ints[idx + 1], ints[idx + 2] * mod, false);

@@ -65,7 +65,7 @@ public final class FrameSet {
         frames.put(key, row);
     }
 
-    public final void advanceFrame(MoveState state) {
+    public final void advanceFrame(Actor state) {
         short[] row;
         if ((row = (short[]) frames.get(state.key)) != null && row[2] > 1) {
             byte tick = ++state.frameTick;
@@ -93,7 +93,7 @@ public final class FrameSet {
         }
     }
 
-    public final void paint(Graphics graphics, int x, int y, MoveState state) {
+    public final void paint(Graphics graphics, int x, int y, Actor state) {
         short[] row = (short[]) frames.get(state.key);
         SpriteSheet map = DataCache.getMap(state.spriteName);
         if (row != null && map != null) {

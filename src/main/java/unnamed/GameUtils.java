@@ -332,7 +332,7 @@ public final class GameUtils {
     menu.removeAllElements();
     for (int i = 0; i < names.length; i = i + 1) {
       Item item;
-      (item = new Item(0, (byte)0, names[i], values == null ? "" : values[i], (short)0, null, null)).flag = (byte)(flags == null ? -1 : flags[i]);
+      (item = new Item(0, (byte)0, names[i], values == null ? "" : values[i], (short)0, null, null)).targetIndex = (byte)(flags == null ? -1 : flags[i]);
       menu.addElement(item);
     }
   }

@@ -325,7 +325,7 @@ public final class ListMenu {
 								int ih = 0;
 
 								String name = (item instanceof Item) ? ((Item)item).name : ((Fighter)item).title;
-								short[] sf = (item instanceof Item) ? ((Item)item).iconFrames : null;
+								short[] sf = (item instanceof Item) ? ((Item)item).effects : null;
 								if (sf != null) {
 									SpriteSheet img = DataCache.getMap("itemicon");
 									img.drawFrame(g, sf[0], tx - 1, tl + 1);
@@ -357,7 +357,7 @@ public final class ListMenu {
 								g.drawLine(cellX - clw3, dy + 1, cellX + cellWidth + clw3 - 1, dy + 1);
 							}
 
-							String desc = (obj instanceof Item) ? ((Item)obj).description : null;
+							String desc = (obj instanceof Item) ? ((Item)obj).desc : null;
 
 
 

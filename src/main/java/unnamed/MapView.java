@@ -77,7 +77,7 @@ public final class MapView extends Panel {
 
       dirty = in.readBoolean();
       regions = readFields(in);
-      itemData = GameUtils.readParsedLine(in);
+      itemData = GameUtils.readFields(in);
       int spriteCount = in.readInt();
       spriteCodes = new short[spriteCount * 2];
 
@@ -96,9 +96,9 @@ public final class MapView extends Panel {
         String spriteName = new StringBuffer().append("sprite_").append(GameUtils.readString(in)).toString();
         needed.addElement(spriteName);
         Walker walker = DataCache.getWalker(GameUtils.readString(in));
-        RingBuffer actions = GameUtils.readQueue(in);
+        RingBuffer actions = GameUtils.readParsedLine(in);
         byte collision = in.readByte();
-        Object[] fields = GameUtils.readParsedLine(in);
+        Object[] fields = GameUtils.readFields(in);
         Actor actor = new Actor(layer, name, px, py, dir, active, speed, phase, animSet, spriteName, walker, actions, collision, fields);
         actor.setMapData(width, height, layerCollision);
         sprites.addElement(actor);
@@ -176,7 +176,6 @@ public final class MapView extends Panel {
     bufferIndex = 0;
     frame = 0;
     redraw = true;
-    owner.loading = false;
   }
 
   // Parses the binary map payload, fills the layers, collision grid, and the animated tile definitions.
@@ -564,7 +563,7 @@ public final class MapView extends Panel {
 
       g.drawImage(GameUtils.images[bufferIndex], 0, 0, 0);
     } else {
-      owner.imageMap.paint(g, offsetX, offsetY);
+      owner.imageMap.draw(g, offsetX, offsetY);
     }
 
     // Draw low marks (first value <= 50) now, so they appear beneath all sprites.

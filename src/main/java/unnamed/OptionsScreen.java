@@ -34,30 +34,30 @@ public final class OptionsScreen extends Panel {
 		connectionOptions = new Vector();
 		defaultItem = new Item(0, (byte) 0, "无", "", (short) 0, null, null);
 		itemGrid = new ListMenu(new Vector[]{cardList, archiveNames, menuItems, sizeOptions, connectionOptions}, new short[][]{{70, 4, 0, 1, 1, -1, -1}, {104, 3, 0, 1, 0, -1, -1}, {0, 1, 0, 0, 0, -1, -1}, {48, 3, 0, 1, 1, -1, -1}, {48, 2, 0, 1, 1, -1, -1}});
-		currentTitle = GameConfig.pageText;
+		currentTitle = GameConfig.assetPrefix;
 		soundItems = new Vector();
 		soundGrid = new ListMenu(new Vector[]{soundItems}, new short[][]{{80, 2, 0, 1, 1, -1, -1}});
 		labels = new String[3];
 		GameUtils.fillMenu(cardList, GameConfig.names, null, GameConfig.offsets);
 		GameUtils.fillMenu(archiveNames, new String[]{"存档一", "存档二", "存档三"}, null, null);
-		defaultItem.iconIndex = -1;
+		defaultItem.targetIndex = -1;
 		menuItems.addElement(defaultItem);
 		GameUtils.fillMenu(sizeOptions, new String[]{"关闭", "较小", "较大"}, null, null);
 		GameUtils.fillMenu(connectionOptions, new String[]{"直连", "代理"}, null, null);
 		GameUtils.fillMenu(soundItems, new String[]{"开启声音", "关闭声音"}, null, null);
 		soundGrid.setRow(0, 0);
 		itemGrid.padding = 5;
-		labels[0] = GameUtils.parseSuffixNumber(engine.saveData[1]);
-		labels[1] = GameUtils.parseSuffixNumber(engine.saveData[2]);
-		labels[2] = GameUtils.parseSuffixNumber(engine.saveData[3]);
+		labels[0] = GameUtils.formatTime(engine.timestamps[1]);
+		labels[1] = GameUtils.formatTime(engine.timestamps[2]);
+		labels[2] = GameUtils.formatTime(engine.timestamps[3]);
 	}
 
 	public final void onActiveChanged(boolean isActive) {
 		if (isActive) {
-			cache.loadMap("/other/3.png", "title");
-			cache.loadMapSized("/other/4.png", "title2", 4);
-			cache.loadMapSized("/other/5.png", "title3", 4);
-			cache.loadMapSized("/other/6.png", "title4", 12);
+			DataCache.loadMap("/other/3.png", "title");
+			DataCache.loadMapSized("/other/4.png", "title2", 4);
+			DataCache.loadMapSized("/other/5.png", "title3", 4);
+			DataCache.loadMapSized("/other/6.png", "title4", 12);
 			if (inSubmenu) {
 				AudioPlayer.getInstance().play("0.mid", -1);
 			}
@@ -66,13 +66,13 @@ public final class OptionsScreen extends Panel {
 				itemGrid.setRow(0, 1);
 			}
 
-			flags.clearFlags();
+			Flags.clearFlags();
 		} else {
 			AudioPlayer.getInstance().stop();
-			cache.unloadMap("title");
-			cache.unloadMap("title2");
-			cache.unloadMap("title3");
-			cache.unloadMap("title4");
+			DataCache.unloadMap("title");
+			DataCache.unloadMap("title2");
+			DataCache.unloadMap("title3");
+			DataCache.unloadMap("title4");
 		}
 	}
 
@@ -80,27 +80,27 @@ public final class OptionsScreen extends Panel {
 		--this.selectionDelay;
 		++this.frameCounter;
 		if (!inSubmenu) {
-			if (owner.inputTimer.isReady()) {
+			if (owner.dialog.isClosed()) {
 				int command = soundGrid.handleInput();
 				int row = soundGrid.rowOf(0);
 				if (command < 2) {
 					return;
 				}
 				if (command == 2 && row == 0) {
-					if (GameHost.volumeLevel == 0) {
-						GameHost.volumeLevel = 1;
+					if (GameCanvas.soundSetting == 0) {
+						GameCanvas.soundSetting = 1;
 					}
-					AudioPlayer.getInstance().setVolume(GameHost.volumeLevel * 33);
+					AudioPlayer.getInstance().setVolume(GameCanvas.soundSetting * 33);
 				} else {
 					AudioPlayer.getInstance().setVolume(0);
-					GameHost.volumeLevel = 0;
+					GameCanvas.soundSetting = 0;
 				}
 				inSubmenu = true;
 				AudioPlayer.getInstance().play("0.mid", -1);
-				flags.clearFlags();
+				Flags.clearFlags();
 			}
 		} else {
-			if (owner.inputTimer.isReady()) {
+			if (owner.dialog.isClosed()) {
 				int command = itemGrid.handleInput();
 				int column = itemGrid.columnOf(itemGrid.depth);
 				int row = itemGrid.rowOf(itemGrid.depth);
@@ -113,16 +113,16 @@ public final class OptionsScreen extends Panel {
 				switch (column) {
 					case 0:
 						if (command == 2) {
-							switch (GameConfig.menuCommands[row]) {
+							switch (GameConfig.lengths[row]) {
 								case 1:
 									GameUtils.setElapsed(0L);
 									owner.enqueue(new String[]{"trigger", "0"}, false);
 									return;
 								case 2:
-									itemGrid.setRow(1, (int) owner.saveData[0] - 1);
+									itemGrid.setRow(1, (int) owner.timestamps[0] - 1);
 									return;
 								case 3:
-									itemGrid.setRow(3, GameHost.volumeLevel);
+									itemGrid.setRow(3, GameCanvas.soundSetting);
 									return;
 								case 4:
 									owner.enqueue(new String[]{"stage", String.valueOf(0), String.valueOf(7)}, false);
@@ -132,7 +132,7 @@ public final class OptionsScreen extends Panel {
 								default:
 									return;
 								case 7:
-									itemGrid.setRow(4, GameHost.useProxy ? 1 : 0);
+									itemGrid.setRow(4, GameCanvas.useProxy ? 1 : 0);
 									return;
 								case 8:
 									GameUtils.setElapsed(0L);
@@ -142,34 +142,34 @@ public final class OptionsScreen extends Panel {
 									pendingAction = 1;
 									return;
 								case 10:
-									if (owner.openLink(GameConfig.linkAddress)) {
+									if (owner.host.openLink(GameConfig.musicPrefix)) {
 										try {
 											Thread.sleep(1000L);
 										} catch (Exception e) {
 										}
 
-										owner.quit();
+										owner.host.exitGame();
 										return;
 									}
 									break;
 								case 11:
-									owner.quit();
+									owner.host.exitGame();
 							}
 						}
 						break;
 					case 1:
 						if (command == 2) {
-							String file = owner.readSave(row + 1, (DataInputStream) null);
+							String file = owner.loadRecord(row + 1, (DataInputStream) null);
 							if (file != null) {
-								owner.loadStage(-1, 0, file, null, true);
+								owner.showDialog(-1, 0, file, null, true);
 							}
 						}
 						break;
 					case 2:
-						if (flags.getFlag(2) && scrollTimer == 0) {
+						if (Flags.getFlag(2) && scrollTimer == 0) {
 							scrollDirection = 1;
 							scrollTimer = 3;
-						} else if (flags.getFlag(3) && scrollTimer == 0) {
+						} else if (Flags.getFlag(3) && scrollTimer == 0) {
 							scrollDirection = -1;
 							scrollTimer = 3;
 						} else {
@@ -192,13 +192,13 @@ public final class OptionsScreen extends Panel {
 							AudioPlayer.getInstance().setVolume(row * 33);
 							AudioPlayer.getInstance().stop();
 							AudioPlayer.getInstance().play("0.mid", -1);
-							GameHost.volumeLevel = row;
+							GameCanvas.soundSetting = row;
 							itemGrid.pendingSteps = 1;
 						}
 						break;
 					case 4:
 						if (command == 2) {
-							GameHost.useProxy = row != 0;
+							GameCanvas.useProxy = row != 0;
 							itemGrid.pendingSteps = 1;
 						}
 				}
@@ -217,7 +217,7 @@ public final class OptionsScreen extends Panel {
 			graphics.setColor(0xFFFFFF);
 			graphics.fillRect(0, 0, 240, 320);
 			if (itemGrid.columnOf(itemGrid.depth) != 2) {
-				cache.getMap("title").draw(graphics, 0, 0);
+				DataCache.getMap("title").draw(graphics, 0, 0);
 			}
 
 			itemGrid.paint(this, graphics);
@@ -229,20 +229,20 @@ public final class OptionsScreen extends Panel {
 		if (inSubmenu && column == 0) {
 			int index;
 			if (itemGrid.depth == 0) {
-				if (flags.getFlag(4)) {
-					flags.clearFlags();
+				if (Flags.getFlag(4)) {
+					Flags.clearFlags();
 					index = itemGrid.rowOf(0);
 					itemGrid.setRow(0, index - 1);
 				}
 
-				if (flags.getFlag(5)) {
-					flags.clearFlags();
+				if (Flags.getFlag(5)) {
+					Flags.clearFlags();
 					index = itemGrid.rowOf(0);
 					itemGrid.setRow(0, index + 1);
 				}
 			}
 
-			SpriteSheet sheet = cache.getMap("title4");
+			SpriteSheet sheet = DataCache.getMap("title4");
 			index = itemGrid.offsetOf(0);
 			int y = 74;
 			int selected = itemGrid.rowOf(0);
@@ -257,10 +257,10 @@ public final class OptionsScreen extends Panel {
 				y += 26;
 			}
 
-			sheet = cache.getMap("title2");
+			sheet = DataCache.getMap("title2");
 			index = frameCounter / 3 % 4;
 			sheet.drawFrame(graphics, index, 26, 255);
-			sheet = cache.getMap("title3");
+			sheet = DataCache.getMap("title3");
 			sheet.drawFrame(graphics, index, 193, 255);
 			graphics.setClip(0, 0, 240, 320);
 			return true;
@@ -278,7 +278,7 @@ public final class OptionsScreen extends Panel {
 				graphics.setClip(0, 0, 240, 320);
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 240, 320);
-				ListMenu.drawStyledBackground(graphics, 4, 2, 232, 315, 0);
+				ListMenu.drawPanel(graphics, 4, 2, 232, 315, 0);
 				lineCount = GameUtils.drawText(currentTitle, textWidth - 4, -scrollOffset, 16, graphics, textX, viewTop + 4);
 			} else {
 				lineCount = GameUtils.drawText(currentTitle, textWidth - 4, 99, 16, graphics, textX, viewTop + 4);
@@ -329,7 +329,7 @@ public final class OptionsScreen extends Panel {
 	}
 
 	public final void drawItem(Graphics graphics, int index, Object item, int slot, int x, int y) {
-		if (itemGrid.columnOf(itemGrid.depth) == 1 && owner.saveData[slot + 1] > 0L) {
+		if (itemGrid.columnOf(itemGrid.depth) == 1 && owner.timestamps[slot + 1] > 0L) {
 			GameUtils.drawText(labels[slot], 104, 0, 9, graphics, x + 65, y);
 		}
 	}

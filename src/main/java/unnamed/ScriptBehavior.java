@@ -5,7 +5,7 @@ public final class ScriptBehavior extends Walker {
 		super(engine);
 	}
 
-	public final void onStart(MoveState actor) {
+	public final void onStart(Actor actor) {
 		while (actor.region != null && !actor.needsRefresh) {
 			String[] command = (String[]) actor.region.next();
 			int value;
@@ -23,7 +23,7 @@ public final class ScriptBehavior extends Walker {
 			if (!command[0].equals("xmove") && !command[0].equals("xmoveto")) {
 				if (!command[0].equals("ymove") && !command[0].equals("ymoveto")) {
 					if (command[0].equals("trigger")) {
-						board.enqueue(cache.useItemData(Integer.parseInt(command[1])), false);
+						board.enqueue(DataCache.useItemData(Integer.parseInt(command[1])), false);
 					} else if (command[0].equals("cspeed")) {
 						value = Integer.parseInt(command[1]);
 						actor.frameDelay = MoveConstants.stepSizes[value];
@@ -43,7 +43,7 @@ public final class ScriptBehavior extends Walker {
 					} else if (command[0].equals("continue")) {
 						board.overlayCount--;
 					} else if (command[0].equals("action")) {
-						actor.performAction((int) actor.direction);
+						actor.startTurn((int) actor.direction);
 					} else if (command[0].equals("over")) {
 						actor.direction = actor.state;
 						if (actor.moving) {
@@ -86,7 +86,7 @@ public final class ScriptBehavior extends Walker {
 
 	}
 
-	public final boolean tryAlternate(MoveState actor, int targetIndex) {
+	public final boolean tryAlternate(Actor actor, int targetIndex) {
 		return true;
 	}
 }

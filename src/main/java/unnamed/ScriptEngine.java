@@ -18,6 +18,8 @@ public final class ScriptEngine {
     public Vector missions = new Vector();
     public Vector marks = new Vector();
     public int randomValue;
+    public int choice;
+    public int result;
     public boolean noFight;
     public int saveX;
     public int saveY;
@@ -325,7 +327,7 @@ public final class ScriptEngine {
             } else if (cmd[0].equals("aspeed")) {
                 dir = Integer.parseInt(cmd[1]);
                 byte speedIndex = (byte) Integer.parseInt(cmd[2]);
-                this.mapView.getSprite(dir).frameCount = MoveConstants.frameCounts[speedIndex];
+                this.mapView.getSprite(dir).frameCount = MoveConstants.directions[speedIndex];
             } else if (cmd[0].equals("cspeed")) {
                 dir = Integer.parseInt(cmd[1]);
                 itemId = Integer.parseInt(cmd[2]);
@@ -373,7 +375,7 @@ public final class ScriptEngine {
                     continue;
                 }
 
-                if (fighter.itemCounts[item.slot - 10] == item.id) {
+                if (fighter.itemCounts[item.kind - 10] == item.id) {
                     fighter.changeItem(item, false);
                 }
             } else if (cmd[0].equals("psound")) {
@@ -634,14 +636,14 @@ public final class ScriptEngine {
 
             int idx;
             for (idx = 0; idx < messages.length; ++idx) {
-                this.fightScreen.messages.add(messages[idx]);
+                this.fightScreen.messageQueue.add(messages[idx]);
             }
 
             if (parts.length > 1) {
                 String[] dialogs = (String[]) parts[1];
 
                 for (idx = 0; idx < dialogs.length; ++idx) {
-                    this.fightScreen.dialogs.add(dialogs[idx]);
+                    this.fightScreen.dialogQueue.add(dialogs[idx]);
                 }
             }
         }
@@ -792,8 +794,8 @@ public final class ScriptEngine {
                 return "此场景不能";
             }
 
-            for (int idx = 0; idx < this.mapView.collision.length / 2; ++idx) {
-                if (hero.tileX == this.mapView.collision[idx << 1] && hero.tileY == this.mapView.collision[(idx << 1) + 1]) {
+            for (int idx = 0; idx < this.mapView.spriteCodes.length / 2; ++idx) {
+                if (hero.tileX == this.mapView.spriteCodes[idx << 1] && hero.tileY == this.mapView.spriteCodes[(idx << 1) + 1]) {
                     return "此位置不能";
                 }
             }
@@ -1201,7 +1203,7 @@ public final class ScriptEngine {
             int[] table = GameConfig.pointTable[fighter.tableIndex - 1];
             int stepStart = (level - table[0]) * 8 + 1;
             int stepLimit = table[0] + (table.length - 1) / 8 - 1;
-            if (GameConfig.enforceLimits && !DataCache.isItemFlagged(6)) {
+            if (GameConfig.flagA && !DataCache.isItemFlagged(6)) {
                 if (DataCache.isItemFlagged(5)) {
                     if (GameConfig.indexTable[2] != 0) {
                         stepLimit = GameConfig.indexTable[2] + 1;

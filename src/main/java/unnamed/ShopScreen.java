@@ -72,7 +72,7 @@ public final class ShopScreen extends Panel {
 		itemList.removeAllElements();
 		for (int idx = 0; idx < itemIds.length; idx++) {
 			Item item = DataCache.getItemDef(itemIds[idx]);
-			item.shopMode = 1;
+			item.targetIndex = 1;
 			itemList.addElement(new ItemRef(item.id));
 		}
 	}
@@ -87,7 +87,7 @@ public final class ShopScreen extends Panel {
 			Item item = DataCache.getItemDef(((ItemRef) this.itemList
 					.elementAt(idx)).itemId);
 			// Nothing left to sell
-			if (item.count == item.equippedCount) {
+			if (item.count == item.extra) {
 				this.itemList.removeElementAt(idx--);
 			}
 		}
@@ -95,7 +95,7 @@ public final class ShopScreen extends Panel {
 
 	public final void update() {
 		frame++;
-		if (owner.inputGate.isOpen()) {
+		if (owner.dialog.isClosed()) {
 			int menuAction = menu.handleInput();
 			int pos = menu.columnOf(menu.depth);
 			int row = menu.rowOf(menu.depth);
@@ -106,7 +106,7 @@ public final class ShopScreen extends Panel {
 				// Buying?
 				if (menuAction == 2 && this.buying) {
 					// Not enough money?
-					if (owner.gold < item.price * quantity) {
+					if (owner.money < item.price * quantity) {
 						menu.pendingSteps = 1;
 						owner.showDialog(-1, 0, "余额不足", null, true);
 					} else if (item.count >= 99) {
@@ -127,11 +127,11 @@ public final class ShopScreen extends Panel {
 					// Confirmed
 					if (row == 0) {
 						if (this.buying) {
-							owner.gold -= item.price * quantity;
+							owner.money -= item.price * quantity;
 							DataCache.adjustItemCount(item.id, 1);
 						} else {
 							// Update party cash and item list
-							owner.gold += item.price * 60 / 100;
+							owner.money += item.price * 60 / 100;
 							DataCache.adjustItemCount(item.id, -1);
 							// Update filtered item list
 							removeSoldOut();
@@ -228,7 +228,7 @@ public final class ShopScreen extends Panel {
 		DataCache.getMap("gold").draw(gc, x + 2, y + 6);
 
 		GameUtils.drawText(total, 100, 0, 1, gc, x + 28, y + 5);
-		GameUtils.drawNumberAligned(owner.gold, false, 2, gc, this.panelWidth - 8, y + 5);
+		GameUtils.drawNumberAligned(owner.money, false, 2, gc, this.panelWidth - 8, y + 5);
 
 		ListMenu.drawFrame(gc, 4, 2, this.panelWidth - 8, this.panelHeight - 5,
 				0, 2);
@@ -243,7 +243,7 @@ public final class ShopScreen extends Panel {
 		case 0:
 			Item item2 = (Item) item;
 			if (!this.buying) {
-				GameUtils.drawNumberAligned(item2.count - item2.equippedCount, false, 2,
+				GameUtils.drawNumberAligned(item2.count - item2.extra, false, 2,
 						graphics, x
 								+ (menu.cellWidth - menu.scrollBarWidth - 6), y);
 			}

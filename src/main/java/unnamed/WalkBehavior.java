@@ -5,7 +5,7 @@ public final class WalkBehavior extends Walker {
 		super(engine);
 	}
 
-	public final boolean initState(MoveState actor) {
+	public final boolean initState(Actor actor) {
 		actor.finished = false;
 		actor.paused = true;
 		board.clearSprites();
@@ -14,7 +14,7 @@ public final class WalkBehavior extends Walker {
 		return super.initState(actor);
 	}
 
-	public final void onStart(MoveState actor) {
+	public final void onStart(Actor actor) {
 		byte flag;
 		byte previousDirection;
 		if (actor.finished) {
@@ -25,18 +25,18 @@ public final class WalkBehavior extends Walker {
 			actor.finished = false;
 			return;
 		} else {
-			flag = flags.firstSetFlag();
+			flag = Flags.firstSetFlag();
 			previousDirection = actor.direction;
 			actor.steps = 1;
 			if ((flag == 7 || flag == 1) && actor.spriteId == 0) {
 				board.switchScreen(1, 0);
 				actor.steps = 0;
 			} else if (actor.spriteId == 0 && flag == 0) {
-				if (GameConfig.traceInputs) {
+				if (GameConfig.flagD) {
 					board.enqueue(new String[]{"trigger", "6"}, false);
 				}
 
-				flags.clearFlags();
+				Flags.clearFlags();
 				actor.steps = 0;
 			} else if (flag == 2) {
 				actor.direction = 0;
@@ -53,7 +53,7 @@ public final class WalkBehavior extends Walker {
 				actor.solid = false;
 				actor.direction = previousDirection;
 				actor.steps = 0;
-				flags.clearFlags();
+				Flags.clearFlags();
 			}
 
 			if (actor.savedDirection >= 0) {
@@ -72,7 +72,7 @@ public final class WalkBehavior extends Walker {
 		}
 	}
 
-	public final boolean tryAlternate(MoveState actor, int targetIndex) {
+	public final boolean tryAlternate(Actor actor, int targetIndex) {
 		byte turn = -1;
 		if (targetIndex < 0 && (turn = findTurn(actor)) >= 0) {
 			actor.savedDirection = actor.direction;
@@ -87,7 +87,7 @@ public final class WalkBehavior extends Walker {
 				actor.setVariant((byte) 0);
 			}
 
-			if (targetIndex >= 0 && board.actors.getActor(targetIndex).data != null) {
+			if (targetIndex >= 0 && board.mapView.getSprite(targetIndex).data != null) {
 				board.applyFlag(targetIndex, (actor.direction + 2) % 4);
 			}
 
@@ -95,20 +95,20 @@ public final class WalkBehavior extends Walker {
 		}
 	}
 
-	public final void onStop(MoveState actor) {
+	public final void onStop(Actor actor) {
 		if (!actor.paused) {
 			actor.paused = true;
 			if (board.handleAction(actor.tileX, actor.tileY)) {
 				actor.solid = false;
 				actor.savedDirection = -1;
-				flags.clearFlags();
+				Flags.clearFlags();
 			} else {
 				board.tickSprites();
 			}
 		}
 	}
 
-	private static byte findTurn(MoveState actor) {
+	private static byte findTurn(Actor actor) {
 		short x = actor.tileX;
 		short y = actor.tileY;
 		int leftTurn = -1;

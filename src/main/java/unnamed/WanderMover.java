@@ -5,7 +5,7 @@ public final class WanderMover extends Walker {
         super(engine);
     }
 
-    public final void onStart(MoveState target) {
+    public final void onStart(Actor target) {
         int direction;
         // alternate between standing still (4) and walking in a random direction
         target.direction = (byte) (direction = target.direction == 4 ? GameUtils.randomInt(4) : 4);

@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class MoveState {
+public final class Actor {
     public boolean visible = true;
     public int pixelX;
     public int pixelY;
@@ -40,6 +40,7 @@ public final class MoveState {
     public boolean turning;
     public byte turnDirection;
     public byte lastDirection;
+    public byte savedDirection = -1;
     public boolean paused;
     public boolean notifyOnUpdate = true;
     private FrameSet frameSet;
@@ -52,7 +53,7 @@ public final class MoveState {
     public byte frameStep = 1;
     public ItemRef key = new ItemRef();
 
-    public MoveState(int id, String name, int tileX, int tileY, byte direction,
+    public Actor(int id, String name, int tileX, int tileY, byte direction,
                      byte variant, byte frameDelay, byte categoryIndex, FrameSet frameSet,
                      String spriteName, Walker behavior, RingBuffer items,
                      byte wanderRange, Object[] extra) {
