@@ -30,7 +30,7 @@ public final class GameCanvas extends Canvas implements Runnable {
       engine.updateFrame();
       repaint();
       serviceRepaints();
-      long wait = 80 - (System.currentTimeMillis() - start);
+      long wait = 50 - (System.currentTimeMillis() - start);
       try {
         Thread.sleep(wait > 10 ? wait : 10);
       } catch (InterruptedException e) {

@@ -38,7 +38,7 @@ public class Walker {
       }
       
       if (sprite.lastDirection != -1) {
-        sprite.startTurn(sprite.lastDirection);
+        sprite.setState(sprite.lastDirection);
         sprite.lastDirection = -1;
       }
       
@@ -150,7 +150,7 @@ public class Walker {
   
   public final void  finish(Actor sprite)  {
     sprite.lastDirection = sprite.direction;
-    sprite.startTurn(sprite.turnDirection);
+    sprite.setState(sprite.turnDirection);
     this.board.enqueue(sprite.data, false);
   }
 }

@@ -1,0 +1,213 @@
+package engine;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Boots the game in MicroEmulator's Headless runner, as its start command does, and drives
+ * it by keys. The game's classes live in MicroEmulator's MIDlet class loader, so they are
+ * reached by reflection.
+ */
+public class GameDriver {
+	public static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+	public Object midlet;
+	public Object canvas;
+
+	public static GameDriver boot() {
+		Headless.main(new String[] {"engine.GameMIDlet"});
+		GameDriver game = new GameDriver();
+		game.midlet = MIDletBridge.getCurrentMIDlet();
+		game.waitFor("canvas", () -> game.get(game.midlet, "canvas") != null);
+		game.canvas = game.get(game.midlet, "canvas");
+		return game;
+	}
+
+	public void stop() {
+		call(canvas, "shutdown");
+	}
+
+	/** Boots to the title menu with sound off. */
+	public static GameDriver toTitle() {
+		GameDriver game = boot();
+		game.waitFor("sound question", () -> "OptionsScreen".equals(game.screenName()));
+		game.press(DOWN);
+		game.press(FIRE);
+		game.waitFor("title menu", () -> Boolean.TRUE.equals(game.getStatic("unnamed.OptionsScreen", "inSubmenu")));
+		return game;
+	}
+
+	/** Starts a new game from the title menu and waits for the first scene. */
+	public static GameDriver newGame() {
+		GameDriver game = toTitle();
+		game.press(FIRE);
+		game.waitFor("scene 0", () -> game.engine("activeScreen").equals(4) && game.hero() != null);
+		game.idle();
+		return game;
+	}
+
+	public Object engine(String path) {
+		return get(get(canvas, "engine"), path);
+	}
+
+	public Object hero() {
+		return call(engine("mapView"), "getSprite", 0);
+	}
+
+	public int heroX() {
+		return (Short) get(hero(), "tileX");
+	}
+
+	public int heroY() {
+		return (Short) get(hero(), "tileY");
+	}
+
+	/** The screen that the ScreenHolder shows, or null. */
+	public String screenName() {
+		Object current = get(((Object[]) engine("screens"))[0], "current");
+		return current == null ? null : current.getClass().getSimpleName();
+	}
+
+	public void press(int key) {
+		hold(key, 3);
+	}
+
+	/** Holds a key down for a number of the game's own frames. */
+	public void hold(int key, int frames) {
+		DisplayAccess display = MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) midlet).getDisplayAccess();
+		display.keyPressed(key);
+		long end = System.currentTimeMillis() + 300;
+		while (((Number) call(type("unnamed.Flags"), "firstSetFlag")).intValue() < 0 && System.currentTimeMillis() < end) {
+			frames(1);
+		}
+		ticks(frames);
+		display.keyReleased(key);
+		ticks(2);
+	}
+
+	/** Waits for the active screen to update a number of times. */
+	public void ticks(int n) {
+		long start = tick();
+		waitFor("frames", () -> tick() >= start + n || Boolean.FALSE.equals(get(canvas, "running")));
+	}
+
+	private long tick() {
+		Object screen = ((Object[]) engine("screens"))[(Integer) engine("activeScreen")];
+		if (screen.getClass().getSimpleName().equals("ScreenHolder")) {
+			screen = get(screen, "current");
+		}
+		for (String name : new String[] {"frameCounter", "frameCount", "frame", "animTick", "timer", "frames"}) {
+			try {
+				return ((Number) get(screen, name)).longValue();
+			} catch (RuntimeException e) {
+				// another screen
+			}
+		}
+		throw new IllegalStateException();
+	}
+
+	public void frames(int n) {
+		try {
+			Thread.sleep(n * 50L);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Waits until no script runs and no dialog or overlay is open. */
+	public void idle() {
+		waitFor("idle", () -> ((Integer) engine("overlayCount")) == 0 && (Integer) get(engine("commands"), "size") == 0);
+	}
+
+	public void waitFor(String what, Condition condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (true) {
+			try {
+				if (condition.holds()) {
+					return;
+				}
+			} catch (RuntimeException e) {
+				// not there yet
+			}
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			frames(1);
+		}
+	}
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	public Object get(Object target, String path) {
+		for (String name : path.split("\\.")) {
+			target = field(target.getClass(), name, target);
+		}
+		return target;
+	}
+
+	/** A game class, as the MIDlet's class loader holds it. */
+	public Class<?> type(String className) {
+		try {
+			return midlet.getClass().getClassLoader().loadClass(className);
+		} catch (ClassNotFoundException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	public Object getStatic(String className, String name) {
+		return field(type(className), name, null);
+	}
+
+	public void set(Object target, String name, Object value) {
+		try {
+			Field f = findField(target.getClass(), name);
+			f.set(target, value);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Calls a method; a Class as target calls its static method. */
+	public Object call(Object target, String name, Object... args) {
+		for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass()) {
+			for (Method m : c.getDeclaredMethods()) {
+				if (m.getName().equals(name) && m.getParameterCount() == args.length) {
+					try {
+						m.setAccessible(true);
+						return m.invoke(target instanceof Class ? null : target, args);
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				}
+			}
+		}
+		throw new RuntimeException("no method " + name);
+	}
+
+	private static Object field(Class<?> type, String name, Object target) {
+		try {
+			return findField(type, name).get(target);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Field findField(Class<?> type, String name) throws NoSuchFieldException {
+		for (Class<?> c = type; c != null; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				// look further up
+			}
+		}
+		throw new NoSuchFieldException(name);
+	}
+}
