@@ -79,6 +79,7 @@ public class GameDriver {
 	/** Holds a key down for a number of the game's own frames. */
 	public void hold(int key, int frames) {
 		DisplayAccess display = MIDletBridge.getMIDletAccess((javax.microedition.midlet.MIDlet) midlet).getDisplayAccess();
+		ticks(1);
 		display.keyPressed(key);
 		long end = System.currentTimeMillis() + 300;
 		while (((Number) call(type("unnamed.Flags"), "firstSetFlag")).intValue() < 0 && System.currentTimeMillis() < end) {
