@@ -74,8 +74,8 @@ ACTIONS = ['队伍全灭，可以花费2元复活全体成员。', '等级已达
 LEVELS = [[1] + [30, 0, 0, 0, 0, 0, 0, 0] + [60, 20, 10, 3, 1, 2, 1, 1] + [90, 20, 10, 3, 1, 2, 1, 1]
           + [120, 20, 10, 3, 1, 2, 1, 1] + [150, 20, 10, 3, 1, 2, 1, 1] + [180, 20, 10, 3, 1, 2, 1, 1]
           + [210, 20, 10, 3, 1, 2, 1, 1] + [240, 20, 10, 3, 1, 2, 1, 1] + [270, 20, 10, 3, 1, 2, 1, 1]]
-LEVELS.append(LEVELS[0])
-UNLOCKS = {1: [2, 22], 2: [2, 21]}   # per hero: level, magic item id pairs
+LEVELS += [LEVELS[0], LEVELS[0]]
+UNLOCKS = {1: [2, 22], 2: [4, 23], 3: []}   # per hero: level, magic item id pairs
 CAPS = [3, 5, 7]
 
 
@@ -96,8 +96,49 @@ def cfg():
 
 
 # ---- event.bin ----
+# id: (repeatable, script). 4, 5 and 6 only hold the level cap breaks.
 EVENTS = {
     0: (False, script('aplayer 1', 'money 100', 'item 1 3', 'splayer 0', 'stage 4 0', 'scene 0 5 6 2')),
+    1: (False, script(
+        'say 1 1 "少年，你终于醒了。昨夜妖兽袭击了村子，许多人都受了伤，你的伙伴也不见了踪影。村外的妖狼越来越多，我们需要有人站出来。"',
+        'choose 1 1 "你愿意帮助村子吗？" "愿意|不愿意"',
+        'if choice=0', 'say 1 1 "太好了！这些东西你拿着。"', 'item 2 99', 'item 16 1', 'item 17 1', 'money 100',
+        'amission 1 "消灭村外的妖狼"', 'smission 1 1', 'amission 2 "寻找失踪的伙伴"', 'end',
+        'if choice=1', 'info "村长叹了口气"', 'end')),
+    2: (False, script('say 4 2 "李逍，我也要一起去！"', 'aplayer 2', 'fplayer 2', 'jplayer 2', 'aplayer 3', 'dplayer 3',
+                      'magic 1 1 24', 'magic 0 2 25', 'item 10 1', 'equip 1 10', 'item 12 1', 'equip 1 12', 'equip 1 12 0',
+                      'state 10 -2', 'levelup 1')),
+    3: (True, script('random 1', 'if event[0]', 'money 1', 'end', 'if !event[6]', 'money 1', 'end',
+                     'if item[1,3]', 'money 1', 'end', 'if item[1,4]', 'money 1000', 'end',
+                     'if money>50&money<1000', 'money 1', 'end', 'if (choice=0)|(choice=1)', 'money 1', 'end',
+                     'if result=0', 'money 1', 'end', 'if random=0', 'money 1', 'end',
+                     'if (x[0]=5)&(y[0]=5)', 'money 1', 'end', 'if (ml>0)&!(al=1)', 'money 1', 'end',
+                     'if part=1', 'money 1', 'end', 'if (verify=0)&(last=0)', 'money 1', 'end',
+                     'if pay', 'money 1000', 'end', 'if ml<0', 'money 1000', 'end', 'if !(ml>0)', 'money 1000', 'end',
+                     'if event[0]', 'if money>0', 'money 1', 'end', 'end', 'say 5 0 "命里有时终须有。"')),
+    4: (False, ''), 5: (False, ''), 6: (False, ''),
+    7: (False, script('fadeout', 'in', 'black 10 "第一章" "妖兽来袭"', 'flash 2 255 0 0', 'film 1', 'delay 5', 'film 0',
+                      'movie 1', 'delay 5', 'movie 0', 'mask 3', 'delay 5', 'mask 0', 'image /other/7.png 0 0', 'black 5',
+                      'image', 'imagemap 1', 'delay 5', 'imagemap', 'text "告示" "村口有妖兽出没"', 'delay 5', 'text',
+                      'poem 1 "春眠不觉晓" "处处闻啼鸟"', 'mark 61 31 4 6', 'mark 10 32 4 8', 'delay 5', 'mark 61', 'mark 10',
+                      'fadeout', 'fadein')),
+    8: (False, script('csprite 20 10 7 2 0 0', 'csprite 22 6 8 2 0 0', 'cserial 1 xmove,1/wait,2/ymoveto,9/xmoveto,10/ymove,-1/'
+                      'cspeed,2/aspeed,2/turn,1/state,0/auto,1/free,1/free,0/pause/continue/trigger,15/action/over/',
+                      'caction 2 info,仙鹤鸣叫/', 'csprite 21 仙鹤 10 8 2 0 2 2 4*2*3 1 still 0 0 0 18 32',
+                      'saction 21 2', 'sserial 21 1', 'control 21 serial', 'msprite 20 11 7 2', 'show 20 0', 'show 20 1',
+                      'aspeed 21 1', 'cspeed 0 3', 'sanimation 4*2*2', 'sanimation 4*2*3', 'splayer 1', 'splayer 0',
+                      'push 22', 'map 0 2 2 3', 'map 2 2 2 7', 'scenter 21', 'pcenter 10 10 4', 'scenter 0',
+                      'dsprite 20', 'dserial', 'backward')),
+    9: (False, script('psound 6.mid 1', 'ssound', 'csound 66', 'psound 5.mid -1')),
+    10: (True, script('asave', 'payment 1 2 5', 'if pay', 'info "付款成功"', 'end', 'if !pay', 'info "没有付款"', 'end',
+                      'psave', 'money 500', 'pload')),
+    11: (False, script('say -1 0 "妖王：你来送死吗？"', 'fight 0 1 1 1 13 "妖王：哈哈哈……&妖王：可恶……&"',
+                       'if result=1', 'stage 0 2', 'end')),
+    12: (False, script('say 7 0 "嗷呜！"', 'psound 1.mid -1', 'fight 0 0 1 1 11 "头目：嗷呜！@头目：上！&头目：呜……&"',
+                       'if result=1', 'smission 1 2', 'dsprite 7', 'end')),
+    13: (True, script('choose 8 8 "旅途结束了吗？" "结束旅程|再想想"', 'if choice=1', 'halt', 'end', 'stage 0 2')),
+    14: (True, script('choose -1 0 "回到标题画面？" "回去|取消"', 'if choice=0', 'reset', 'end')),
+    15: (True, script('info "仙鹤飞走了"')),
 }
 
 
@@ -105,15 +146,21 @@ def events():
     b = i32(len(EVENTS))
     for k in sorted(EVENTS):
         rep, s = EVENTS[k]
-        b += i32(k) + boolean(False) + boolean(rep) + text(s)
+        b += i32(k) + boolean(False) + boolean(rep) + text(s or None)
     put('event.bin', b)
 
 
 # ---- property.bin ----
-# stats after sprite id and class: level, exp, max hp, hp, max mp, mp, attack, hit, defence,
-# 9, speed, critical, dodge, flee, 14-17 elements, money
+# id: name, [sprite id, class, then the stats: level, exp, max hp, hp, max mp, mp, attack, hit,
+# defence, 9, speed, critical, dodge, flee, 14-17 elements, money], magic or moves, drops
 FIGHTERS = {
-    1: ('李逍', [1, 1, 1, 0, 80, 80, 30, 30, 12, 90, 5, 0, 10, 10, 5, 60, 0, 0, 0, 0, 0], None, None),
+    1: ('李逍', [1, 1, 1, 0, 80, 80, 30, 30, 12, 90, 5, 0, 10, 10, 5, 60, 0, 0, 0, 0, 0], [21], None),
+    2: ('林月', [2, 2, 3, 0, 70, 70, 60, 60, 9, 90, 4, 0, 12, 5, 10, 60, 0, 0, 0, 0, 0], [24, 25], None),
+    3: ('老兵', [3, 1, 1, 0, 60, 60, 0, 0, 10, 90, 6, 0, 6, 5, 5, 60, 0, 0, 0, 0, 0], None, None),
+    11: ('妖狼', [11, 0, 1, 40, 30, 30, 0, 0, 10, 80, 2, 0, 8, 5, 5, 0, 0, 0, 0, 0, 25], None, [1, 100]),
+    12: ('树妖', [12, 0, 2, 20, 40, 40, 20, 20, 8, 80, 3, 0, 6, 0, 0, 0, 0, 0, 0, 0, 15],
+         [26, 0, -2, 0, 26, -1], [2, 50]),
+    13: ('妖王', [13, 0, 5, 100, 900, 900, 0, 0, 999, 100, 50, 0, 30, 0, 0, 0, 0, 0, 0, 0, 0], None, None),
 }
 
 
@@ -126,9 +173,36 @@ def properties():
 
 
 # ---- item.bin ----
-# id: kind, name, description, price, buffs (stat, mode, amount, turns), effects ([0] icon, then per kind)
+# id: kind, name, description, price, buffs (stat, mode, amount, turns), effects: [0] icon, then
+# usable 0-5: animation, hp mode, hp, mp mode, mp, stat/amount pairs;
+# equipment 10-14: class (0 any), 0, then stat/slot/amount triples;
+# magic 20-25: animation, mp cost, scaling stat, hp mode, hp, mp mode, mp
 ITEMS = {
-    1: (0, '金创药', '恢复50点生命', 20, None, [1, 0, 1, 50, 1, 0]),
+    1: (0, '金创药', '恢复50点生命', 20, None, [1, 8, 1, 50, 1, 0]),
+    2: (0, '止血草', '恢复20点生命', 10, None, [2, 8, 1, 20, 1, 0]),
+    3: (1, '回灵散', '全体恢复三成生命', 50, None, [3, 8, 2, 30, 1, 10]),
+    4: (2, '还魂丹', '复活一人', 80, None, [4, 8, 2, 50, 1, 0]),
+    5: (4, '雷火符', '对一个敌人造成40点伤害', 30, None, [5, 8, 1, -40, 1, 0]),
+    6: (5, '天雷符', '对全体敌人造成25点伤害', 60, None, [6, 8, 1, -25, 1, 0]),
+    7: (0, '力量果', '永久提升攻击', 100, None, [7, 8, 1, 0, 1, 0, 6, 2]),
+    8: (1, '战鼓', '三回合内全体攻击提升两成', 40, [6, 2, 20, 3], [8, 8, 1, 0, 1, 0]),
+    10: (10, '木剑', '攻击+5', 60, None, [10, 0, 0, 6, 0, 5]),
+    11: (10, '铁剑', '李逍专用 攻击+10 暴击+5', 150, None, [11, 1, 0, 6, 0, 10, 11, 0, 5]),
+    12: (11, '布衣', '防御+4', 50, None, [12, 0, 0, 8, 0, 4]),
+    13: (12, '发簪', '林月专用 魔法上限+20', 80, None, [13, 2, 0, 4, 0, 20]),
+    14: (13, '皮带', '闪避+3', 40, None, [14, 0, 0, 12, 0, 3]),
+    15: (14, '草鞋', '速度+2', 30, None, [15, 0, 0, 10, 0, 2]),
+    16: (15, '村庄地图', '画着村子周围的地形', 0, None, [16]),
+    17: (30, '令牌', '村长的信物', 0, None, [17]),
+    21: (20, '回春术', '恢复一人40点生命', 0, None, [21, 6, 5, 0, 1, 40, 1, 0]),
+    22: (24, '火球术', '火焰攻击一个敌人', 0, None, [22, 7, 6, 14, 2, 150, 1, 0]),
+    23: (25, '烈焰', '火焰攻击全体敌人', 0, None, [23, 7, 10, 0, 2, 100, 1, 0]),
+    24: (21, '治愈阵', '全体恢复三成生命', 0, None, [24, 6, 8, 0, 2, 30, 1, 0]),
+    25: (22, '复活术', '复活一人', 0, None, [25, 6, 12, 0, 2, 50, 1, 0]),
+    26: (24, '妖火', '妖怪的火焰', 0, None, [26, 7, 0, 0, 1, 15, 1, 0]),
+    92: (0, '仙丹', '恢复全部生命', 200, None, [92, 8, 2, 100, 2, 100]),
+    100: (3, '复活药', '复活全体', 300, None, [100, 8, 2, 100, 2, 100]),
+    101: (1, '驱魔香', '本场景内不再遇敌', 30, None, [101, 8, 1, 0, 1, 0]),
 }
 
 
@@ -138,6 +212,19 @@ def items():
         kind, name, desc, price, buffs, eff = ITEMS[k]
         b += i32(k) + i8(kind) + text(name) + text(desc) + i16(price) + text(nums(buffs)) + text(nums(eff))
     put('item.bin', b)
+
+
+# ---- effect.bin ----
+# animations: header (mode, type, one cue per frame: >0 screen effect, <0 target reaction),
+# then per frame groups of 5 bytes (sheet, frame, x, y, layer), or one byte naming an earlier frame
+def effects():
+    sheets = {1: 3}
+    b = i16(max(sheets)) + i16(len(sheets)) + b''.join(i8(k) + i8(v) for k, v in sheets.items())
+    frames = [[0, 0, 0, 2, -5], [1, 0, -16, -16, 0], [1, 1, -16, -16, 0], [0]]
+    b += i16(11)
+    for _ in range(11):
+        b += i16(len(frames)) + b''.join(i16(len(f)) + b''.join(i8(v) for v in f) for f in frames)
+    put('effect.bin', b)
 
 
 # ---- maps and scenes ----
@@ -161,49 +248,83 @@ def scene(n, tiles, mapid, enemies, can_save, regions, startup, sprites):
     put('scene/%d.sce' % n, b)
 
 
-def scene0():
-    w, h = 20, 24
-    base = [1] * (w * h)
-    overlay = [0] * (w * h)
+def walled(w, h):
     coll = [0] * (w * h)
-    for x in range(w):
-        for y in (0, h - 1):
-            coll[y * w + x] = 7
-    for y in range(h):
-        for x in (0, w - 1):
-            coll[y * w + x] = 7
-    for y in range(1, 11):       # a fence east of the start
+    for i in range(w * h):
+        if i % w in (0, w - 1) or i // w in (0, h - 1):
+            coll[i] = 7
+    return [1] * (w * h), coll
+
+
+def still(sid, name, x, y, d, touch):
+    return (sid, name, x, y, d, 0, 0, 2, '4*2*3', 1, 'still', None, 0, touch)
+
+
+def scenes():
+    # the village: the hero starts at 5,6 facing down, with people on each side
+    w, h = 20, 24
+    base, coll = walled(w, h)
+    overlay = [0] * (w * h)
+    for y in range(1, 11):       # a fence
         coll[y * w + 8] = 7
         base[y * w + 8] = 2
-    overlay[4 * w + 5] = 3       # a tree top that hides the hero
-    base[9 * w + 3] = 4          # water, animated below
+    overlay[12 * w + 3] = 3      # a tree top that hides the hero
+    base[20 * w + 3] = 4         # water, animated below
     mapdata(0, w, h, base, overlay, coll, [(2, [4, 5, 6])])
     sprites = [
-        (1, '村长', 5, 9, 0, 0, 0, 2, '4*2*3', 1, 'still', None, 0, script('say 1 1 "你终于醒了。"')),
+        still(1, '村长', 5, 10, 0, script('if event[1]', 'say 1 1 "村外的妖狼越来越多了，千万小心。"', 'end', 'trigger 1')),
         (2, '村民', 12, 12, 2, 0, 2, 2, '4*2*3', 1, 'auto', None, 2, script('say 2 0 "今天天气不错。"')),
-        (3, '卫兵', 14, 4, 1, 0, 2, 2, '4*2*3', 1, 'serial', script('xmove 2', 'wait 4', 'xmove -2', 'turn 2', 'wait 4'), 0, None),
+        (3, '卫兵', 14, 4, 1, 0, 2, 2, '4*2*3', 1, 'serial', script('xmove 2', 'wait 4', 'xmoveto 14', 'turn 2', 'wait 4'),
+         0, None),
+        still(4, '林月', 3, 6, 1, script('trigger 2')),
+        still(5, '算命先生', 5, 4, 2, script('trigger 3')),
+        still(6, '商人', 7, 6, 3, script('choose 6 11 "要买还是要卖？" "买|卖"', 'if choice=0', 'shop 0 1 1 2 100 3 4 5 8 10 11 12 13 14 15 101',
+                                          'end', 'if choice=1', 'shop 1', 'end')),
     ]
-    scene(0, 0, 0, None, True, [], script('fadein'), sprites)
+    regions = [([(4, 7)], script('trigger 7')), ([(6, 7)], script('trigger 8')), ([(4, 5)], script('trigger 9')),
+               ([(6, 5)], script('trigger 10')), ([(4, 9)], script('scene 1 2 2 2'))]
+    scene(0, 0, 0, None, True, regions, script('fadein', 'psound 5.mid -1'), sprites)
+
+    # the field: random fights, the wolf leader, the demon king and the hermit
+    w, h = 20, 20
+    base, coll = walled(w, h)
+    mapdata(1, w, h, base, None, coll, [])
+    sprites = [still(7, '妖狼头目', 6, 2, 3, script('trigger 12')), still(8, '仙人', 1, 3, 1, script('trigger 13'))]
+    regions = [([(1, 2)], script('scene 0 4 8 2')), ([(2, 1)], script('nofight', 'info "这里很安全"')),
+               ([(4, 1)], script('trigger 11')), ([(3, 1)], script('trigger 14'))]
+    scene(1, 0, 1, [1, 11, 60, 50, 40, 12, 40, 50, 60], False, regions, script('fadein'), sprites)
 
 
 def art():
     for n in range(3):
         png('other/%d.png' % n, 176, 208)
-    sizes = {3: (240, 320), 4: (80, 20), 5: (80, 20), 6: (312, 60), 19: (10, 6), 20: (256, 128), 21: (112, 16),
-             22: (266, 16), 23: (20, 10), 24: (40, 10), 25: (120, 19), 26: (4, 19), 27: (152, 10), 28: (64, 28),
-             29: (60, 14), 30: (14, 7), 31: (64, 16), 33: (10, 10), 34: (70, 9), 35: (56, 62), 36: (60, 8),
-             37: (60, 8), 38: (272, 18), 39: (270, 16), 40: (144, 108), 41: (77, 9), 42: (80, 11), 43: (80, 10),
-             44: (80, 10), 45: (80, 10), 46: (80, 10), 47: (16, 16), 50: (80, 18), 51: (256, 32), 52: (24, 12),
-             60: (64, 16)}
+    sizes = {3: (240, 320), 4: (80, 20), 5: (80, 20), 6: (312, 60), 7: (100, 60), 19: (10, 6), 20: (256, 128),
+             21: (112, 16), 22: (266, 16), 23: (20, 10), 24: (40, 10), 25: (120, 19), 26: (4, 19), 27: (152, 10),
+             28: (64, 28), 29: (60, 14), 30: (14, 7), 31: (64, 16), 33: (10, 10), 34: (70, 9), 35: (56, 62),
+             36: (60, 8), 37: (60, 8), 38: (272, 18), 39: (270, 16), 40: (144, 108), 41: (77, 9), 42: (80, 11),
+             43: (80, 10), 44: (80, 10), 45: (80, 10), 46: (80, 10), 47: (16, 16), 50: (80, 18), 51: (256, 32),
+             52: (24, 12), 60: (64, 16)}
     for n, (w, h) in sizes.items():
         png('other/%d.png' % n, w, h)
     png('sprite/0.png', 216, 32)
     png('sprite/1.png', 216, 32)
+    png('sprite/2.png', 16, 16)
     png('mappic/0.png', 128, 32)
-    png('face/1.png', 48, 48)
-    png('face/21.png', 48, 32)
-    midi('audio/0.mid')
+    png('mappic/1.png', 240, 320)
+    for n in (1, 2, 3, 4, 5, 6, 7, 8, 11):
+        png('face/%d.png' % n, 48, 48)
+    for n in (21, 22, 23):
+        png('face/%d.png' % n, 48, 32)
+    for n in (31, 32):
+        png('face/%d.png' % n, 48, 16)
+    for n in (1, 2, 3):
+        png('fighter/%d.png' % n, 120, 48)
+    for n in (11, 12, 13):
+        png('fighter/%d.png' % n, 96, 48)
+    png('effect/1.png', 96, 32)
+    for n in range(7):
+        midi('audio/%d.mid' % n)
 
 
 if __name__ == '__main__':
-    cfg(); events(); properties(); items(); scene0(); art()
+    cfg(); events(); properties(); items(); effects(); scenes(); art()

@@ -742,7 +742,6 @@ public final class BattleScreen extends Panel {
                         return;
                     }
                     owner.showDialog(-2, 0, "7", (String) null, true);
-                    return;
 
                 }
                 breakState = 0;
@@ -869,7 +868,6 @@ public final class BattleScreen extends Panel {
                             return;
                         }
                         owner.showDialog(-2, 0, "7", null, true);
-                        return;
                     }
                 }
             }

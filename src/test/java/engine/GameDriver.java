@@ -119,6 +119,29 @@ public class GameDriver {
 		}
 	}
 
+	public boolean dialogOpen() {
+		return !(Boolean) call(engine("dialog"), "isClosed");
+	}
+
+	/** Answers every dialog on the map with the option at the given row until the scripts are done. */
+	public void talk(int option) {
+		while (true) {
+			waitFor("a dialog or rest", () -> dialogOpen() || !engine("activeScreen").equals(4)
+					|| ((Integer) engine("overlayCount")) == 0 && (Integer) get(engine("commands"), "size") == 0);
+			if (!dialogOpen()) {
+				return;
+			}
+			if (engine("dialog.options") == null) {
+				press(FIRE);
+			} else {
+				for (int i = 0; i < option; i++) {
+					press(RIGHT);
+				}
+				press(SOFT_LEFT);
+			}
+		}
+	}
+
 	/** Waits until no script runs and no dialog or overlay is open. */
 	public void idle() {
 		waitFor("idle", () -> ((Integer) engine("overlayCount")) == 0 && (Integer) get(engine("commands"), "size") == 0);

@@ -20,10 +20,8 @@ public class WalkTest {
 			assertEquals(6, game.heroY());
 
 			game.hold(GameDriver.DOWN, 20);
-			assertEquals("the village chief at 5,9 blocks", 8, game.heroY());
-			game.waitFor("the chief talks", () -> "(村长：)你终于醒了。".equals(game.engine("dialog.text")) && !(Boolean) game.call(game.engine("dialog"), "isClosed"));
-			game.press(GameDriver.FIRE);
-			game.idle();
+			assertEquals("the village chief at 5,10 blocks", 9, game.heroY());
+			game.talk(0);
 
 			game.hold(GameDriver.RIGHT, 3);
 			game.waitFor("one step", () -> game.heroX() == 6);
