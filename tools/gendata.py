@@ -122,13 +122,13 @@ EVENTS = {
                       'image', 'imagemap 1', 'delay 5', 'imagemap', 'text "告示" "村口有妖兽出没"', 'delay 5', 'text',
                       'poem 1 "春眠不觉晓" "处处闻啼鸟"', 'mark 61 31 4 6', 'mark 10 32 4 8', 'delay 5', 'mark 61', 'mark 10',
                       'fadeout', 'fadein')),
-    8: (False, script('csprite 20 10 7 2 0 0', 'csprite 22 6 8 2 0 0', 'cserial 1 xmove,1/wait,2/ymoveto,9/xmoveto,10/ymove,-1/'
+    8: (False, script('csprite 20 10 7 2 0 0', 'csprite 22 6 8 2 0 0', 'cserial 1 auto,0/xmove,1/wait,2/ymoveto,9/xmoveto,10/ymove,-1/'
                       'cspeed,2/aspeed,2/turn,1/state,0/auto,1/free,1/free,0/pause/continue/trigger,15/action/over/',
                       'caction 2 info,仙鹤鸣叫/', 'csprite 21 仙鹤 10 8 2 0 2 2 4*2*3 1 still 0 0 0 18 32',
-                      'saction 21 2', 'sserial 21 1', 'control 21 serial', 'msprite 20 11 7 2', 'show 20 0', 'show 20 1',
+                      'saction 21 2', 'sserial 21 1', 'control 21 serial', 'msprite 20 11 7 2', 'show 20 0', 'delay 3', 'show 20 1',
                       'aspeed 21 1', 'cspeed 0 3', 'sanimation 4*2*2', 'sanimation 4*2*3', 'splayer 1', 'splayer 0',
                       'push 22', 'map 0 2 2 3', 'map 2 2 2 7', 'scenter 21', 'pcenter 10 10 4', 'scenter 0',
-                      'dsprite 20', 'dserial', 'backward')),
+                      'dsprite 20', 'dserial', 'cspeed 0 2', 'backward')),
     9: (False, script('psound 6.mid 1', 'ssound', 'csound 66', 'psound 5.mid -1')),
     10: (True, script('asave', 'payment 1 2 5', 'if pay', 'info "付款成功"', 'end', 'if !pay', 'info "没有付款"', 'end',
                       'psave', 'money 500', 'pload')),
@@ -139,6 +139,8 @@ EVENTS = {
     13: (True, script('choose 8 8 "旅途结束了吗？" "结束旅程|再想想"', 'if choice=1', 'halt', 'end', 'stage 0 2')),
     14: (True, script('choose -1 0 "回到标题画面？" "回去|取消"', 'if choice=0', 'reset', 'end')),
     15: (True, script('info "仙鹤飞走了"')),
+    16: (True, script('choose 9 9 "来切磋一下？" "树妖|妖王"', 'if choice=0', 'fight 0 0 1 1 12', 'end',
+                      'if choice=1', 'fight 0 0 1 1 13', 'end', 'if result=0', 'say 9 9 "再练练吧。"', 'end')),
 }
 
 
@@ -289,7 +291,8 @@ def scenes():
     w, h = 20, 20
     base, coll = walled(w, h)
     mapdata(1, w, h, base, None, coll, [])
-    sprites = [still(7, '妖狼头目', 6, 2, 3, script('trigger 12')), still(8, '仙人', 1, 3, 1, script('trigger 13'))]
+    sprites = [still(7, '妖狼头目', 6, 2, 3, script('trigger 12')), still(8, '仙人', 1, 3, 1, script('trigger 13')),
+               still(9, '教头', 2, 6, 0, script('trigger 16'))]
     regions = [([(1, 2)], script('scene 0 4 8 2')), ([(2, 1)], script('nofight', 'info "这里很安全"')),
                ([(4, 1)], script('trigger 11')), ([(3, 1)], script('trigger 14'))]
     scene(1, 0, 1, [1, 11, 60, 50, 40, 12, 40, 50, 60], False, regions, script('fadein'), sprites)
@@ -311,7 +314,7 @@ def art():
     png('sprite/2.png', 16, 16)
     png('mappic/0.png', 128, 32)
     png('mappic/1.png', 240, 320)
-    for n in (1, 2, 3, 4, 5, 6, 7, 8, 11):
+    for n in (1, 2, 3, 4, 5, 6, 7, 8, 9, 11):
         png('face/%d.png' % n, 48, 48)
     for n in (21, 22, 23):
         png('face/%d.png' % n, 48, 32)

@@ -45,9 +45,86 @@ public class GameDriver {
 	public static GameDriver newGame() {
 		GameDriver game = toTitle();
 		game.press(FIRE);
-		game.waitFor("scene 0", () -> game.engine("activeScreen").equals(4) && game.hero() != null);
-		game.idle();
+		game.waitForScene(0);
 		return game;
+	}
+
+	/** From a new game, walks out of the village into the field. */
+	public static GameDriver toField() {
+		GameDriver game = newGame();
+		game.walk(DOWN, 3);
+		game.press(LEFT);
+		game.waitForScene(1);
+		return game;
+	}
+
+	/** Waits until a scene is shown, its opening script done. */
+	public void waitForScene(int scene) {
+		waitFor("scene " + scene, () -> engine("activeScreen").equals(4) && engine("mapView.stageIndex").equals(scene)
+				&& hero() != null && (Integer) engine("mapView.frame") > 20);
+		idle();
+	}
+
+	/** Fights until the battle screen closes: attacks with each hero, answers dialogs with the first option. */
+	public void battle() {
+		Object screen = screen(3);
+		while (engine("activeScreen").equals(3)) {
+			Object hero = get(screen, "selectedActor");
+			if (dialogOpen()) {
+				talk(0);
+			} else if ((Integer) get(screen, "logMessages.size") > 0) {
+				press(FIRE);
+			} else if (hero != null && !(Boolean) get(hero, "mirrored") && get(screen, "phase").equals(0)) {
+				press(FIRE);
+				press(FIRE);
+			} else {
+				ticks(1);
+			}
+		}
+	}
+
+	/** Waits for a hero's turn in battle, then picks a row of the command bar. */
+	public void command(int row) {
+		Object screen = screen(3);
+		waitFor("a hero's turn", () -> {
+			Object hero = get(screen, "selectedActor");
+			if (dialogOpen() || (Integer) get(screen, "logMessages.size") > 0) {
+				press(dialogOpen() ? (engine("dialog.options") == null ? FIRE : SOFT_LEFT) : FIRE);
+				return false;
+			}
+			return hero != null && !(Boolean) get(hero, "mirrored") && get(screen, "phase").equals(0);
+		});
+		Object menu = get(screen, "menu");
+		while (!call(menu, "rowOf", 0).equals(row)) {
+			press(DOWN);
+		}
+		press(FIRE);
+	}
+
+	public void walk(int key, int steps) {
+		for (int i = 0; i < steps; i++) {
+			press(key);
+		}
+	}
+
+	public Object screen(int index) {
+		return ((Object[]) engine("screens"))[index];
+	}
+
+	public Object player(int index) {
+		return ((java.util.Vector<?>) engine("players")).elementAt(index);
+	}
+
+	public int stat(Object fighter, int index, int slot) {
+		return (Integer) call(fighter, "getStat", index, slot);
+	}
+
+	public Object item(int id) {
+		return call(type("unnamed.DataCache"), "getItemDef", id);
+	}
+
+	public Object audio(String field) {
+		return get(call(type("unnamed.AudioPlayer"), "getInstance"), field);
 	}
 
 	public Object engine(String path) {

@@ -1,0 +1,33 @@
+package engine;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** JOBS 12: title music, scene music and the sound commands, heard through a null sound card. */
+public class SoundTest {
+	@Test
+	public void titleMusicThenPsoundSsoundCsound() {
+		GameDriver game = GameDriver.boot();
+		try {
+			game.waitFor("sound question", () -> "OptionsScreen".equals(game.screenName()));
+			game.press(GameDriver.FIRE);
+			assertEquals(1, game.getStatic("unnamed.GameCanvas", "soundSetting"));
+			game.waitFor("title music", () -> "0.mid".equals(game.audio("currentFile")));
+			assertEquals(33, game.audio("volume"));
+			game.press(GameDriver.FIRE);
+			game.waitForScene(0);
+			assertEquals("5.mid", game.audio("currentFile"));
+			assertEquals("5.mid", game.engine("soundName"));
+
+			game.press(GameDriver.UP);
+			game.press(GameDriver.LEFT);
+			game.idle();
+			assertEquals("csound sets the volume", 66, game.audio("volume"));
+			assertEquals("psound after ssound plays again", "5.mid", game.audio("currentFile"));
+			assertEquals(-1, game.engine("soundVolume"));
+		} finally {
+			game.stop();
+		}
+	}
+}
