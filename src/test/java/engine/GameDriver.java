@@ -92,13 +92,51 @@ public class GameDriver {
 				press(dialogOpen() ? (engine("dialog.options") == null ? FIRE : SOFT_LEFT) : FIRE);
 				return false;
 			}
-			return hero != null && !(Boolean) get(hero, "mirrored") && get(screen, "phase").equals(0);
+			return hero != null && !(Boolean) get(hero, "mirrored") && get(screen, "phase").equals(0)
+					|| (Boolean) get(screen, "battleEnded");
 		});
+		if ((Boolean) get(screen, "battleEnded")) {
+			return;
+		}
 		Object menu = get(screen, "menu");
 		while (!call(menu, "rowOf", 0).equals(row)) {
 			press(DOWN);
 		}
 		press(FIRE);
+	}
+
+	/** Moves a menu's current list to a row. */
+	public void select(Object menu, int row) {
+		while (!call(menu, "rowOf", get(menu, "depth")).equals(row)) {
+			press(DOWN);
+		}
+	}
+
+	/** Plays on until the condition holds: attacks on each hero's turn, takes the first option, notes every dialog. */
+	public void playUntil(java.util.List<Object> dialogs, Condition done) {
+		long end = System.currentTimeMillis() + 120000;
+		while (!done.holds()) {
+			if (System.currentTimeMillis() > end) {
+				waitFor("the end of play after " + dialogs, () -> false);
+			}
+			if (dialogOpen()) {
+				if (!dialogs.contains(engine("dialog.text"))) {
+					dialogs.add(engine("dialog.text"));
+				}
+				press(engine("dialog.options") == null ? FIRE : SOFT_LEFT);
+				continue;
+			}
+			Object screen = screen(3);
+			Object hero = get(screen, "selectedActor");
+			if (engine("activeScreen").equals(3) && (Integer) get(screen, "logMessages.size") > 0) {
+				press(FIRE);
+			} else if (engine("activeScreen").equals(3) && hero != null && !(Boolean) get(hero, "mirrored") && get(screen, "phase").equals(0)) {
+				press(FIRE);
+				press(FIRE);
+			} else {
+				ticks(1);
+			}
+		}
 	}
 
 	public void walk(int key, int steps) {
@@ -235,7 +273,9 @@ public class GameDriver {
 				// not there yet
 			}
 			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
+				throw new AssertionError("timed out waiting for " + what + ": screen " + engine("activeScreen") + ", dialog "
+						+ (dialogOpen() ? engine("dialog.text") : null) + ", battle phase " + get(screen(3), "phase")
+						+ ", turn " + get(screen(3), "selectedActor") + ", log " + get(screen(3), "logMessages.size"));
 			}
 			frames(1);
 		}
