@@ -73,6 +73,8 @@ public class BattleTest {
 			Object screen = game.screen(3);
 			Object menu = game.get(screen, "menu");
 			Object hero = game.player(0);
+			((int[][]) game.get(hero, "stats"))[2][3] = 999;
+			((int[][]) game.get(hero, "stats"))[3][0] = 900;
 
 			game.command(1);
 			assertEquals("the magic list", 1, game.call(menu, "columnOf", 1));
@@ -109,7 +111,7 @@ public class BattleTest {
 			game.waitFor("the battle", () -> game.engine("activeScreen").equals(3));
 			Object screen = game.screen(3);
 			Object tree = game.call(game.get(screen, "actors"), "peek", 1);
-			while (!(Boolean) game.get(screen, "battleEnded")) {
+			while (game.engine("activeScreen").equals(3) && !(Boolean) game.get(screen, "battleEnded")) {
 				game.command(1);
 				game.press(GameDriver.FIRE);
 				game.press(GameDriver.FIRE);

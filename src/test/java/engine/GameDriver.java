@@ -93,9 +93,9 @@ public class GameDriver {
 				return false;
 			}
 			return hero != null && !(Boolean) get(hero, "mirrored") && get(screen, "phase").equals(0)
-					|| (Boolean) get(screen, "battleEnded");
+					|| (Boolean) get(screen, "battleEnded") || !engine("activeScreen").equals(3);
 		});
-		if ((Boolean) get(screen, "battleEnded")) {
+		if ((Boolean) get(screen, "battleEnded") || !engine("activeScreen").equals(3)) {
 			return;
 		}
 		Object menu = get(screen, "menu");

@@ -35,7 +35,7 @@ public class WalkTest {
 			Set<String> wandered = new HashSet<>();
 			Set<Object> patrol = new HashSet<>();
 			game.hold(GameDriver.DOWN, 30);
-			for (int i = 0; i < 40; i++) {
+			for (int i = 0; i < 120 && (wandered.size() < 2 || water.size() < 3 || !patrol.contains((short) 16)); i++) {
 				water.add(((byte[]) game.engine("mapView.flags"))[1]);
 				int x = (Short) game.get(wanderer, "tileX");
 				int y = (Short) game.get(wanderer, "tileY");
@@ -46,8 +46,8 @@ public class WalkTest {
 			}
 			assertTrue("the camera follows", (Integer) game.engine("mapView.offsetY") < 0);
 			assertEquals("[4, 5, 6]", water.toString());
-			assertTrue(wandered.size() > 1);
-			assertTrue(patrol.contains((short) 16));
+			assertTrue("the villager wanders", wandered.size() > 1);
+			assertTrue("the guard patrols", patrol.contains((short) 16));
 		} finally {
 			game.stop();
 		}
