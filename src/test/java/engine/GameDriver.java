@@ -205,10 +205,18 @@ public class GameDriver {
 		ticks(2);
 	}
 
-	/** Waits for the active screen to update a number of times. */
+	/** Waits for the active screen to update a number of times; a new screen counts from its own start. */
 	public void ticks(int n) {
-		long start = tick();
-		waitFor("frames", () -> tick() >= start + n || Boolean.FALSE.equals(get(canvas, "running")));
+		long[] last = {Long.MIN_VALUE};
+		long[] seen = {0};
+		waitFor("frames", () -> {
+			long now = tick();
+			if (last[0] != Long.MIN_VALUE && now != last[0]) {
+				seen[0] += now > last[0] ? now - last[0] : 1;
+			}
+			last[0] = now;
+			return seen[0] >= n || Boolean.FALSE.equals(get(canvas, "running"));
+		});
 	}
 
 	private long tick() {
