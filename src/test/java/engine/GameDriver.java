@@ -67,20 +67,7 @@ public class GameDriver {
 
 	/** Fights until the battle screen closes: attacks with each hero, answers dialogs with the first option. */
 	public void battle() {
-		Object screen = screen(3);
-		while (engine("activeScreen").equals(3)) {
-			Object hero = get(screen, "selectedActor");
-			if (dialogOpen()) {
-				talk(0);
-			} else if ((Integer) get(screen, "logMessages.size") > 0) {
-				press(FIRE);
-			} else if (hero != null && !(Boolean) get(hero, "mirrored") && get(screen, "phase").equals(0)) {
-				press(FIRE);
-				press(FIRE);
-			} else {
-				ticks(1);
-			}
-		}
+		playUntil(new java.util.ArrayList<>(), () -> !engine("activeScreen").equals(3));
 	}
 
 	/** Waits for a hero's turn in battle, then picks a row of the command bar. */
