@@ -65,8 +65,8 @@ public class BattleTest {
 		GameDriver game = GameDriver.toField();
 		try {
 			game.press(GameDriver.RIGHT);
-			for (int i = 0; game.engine("activeScreen").equals(4); i++) {
-				game.hold(i % 2 == 0 ? GameDriver.DOWN : GameDriver.UP, 25);
+			while (game.engine("activeScreen").equals(4)) {
+				game.hold(game.heroY() < 5 ? GameDriver.DOWN : GameDriver.UP, 10);
 			}
 			game.waitFor("the battle", () -> game.engine("activeScreen").equals(3));
 			assertEquals("2.mid", game.audio("currentFile"));

@@ -17,6 +17,8 @@ public class GameDriver {
 
 	public Object midlet;
 	public Object canvas;
+	/** No test plays longer than this, so a loop that waits on play cannot hang the run. */
+	private final long deadline = System.currentTimeMillis() + 300000;
 
 	public static GameDriver boot() {
 		Headless.main(new String[] {"engine.GameMIDlet"});
@@ -58,10 +60,11 @@ public class GameDriver {
 		return game;
 	}
 
-	/** Waits until a scene is shown, its opening script done. */
+	/** Waits until a scene is shown, its opening script done; its frames count only once it has loaded. */
 	public void waitForScene(int scene) {
 		waitFor("scene " + scene, () -> engine("activeScreen").equals(4) && engine("mapView.stageIndex").equals(scene)
-				&& hero() != null && (Integer) engine("mapView.frame") > 20);
+				&& hero() != null);
+		ticks(20);
 		idle();
 	}
 
@@ -194,6 +197,9 @@ public class GameDriver {
 
 	/** Waits for the active screen to update a number of times; a new screen counts from its own start. */
 	public void ticks(int n) {
+		if (System.currentTimeMillis() > deadline) {
+			throw new AssertionError("the test played past its time: screen " + engine("activeScreen"));
+		}
 		long[] last = {Long.MIN_VALUE};
 		long[] seen = {0};
 		waitFor("frames", () -> {
@@ -252,9 +258,10 @@ public class GameDriver {
 		}
 	}
 
-	/** Waits until no script runs and no dialog or overlay is open. */
+	/** Waits until no script runs and no dialog or overlay is open, and the frame that took the last command is over. */
 	public void idle() {
 		waitFor("idle", () -> ((Integer) engine("overlayCount")) == 0 && (Integer) get(engine("commands"), "size") == 0);
+		ticks(1);
 	}
 
 	public void waitFor(String what, Condition condition) {
