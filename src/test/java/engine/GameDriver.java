@@ -245,6 +245,7 @@ public class GameDriver {
 			waitFor("a dialog or rest", () -> dialogOpen() || !engine("activeScreen").equals(4)
 					|| ((Integer) engine("overlayCount")) == 0 && (Integer) get(engine("commands"), "size") == 0);
 			if (!dialogOpen()) {
+				ticks(1);
 				return;
 			}
 			if (engine("dialog.options") == null) {

@@ -25,6 +25,7 @@ public class SceneCommandsTest {
 				hidden |= still != null && !(Boolean) game.get(still, "visible");
 				game.ticks(1);
 			}
+			game.idle();
 			assertTrue("pcenter pans the camera", panned);
 			assertTrue("show hides a sprite", hidden);
 			assertNull("dsprite removes it", game.call(map, "getSprite", 20));

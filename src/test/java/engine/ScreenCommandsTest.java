@@ -34,6 +34,7 @@ public class ScreenCommandsTest {
 				game.ticks(1);
 			} while (!(((Integer) game.engine("overlayCount")) == 0 && (Integer) game.get(game.engine("commands"), "size") == 0
 					&& (Integer) game.engine("delayTicks") == 0));
+			game.idle();
 			assertEquals("[black, delay, fadein, fadeout, film, flash, image, imagemap, mark, mask, movie, poem, text]", seen.toString());
 			assertEquals("everything is off again", 0, game.engine("fadeStep"));
 			assertEquals(0, ((Vector<?>) game.engine("marks")).size());
