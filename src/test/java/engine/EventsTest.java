@@ -26,6 +26,7 @@ public class EventsTest {
 				game.press(GameDriver.FIRE);
 			}
 			assertEquals(2, ((Vector<?>) game.engine("dialog.optionList")).size());
+			game.waitForOptions();
 			game.press(GameDriver.RIGHT);
 			assertEquals(1, game.engine("dialog.selectedOption"));
 			game.press(GameDriver.SOFT_LEFT);

@@ -251,12 +251,18 @@ public class GameDriver {
 			if (engine("dialog.options") == null) {
 				press(FIRE);
 			} else {
+				waitForOptions();
 				for (int i = 0; i < option; i++) {
 					press(RIGHT);
 				}
 				press(SOFT_LEFT);
 			}
 		}
+	}
+
+	/** Waits until a question is typed out: only then do its options take keys. */
+	public void waitForOptions() {
+		waitFor("the options", () -> dialogOpen() && engine("dialog.options") != null && !(Boolean) engine("dialog.typingDone"));
 	}
 
 	/** Waits until no script runs and no dialog or overlay is open, and the frame that took the last command is over. */

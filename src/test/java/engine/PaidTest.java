@@ -34,6 +34,7 @@ public class PaidTest {
 				}
 				return game.dialogOpen() && game.engine("dialog.options") != null;
 			});
+			game.waitForOptions();
 			game.press(GameDriver.SOFT_LEFT);
 			game.waitFor("the refusal", () -> game.dialogOpen() && "支付未完成".equals(game.engine("dialog.text")));
 			assertEquals(0, game.getStatic("unnamed.GameCanvas", "unlockedSlots"));
