@@ -242,8 +242,7 @@ public class GameDriver {
 	/** Answers every dialog on the map with the option at the given row until the scripts are done. */
 	public void talk(int option) {
 		while (true) {
-			waitFor("a dialog or rest", () -> dialogOpen() || !engine("activeScreen").equals(4)
-					|| ((Integer) engine("overlayCount")) == 0 && (Integer) get(engine("commands"), "size") == 0);
+			waitFor("a dialog or rest", () -> dialogOpen() || !engine("activeScreen").equals(4) || quiet());
 			if (!dialogOpen()) {
 				ticks(1);
 				return;
@@ -267,8 +266,13 @@ public class GameDriver {
 
 	/** Waits until no script runs and no dialog or overlay is open, and the frame that took the last command is over. */
 	public void idle() {
-		waitFor("idle", () -> ((Integer) engine("overlayCount")) == 0 && (Integer) get(engine("commands"), "size") == 0);
+		waitFor("idle", this::quiet);
 		ticks(1);
+	}
+
+	/** No script runs and no dialog or overlay is open. */
+	public boolean quiet() {
+		return ((Integer) engine("overlayCount")) == 0 && (Integer) get(engine("commands"), "size") == 0;
 	}
 
 	public void waitFor(String what, Condition condition) {

@@ -18,7 +18,7 @@ public class SceneCommandsTest {
 			boolean panned = false;
 			boolean hidden = false;
 			boolean faster = false;
-			while (!(((Integer) game.engine("overlayCount")) == 0 && (Integer) game.get(game.engine("commands"), "size") == 0 && game.heroX() == 5)) {
+			while (!(game.quiet() && game.heroX() == 5)) {
 				panned |= (Integer) game.get(map, "offsetX") < -32;
 				faster |= game.engine("moveSpeed").equals((byte) 3);
 				Object still = game.call(map, "getSprite", 20);

@@ -32,8 +32,7 @@ public class ScreenCommandsTest {
 				if (((Vector<?>) game.engine("marks")).size() == 8) seen.add("mark");
 				if ((Integer) game.engine("delayTicks") > 0) seen.add("delay");
 				game.ticks(1);
-			} while (!(((Integer) game.engine("overlayCount")) == 0 && (Integer) game.get(game.engine("commands"), "size") == 0
-					&& (Integer) game.engine("delayTicks") == 0));
+			} while (!(game.quiet() && (Integer) game.engine("delayTicks") == 0));
 			game.idle();
 			assertEquals("[black, delay, fadein, fadeout, film, flash, image, imagemap, mark, mask, movie, poem, text]", seen.toString());
 			assertEquals("everything is off again", 0, game.engine("fadeStep"));
