@@ -37,7 +37,9 @@ public final class AudioPlayer {
 				volumeControl.setLevel(this.volume);
 			}
 		} else {
+			String file = currentFile;
 			stop();
+			currentFile = file;
 			this.volume = 0;
 		}
 	}
@@ -45,7 +47,7 @@ public final class AudioPlayer {
 
 	public final void play(String trackName, int loops) {
 		if (playing) return;
-		if (currentFile == null || !currentFile.equals(trackName)) {
+		if (player == null || currentFile == null || !currentFile.equals(trackName)) {
 			playing = true;
 			stop();
 			currentFile = trackName;

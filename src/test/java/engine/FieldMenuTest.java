@@ -1,6 +1,7 @@
 package engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.util.Vector;
@@ -77,6 +78,7 @@ public class FieldMenuTest {
 			game.press(GameDriver.FIRE);
 			assertEquals(1, game.getStatic("unnamed.GameCanvas", "soundSetting"));
 			assertEquals(33, game.audio("volume"));
+			assertNotNull("the scene's music, asked for with the sound off, starts", game.audio("player"));
 
 			game.press(GameDriver.DOWN);
 			game.press(GameDriver.FIRE);

@@ -1,6 +1,7 @@
 package engine;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
@@ -26,6 +27,11 @@ public class SoundTest {
 			assertEquals("csound sets the volume", 66, game.audio("volume"));
 			assertEquals("psound after ssound plays again", "5.mid", game.audio("currentFile"));
 			assertEquals(-1, game.engine("soundVolume"));
+
+			Object audio = game.call(game.type("unnamed.AudioPlayer"), "getInstance");
+			game.call(audio, "setVolume", 0);
+			game.call(audio, "setVolume", 66);
+			assertNotNull("muted, then louder: the scene's music plays again", game.audio("player"));
 		} finally {
 			game.stop();
 		}
