@@ -857,7 +857,9 @@ public final class ScriptEngine {
             return "存档失败";
         }
 
-        this.currentRecord = slot;
+        if (slot != -1) {
+            this.currentRecord = slot;
+        }
         return null;
     }
 
@@ -923,7 +925,9 @@ public final class ScriptEngine {
             return "读档失败";
         }
 
-        this.currentRecord = slot;
+        if (slot != -1) {
+            this.currentRecord = slot;
+        }
         return null;
     }
 

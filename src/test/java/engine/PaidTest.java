@@ -44,6 +44,7 @@ public class PaidTest {
 			game.press(GameDriver.SOFT_RIGHT);
 			game.press(GameDriver.DOWN);
 			game.press(GameDriver.FIRE);
+			game.press(GameDriver.DOWN);
 			game.press(GameDriver.FIRE);
 			assertEquals("存档未开启", game.engine("dialog.text"));
 		} finally {

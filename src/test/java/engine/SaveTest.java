@@ -18,6 +18,12 @@ public class SaveTest {
 			assertTrue(((long[]) game.engine("timestamps"))[1] > 0);
 			game.talk(0);
 			assertEquals("pload brings back the money psave kept", 100, game.engine("money"));
+			long saved = ((long[]) game.engine("timestamps"))[1];
+			game.press(GameDriver.LEFT);
+			game.press(GameDriver.RIGHT);
+			game.waitFor("asave after pload", () -> "存档成功".equals(game.engine("dialog.text")));
+			assertTrue("asave after psave and pload writes slot 1", ((long[]) game.engine("timestamps"))[1] > saved);
+			game.talk(0);
 
 			game.press(GameDriver.LEFT);
 			game.press(GameDriver.SOFT_RIGHT);
