@@ -1091,7 +1091,7 @@ public final class BattleScreen extends Panel {
                     SpriteSheet body = DataCache.getMap(f.spriteName);
                     if (this.effectMode == 0) {
                         x += f.posX + f.effectOffsetX;
-                        y += f.posY + f.effectOffsetX - body.getHeight() / 2;
+                        y += f.posY + f.effectOffsetY - body.getHeight() / 2;
                     } else {
                         x = x + 0;
                         y += 0;

@@ -63,7 +63,7 @@ public final class DialogBox {
 		autoCloseTimer = 0; visibleChars = caretPos = 0; 
 		if (compact) {
 			// Set dimensions.
-			boxWidth = GameUtils.textWidth(text) + 4; boxHeight = 19;
+			boxWidth = GameUtils.textWidth(this.text) + 4; boxHeight = 19;
 			// Set position.
 			posX = (240 - boxWidth) / 2; posY = (320 - boxHeight) / 2;
 			// Disable typing.

@@ -34,7 +34,7 @@ public final class GameConfig {
     GameUtils.openResource("/cfg.bin", -1);
     int length = GameUtils.stream.readInt();
     byte[] buffer = new byte[length];
-    GameUtils.stream.read(buffer);
+    GameUtils.stream.readFully(buffer);
     GameUtils.stream.close();
     xorDecrypt(buffer, key);
 

@@ -216,7 +216,7 @@ public final class GameUtils {
     }int width = 0;
     for (int i = 0; i < s.length(); i = i + 1) {
       char c;
-      if ((c = s.charAt(i)) != '|' && c != 41 && c != 40) {
+      if ((c = s.charAt(i)) != '|' && c != 41 && c != 40 && c != 91) {
         width = width + charWidth(c);
       }
     }

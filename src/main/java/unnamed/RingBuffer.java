@@ -65,7 +65,7 @@ public final class RingBuffer {
 
   // Returns the item at the cycling cursor and advances it, wrapping after the last item.
   public final Object next() {
-    Object obj = buffer[head+cursor];
+    Object obj = buffer[(head+cursor) % buffer.length];
     cursor = (cursor+1) % buffer.length;
     if (cursor > (size - 1))
       cursor = 0;

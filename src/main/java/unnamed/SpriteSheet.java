@@ -55,9 +55,12 @@ public final class SpriteSheet {
 
 		try {
 			if (length > 0) {
-				bytesRead = stream.read(GameUtils.readBuffer, 0, length);
+				stream.readFully(GameUtils.readBuffer, 0, bytesRead = length);
 			} else {
-				bytesRead = stream.read(GameUtils.readBuffer);
+				int read;
+				while ((read = stream.read(GameUtils.readBuffer, bytesRead, GameUtils.readBuffer.length - bytesRead)) > 0) {
+					bytesRead += read;
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

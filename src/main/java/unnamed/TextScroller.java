@@ -114,6 +114,7 @@ public final class TextScroller {
 	graphics.drawChar(charAt, cx - 1, cy, 0);
     graphics.setColor(16777215);
 	graphics.drawChar(charAt, cx, cy, 0);
+    }
 	inWord = inWord + 1;
 	if (inWord >= wordLengths[word]) {
 		word = word + 1;
@@ -123,7 +124,6 @@ public final class TextScroller {
 	} else {
 		cy += 20;
 	}
-    }
 	}
   }
 
