@@ -1399,11 +1399,11 @@ public final class BattleScreen extends Panel {
             back = GameUtils.buffers[0];
             SpriteSheet tile = DataCache.getMap(owner.mapView.mapName);
             back.setClip(0, 0, 240, 320);
-            int metaIdx = offsetY;
+            int metaIdx = 0;
             int yMax = this.mapWidth;
             int xMax = this.mapHeight;
             for (int row = 0; row < xMax; ++row) {
-                int screenX = offsetX;
+                int screenX = 0;
                 int mi = row * this.mapWidth;
                 for (int col = 0; col < yMax; ++col) {
                     int tid;
@@ -1416,7 +1416,7 @@ public final class BattleScreen extends Panel {
             }
         }
         cached.setClip(0, 0, 240, 320);
-        cached.drawImage(GameUtils.images[0], 0, 0, 0);
+        cached.drawImage(GameUtils.images[0], offsetX, offsetY, 0);
     }
 
     /** Find a loaded effect sprite by effect id. */
