@@ -721,7 +721,7 @@ public final class BattleScreen extends Panel {
             }
             if (breakState == 2) {
                 breakState = 3;
-                owner.showDialog(-1, 0, (String) "是否突破？", "突破|取消", false);
+                owner.showDialog(-1, 0, "是否突破？", "突破|取消", false);
                 return;
             }
             if (breakState == 3) {
@@ -737,11 +737,11 @@ public final class BattleScreen extends Panel {
                         } else {
                             DataCache.useItemData(4);
                         }
-                        owner.showDialog(-2, 0, "8", (String) null, true);
-                        owner.saveRecord(owner.currentRecord, (DataOutputStream) null);
+                        owner.showDialog(-2, 0, "8", null, true);
+                        owner.saveRecord(owner.currentRecord, null);
                         return;
                     }
-                    owner.showDialog(-2, 0, "7", (String) null, true);
+                    owner.showDialog(-2, 0, "7", null, true);
 
                 }
                 breakState = 0;
@@ -750,17 +750,17 @@ public final class BattleScreen extends Panel {
             if (breakState == 4) {
                 breakState = 0;
                 if (DataCache.isItemFlagged(6)) {
-                    owner.showDialog(-2, 0, "6", (String) null, false);
+                    owner.showDialog(-2, 0, "6", null, false);
                 } else if (DataCache.isItemFlagged(5)) {
-                    owner.showDialog(-2, 0, "4", (String) null, false);
+                    owner.showDialog(-2, 0, "4", null, false);
                 } else {
-                    owner.showDialog(-2, 0, "2", (String) null, false);
+                    owner.showDialog(-2, 0, "2", null, false);
                 }
             }
         }
 
         if (logMessages.size == 0 && messageQueue.size > 0) {
-            owner.showDialog(-1, 0, (String) messageQueue.remove(), (String) null, false);
+            owner.showDialog(-1, 0, (String) messageQueue.remove(), null, false);
             return;
         }
         if (musicPlaying && messageQueue.size == 0) {
@@ -849,12 +849,12 @@ public final class BattleScreen extends Panel {
             if (GameConfig.flagB && enemyCount == 0 && !fleeing && owner.battleZ == 1) {
                 if (reviveState == 0) {
                     reviveState = 1;
-                    owner.showDialog(-1, 0, GameConfig.actionNames[0], (String) null, false);
+                    owner.showDialog(-1, 0, GameConfig.actionNames[0], null, false);
                     return;
                 }
                 if (reviveState == 1) {
                     reviveState = 2;
-                    owner.showDialog(-1, 0, (String) "是否复活？", (String) "复活|取消", false);
+                    owner.showDialog(-1, 0, "是否复活？", "复活|取消", false);
                     return;
                 }
                 if (reviveState == 2) {
@@ -876,7 +876,7 @@ public final class BattleScreen extends Panel {
 
             if (!battleEnded) {
                 if (this.dialogQueue.size > 0) {
-                    owner.showDialog(-1, 0, (String) this.dialogQueue.remove(), (String) null, false);
+                    owner.showDialog(-1, 0, (String) this.dialogQueue.remove(), null, false);
                     return;
                 }
                 this.battleEnded = true;
@@ -1342,7 +1342,7 @@ public final class BattleScreen extends Panel {
         }
         if (col == 2) {
             Item item = (Item) obj;
-            int remaining = (int) item.count;
+            int remaining = item.count;
             GameUtils.drawNumberAligned(remaining, false, 2, g, x + right, y);
             return;
         }

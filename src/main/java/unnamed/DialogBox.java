@@ -233,7 +233,7 @@ public final class DialogBox {
 					g.drawChar(s, x, y + 0, 0);
 					x += 18;
 				} else {
-					int c = (int)(ch - 33);
+					int c = ch - 33;
 					glyphs.drawFrame(g, c, x, y + 1);
 					g.setClip(0, 0, 240, 320);
 					x += 8;

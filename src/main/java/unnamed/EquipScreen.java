@@ -429,15 +429,13 @@ public final class EquipScreen extends Panel {
 								.rowOf(this.menuState.depth - 2);
 						if (parentRow == 6) {
 							String error;
-							if ((error = this.owner.loadRecord(this.saveSlotIndex,
-									(DataInputStream) null)) != null) {
+							if ((error = this.owner.loadRecord(this.saveSlotIndex, null)) != null) {
 								this.owner.showDialog(-1, 0, error, null, true);
 								this.owner.enqueue(new String[] { "reset" }, false);
 							}
 						} else if (parentRow == 5) {
 							String error;
-							if ((error = this.owner.saveRecord(this.saveSlotIndex,
-									(DataOutputStream) null)) == null) {
+							if ((error = this.owner.saveRecord(this.saveSlotIndex, null)) == null) {
 								this.owner.showDialog(-1, 0, "\u5b58\u6863\u6210\u529f", null, true);
 								this.saveLabels[this.saveSlotIndex - 1] = GameUtils.formatTime(this.owner.timestamps[this.saveSlotIndex]);
 								this.menuState.pendingSteps = 1;
@@ -656,7 +654,7 @@ public final class EquipScreen extends Panel {
 			this.ownStats[j] = 0;
 		}
 		if (equipped != null) {
-			short[] data = ((Item) equipped).effects;
+			short[] data = equipped.effects;
 			for (int i2 = 3; data != null && i2 < data.length; i2 += 3) {
 				this.ownStats[data[i2]] = data[i2 + 2];
 			}
@@ -666,7 +664,7 @@ public final class EquipScreen extends Panel {
 			this.compareStats[j] = 0;
 		}
 		if (selected != null) {
-			short[] data = ((Item) selected).effects;
+			short[] data = selected.effects;
 			for (int i2 = 3; data != null && i2 < data.length; i2 += 3) {
 				this.compareStats[data[i2]] = data[i2 + 2];
 			}
@@ -888,15 +886,12 @@ public final class EquipScreen extends Panel {
 				left += 52;
 				statebar.drawFrame(g, 0, left, top + 1);
 				statebar.drawFrame(g, 1, left, top + 9);
-				int temp = 0;
 				GameUtils.drawBar(data, true, g, left + 12, top + 3, 50, 2);
 				GameUtils.drawBar(data, false, g, left + 12, top + 11, 50, 2);
 				g.setColor(16777215);
 				g.setClip(0, 0, this.width, this.height);
 			}
-			int currentSlot;
-			if (column == 9
-					&& (currentSlot = (int) this.owner.timestamps[itemIndex + 1]) > 0) {
+			if (column == 9 && (int) this.owner.timestamps[itemIndex + 1] > 0) {
 				GameUtils.drawText(this.saveLabels[itemIndex], 104, 0, 9, g, left + 65, top);
 			}
 		} else {

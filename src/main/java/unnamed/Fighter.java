@@ -97,8 +97,8 @@ public final class Fighter {
 		// Initialize move list
 		if (info.moves != null) {
 			moves = mirrored ? new short[info.moves.length] : new short[24];
-			for (int tmpi = 0; tmpi < info.moves.length; tmpi++) {
-				moves[tmpi] = info.moves[tmpi];
+			for (int i = 0; i < info.moves.length; i++) {
+				moves[i] = info.moves[i];
 			}
 		} else {
 			moves = new short[24];

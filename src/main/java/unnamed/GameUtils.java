@@ -136,7 +136,7 @@ public final class GameUtils {
     Object[] fields;
     if ((fields = readFields(stream)) != null) {
       String[] values;
-      short[] result = new short[(values = (String[])(String[]) fields[0]).length];
+      short[] result = new short[(values = (String[]) fields[0]).length];
       for (int i = 0; i < values.length; i = i + 1) result[i] = (short) Integer.parseInt(values[i]);
       return result;
     }
@@ -147,7 +147,7 @@ public final class GameUtils {
     Object[] fields;
     if ((fields = readFields(stream)) != null) {
       String[] values;
-      int[] result = new int[(values = (String[])(String[]) fields[0]).length];
+      int[] result = new int[(values = (String[]) fields[0]).length];
       for (int i = 0; i < values.length; i = i + 1) result[i] = Integer.parseInt(values[i]);
       return result;
     }

@@ -159,7 +159,7 @@ public final class OptionsScreen extends Panel {
 						break;
 					case 1:
 						if (command == 2) {
-							String file = owner.loadRecord(row + 1, (DataInputStream) null);
+							String file = owner.loadRecord(row + 1, null);
 							if (file != null) {
 								owner.showDialog(-1, 0, file, null, true);
 							}

@@ -12,7 +12,7 @@ public final class PairTable {
   public final Object[] find(int first, int second) {
 	for (int i = 0; i < keys.length; i++) {
     short[] pair;
-	if ((pair = (short[])(short[]) keys[i])[0] == first && pair[1] == second) {
+	if ((pair = (short[]) keys[i])[0] == first && pair[1] == second) {
         return values;
       }
     }

@@ -535,7 +535,7 @@ public final class ScriptEngine {
                 return;
             } else if (cmd[0].equals("asave")) {
                 String msg;
-                if ((msg = this.saveRecord(this.currentRecord, (DataOutputStream) null)) == null) {
+                if ((msg = this.saveRecord(this.currentRecord, null)) == null) {
                     msg = "存档成功";
                 }
 
