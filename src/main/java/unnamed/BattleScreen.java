@@ -319,22 +319,22 @@ public final class BattleScreen extends Panel {
                 Fighter f;
                 if (!(f = (Fighter) actors.peek(i)).mirrored) {
                     int nextLevel = f.getStat(0, 0) + 1;
-                    int[] table = GameConfig.pointTable[f.tableIndex - 1];
+                    int[] table = GameConfig.levelTables[f.tableIndex - 1];
                     int maxLevel = table[0] + (table.length - 1) / 8 - 1;
                     boolean canBreak = false;
-                    if (GameConfig.flagA && !DataCache.isItemFlagged(6)) {
+                    if (GameConfig.enforceLimits && !DataCache.isItemFlagged(6)) {
                         if (DataCache.isItemFlagged(5)) {
-                            if (GameConfig.indexTable[2] != 0) {
-                                maxLevel = GameConfig.indexTable[2] + 1;
+                            if (GameConfig.levelCaps[2] != 0) {
+                                maxLevel = GameConfig.levelCaps[2] + 1;
                                 canBreak = true;
                             }
                         } else if (DataCache.isItemFlagged(4)) {
-                            if (GameConfig.indexTable[1] != 0) {
-                                maxLevel = GameConfig.indexTable[1] + 1;
+                            if (GameConfig.levelCaps[1] != 0) {
+                                maxLevel = GameConfig.levelCaps[1] + 1;
                                 canBreak = true;
                             }
-                        } else if (GameConfig.indexTable[0] != 0) {
-                            maxLevel = GameConfig.indexTable[0] + 1;
+                        } else if (GameConfig.levelCaps[0] != 0) {
+                            maxLevel = GameConfig.levelCaps[0] + 1;
                             canBreak = true;
                         }
                     }
@@ -364,7 +364,7 @@ public final class BattleScreen extends Panel {
                         f.setStat(5, 0, f.getStat(4, 3), true);
                         f.dodging = false;
                         logMessages.add(f.title + "(等级提升");
-                        short[] unlocks = GameConfig.frameData[f.tableIndex];
+                        short[] unlocks = GameConfig.skillUnlocks[f.tableIndex];
                         int level = f.getStat(0, 0);
                         for (int j = 0; j < unlocks.length; j += 2) {
                             if (unlocks[j] == level) {
@@ -846,10 +846,10 @@ public final class BattleScreen extends Panel {
 
             /* one side wiped: optional revive */
 
-            if (GameConfig.flagB && enemyCount == 0 && !fleeing && owner.battleZ == 1) {
+            if (GameConfig.reviveEnabled && enemyCount == 0 && !fleeing && owner.battleZ == 1) {
                 if (reviveState == 0) {
                     reviveState = 1;
-                    owner.showDialog(-1, 0, GameConfig.actionNames[0], null, false);
+                    owner.showDialog(-1, 0, GameConfig.messages[0], null, false);
                     return;
                 }
                 if (reviveState == 1) {

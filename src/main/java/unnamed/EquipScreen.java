@@ -494,7 +494,7 @@ public final class EquipScreen extends Panel {
 					this.saveSlotIndex = row + 1;
 					if (row <= 0 || row >= 3
 							|| (GameCanvas.unlockedSlots & 1 << row) != 0
-							|| !GameConfig.flagC) {
+							|| !GameConfig.slotLocking) {
 						break;
 					}
 					if (previousRow == 5) {
@@ -944,7 +944,7 @@ public final class EquipScreen extends Panel {
 			if (this.owner.choice == 0) {
 				this.owner.showVerifyResult(false, 2, 11);
 				if (this.owner.checkPassed) {
-					this.owner.enqueue(new String[] { "info", GameConfig.actionNames[10] }, false);
+					this.owner.enqueue(new String[] { "info", GameConfig.messages[10] }, false);
 					this.owner.currentRecord = this.saveSlotIndex;
 					this.owner.enqueue(new String[] { "asave" }, false);
 					GameCanvas.unlockedSlots |= 1 << this.saveSlotIndex - 1;

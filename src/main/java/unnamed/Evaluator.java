@@ -145,7 +145,7 @@ public final class Evaluator {
         sym.indexOf(']', i))).tileY;
     else if ((sym.indexOf("verify", i) == i))  return this.board.verifyCount;
     else if ((sym.indexOf("last", i) == i))  return this.board.lastCount;
-    else if ((sym.indexOf("part", i) == i))  return Integer.parseInt(GameConfig.mapPrefix);
+    else if ((sym.indexOf("part", i) == i))  return Integer.parseInt(GameConfig.partNumber);
     else if (sym.indexOf("ml", i) == i) {
       int index, level = 0;
       Fighter p;
@@ -156,7 +156,7 @@ public final class Evaluator {
     }
     else if (sym.indexOf("pay", i) == i)  return this.board.checkPassed ? 1 : 0;
     else if (sym.indexOf("al", i) == i) {
-      int index, object = GameConfig.pointTable [0] [0] + GameConfig.pointTable [0].length / 8 - 2;
+      int index, object = GameConfig.levelTables [0] [0] + GameConfig.levelTables [0].length / 8 - 2;
       Fighter p;
       for (index = 0; index < this.board.players.size(); index++)
         if ((p = (Fighter) this.board.players.elementAt(index)).getStat(0, 0) >= object)  return 1;

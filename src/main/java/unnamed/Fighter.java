@@ -89,9 +89,9 @@ public final class Fighter {
 					info.data[idx], 0, 100, info.data[idx], 0 };
 		}
 		if (!mirrored) {
-			// Set stat 1 from the point table row for the starting level
+			// Set stat 1 from the level table row for the starting level
 			int startLevel = getStat(0, 0);
-			int[] exps = GameConfig.pointTable[this.tableIndex - 1];
+			int[] exps = GameConfig.levelTables[this.tableIndex - 1];
 			setStat(1, 0, exps[(startLevel - exps[0]) * 8 + 1], true);
 		}
 		// Initialize move list

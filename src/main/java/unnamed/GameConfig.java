@@ -4,28 +4,28 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 
 public final class GameConfig {
-  public static String[] names;
-  public static int[] offsets;
-  public static int[] lengths;
-  public static String assetPrefix;
-  public static String musicPrefix;
+  public static String[] menuLabels;
+  public static int[] menuTargets;
+  public static int[] menuCommands;
+  public static String pageText;
+  public static String linkAddress;
   public static String gameTitle;
   public static String gameVersion;
   public static int dataVersion;
   public static boolean debugMode;
-  public static boolean flagA;
-  public static boolean flagB;
-  public static boolean flagC;
-  public static boolean flagD;
+  public static boolean enforceLimits;
+  public static boolean reviveEnabled;
+  public static boolean slotLocking;
+  public static boolean softKeyTrigger;
   public static String startScript;
-  public static String mapPrefix;
+  public static String partNumber;
   public static String spritePrefix;
   public static String effectPrefix;
-  public static short[][] frameData;
+  public static short[][] skillUnlocks;
   public static String[] extraNames;
-  public static int[][] pointTable;
-  public static int[] indexTable;
-  public static String[] actionNames;
+  public static int[][] levelTables;
+  public static int[] levelCaps;
+  public static String[] messages;
   public static String[] itemNames;
 
   // Decrypt cfg.bin and parse all project constants.
@@ -43,13 +43,13 @@ public final class GameConfig {
     gameVersion = in.readUTF();
     dataVersion = in.readInt();
     debugMode = in.readBoolean();
-    mapPrefix = in.readUTF();
+    partNumber = in.readUTF();
     spritePrefix = in.readUTF();
     effectPrefix = in.readUTF();
-    flagA = in.readBoolean();
-    flagB = in.readBoolean();
-    flagC = in.readBoolean();
-    flagD = in.readBoolean();
+    enforceLimits = in.readBoolean();
+    reviveEnabled = in.readBoolean();
+    slotLocking = in.readBoolean();
+    softKeyTrigger = in.readBoolean();
     startScript = in.readUTF();
 
     int count = in.readInt();
@@ -58,31 +58,31 @@ public final class GameConfig {
       itemNames[i] = in.readUTF();
 
     count = in.readInt();
-    names = new String[count];
-    offsets = new int[count];
-    lengths = new int[count];
+    menuLabels = new String[count];
+    menuTargets = new int[count];
+    menuCommands = new int[count];
     for (int i = 0; i < count; i++) {
-      names[i] = in.readUTF();
-      offsets[i] = in.readInt();
-      lengths[i] = in.readInt();
+      menuLabels[i] = in.readUTF();
+      menuTargets[i] = in.readInt();
+      menuCommands[i] = in.readInt();
     }
 
-    assetPrefix = in.readUTF();
-    musicPrefix = in.readUTF();
+    pageText = in.readUTF();
+    linkAddress = in.readUTF();
 
     count = in.readInt();
-    actionNames = new String[count];
+    messages = new String[count];
     for (int i = 0; i < count; i++)
-      actionNames[i] = in.readUTF();
+      messages[i] = in.readUTF();
 
-    // Read frame data arrays, filled from index 1.
+    // Read the skill unlocks (level, magic pairs) per hero, filled from index 1.
     count = in.readInt() + 1;
-    frameData = new short[count][];
+    skillUnlocks = new short[count][];
     for (int i = 1; i < count; i++) {
       short[] arr = new short[in.readInt()];
       for (int j = 0; j < arr.length; j++)
         arr[j] = in.readShort();
-      frameData[i] = arr;
+      skillUnlocks[i] = arr;
     }
 
     count = in.readInt() + 1;
@@ -91,18 +91,18 @@ public final class GameConfig {
       extraNames[i] = in.readUTF();
 
     count = in.readInt();
-    pointTable = new int[count][];
+    levelTables = new int[count][];
     for (int i = 0; i < count; i++) {
       int[] arr = new int[in.readInt()];
       for (int j = 0; j < arr.length; j++)
         arr[j] = in.readInt();
-      pointTable[i] = arr;
+      levelTables[i] = arr;
     }
 
     count = in.readInt();
-    indexTable = new int[count];
+    levelCaps = new int[count];
     for (int i = 0; i < count; i++)
-      indexTable[i] = in.readInt();
+      levelCaps[i] = in.readInt();
   }
 
   // XOR cipher: applies key bytes cyclically to decrypt data.

@@ -34,11 +34,11 @@ public final class OptionsScreen extends Panel {
 		connectionOptions = new Vector();
 		defaultItem = new Item(0, (byte) 0, "无", "", (short) 0, null, null);
 		itemGrid = new ListMenu(new Vector[]{cardList, archiveNames, menuItems, sizeOptions, connectionOptions}, new short[][]{{70, 4, 0, 1, 1, -1, -1}, {104, 3, 0, 1, 0, -1, -1}, {0, 1, 0, 0, 0, -1, -1}, {48, 3, 0, 1, 1, -1, -1}, {48, 2, 0, 1, 1, -1, -1}});
-		currentTitle = GameConfig.assetPrefix;
+		currentTitle = GameConfig.pageText;
 		soundItems = new Vector();
 		soundGrid = new ListMenu(new Vector[]{soundItems}, new short[][]{{80, 2, 0, 1, 1, -1, -1}});
 		labels = new String[3];
-		GameUtils.fillMenu(cardList, GameConfig.names, null, GameConfig.offsets);
+		GameUtils.fillMenu(cardList, GameConfig.menuLabels, null, GameConfig.menuTargets);
 		GameUtils.fillMenu(archiveNames, new String[]{"存档一", "存档二", "存档三"}, null, null);
 		defaultItem.targetIndex = -1;
 		menuItems.addElement(defaultItem);
@@ -113,7 +113,7 @@ public final class OptionsScreen extends Panel {
 				switch (column) {
 					case 0:
 						if (command == 2) {
-							switch (GameConfig.lengths[row]) {
+							switch (GameConfig.menuCommands[row]) {
 								case 1:
 									GameUtils.setElapsed(0L);
 									owner.enqueue(new String[]{"trigger", "0"}, false);
@@ -142,7 +142,7 @@ public final class OptionsScreen extends Panel {
 									pendingAction = 1;
 									return;
 								case 10:
-									if (owner.host.openLink(GameConfig.musicPrefix)) {
+									if (owner.host.openLink(GameConfig.linkAddress)) {
 										try {
 											Thread.sleep(1000L);
 										} catch (Exception e) {

@@ -573,9 +573,9 @@ public final class ScriptEngine {
                 this.verifyCount += amount;
                 GameUtils.saveInt("verify", this.verifyCount);
             }
-            this.enqueue(new String[]{"info", GameConfig.actionNames[8]}, true);
+            this.enqueue(new String[]{"info", GameConfig.messages[8]}, true);
         } else {
-            this.enqueue(new String[]{"info", GameConfig.actionNames[7]}, true);
+            this.enqueue(new String[]{"info", GameConfig.messages[7]}, true);
         }
     }
 
@@ -771,7 +771,7 @@ public final class ScriptEngine {
     public final void showDialog(int speaker, int style, String text, String option, boolean closable) {
         String speakerName = speaker >= 0 ? this.mapView.getSprite(speaker).name : null;
         if (speaker == -2) {
-            text = GameConfig.actionNames[Integer.parseInt(text)];
+            text = GameConfig.messages[Integer.parseInt(text)];
         }
 
         this.dialog.open(speakerName, style, text, option, closable);
@@ -1204,20 +1204,20 @@ public final class ScriptEngine {
         for (int idx = 0; idx < this.players.size(); ++idx) {
             Fighter fighter;
             int level = (fighter = (Fighter) this.players.elementAt(idx)).getStat(0, 0) + 1;
-            int[] table = GameConfig.pointTable[fighter.tableIndex - 1];
+            int[] table = GameConfig.levelTables[fighter.tableIndex - 1];
             int stepStart = (level - table[0]) * 8 + 1;
             int stepLimit = table[0] + (table.length - 1) / 8 - 1;
-            if (GameConfig.flagA && !DataCache.isItemFlagged(6)) {
+            if (GameConfig.enforceLimits && !DataCache.isItemFlagged(6)) {
                 if (DataCache.isItemFlagged(5)) {
-                    if (GameConfig.indexTable[2] != 0) {
-                        stepLimit = GameConfig.indexTable[2] + 1;
+                    if (GameConfig.levelCaps[2] != 0) {
+                        stepLimit = GameConfig.levelCaps[2] + 1;
                     }
                 } else if (DataCache.isItemFlagged(4)) {
-                    if (GameConfig.indexTable[1] != 0) {
-                        stepLimit = GameConfig.indexTable[1] + 1;
+                    if (GameConfig.levelCaps[1] != 0) {
+                        stepLimit = GameConfig.levelCaps[1] + 1;
                     }
-                } else if (GameConfig.indexTable[0] != 0) {
-                    stepLimit = GameConfig.indexTable[0] + 1;
+                } else if (GameConfig.levelCaps[0] != 0) {
+                    stepLimit = GameConfig.levelCaps[0] + 1;
                 }
             }
 
@@ -1242,7 +1242,7 @@ public final class ScriptEngine {
                 fighter.setStat(5, 0, fighter.getStat(4, 3), true);
                 fighter.dodging = false;
                 messages.addElement(new String[]{"info", fighter.title + "(等级提升"});
-                short[] skills = GameConfig.frameData[fighter.tableIndex];
+                short[] skills = GameConfig.skillUnlocks[fighter.tableIndex];
                 sIdx = fighter.getStat(0, 0);
 
                 for (int sk = 0; sk < skills.length; sk += 2) {
@@ -1284,7 +1284,7 @@ public final class ScriptEngine {
 
     private void loadContinue() {
         try {
-            byte[] data = GameUtils.loadStoreWith("save", "简乐互动", "幻想战国" + (Integer.parseInt(GameConfig.mapPrefix) - 1));
+            byte[] data = GameUtils.loadStoreWith("save", "简乐互动", "幻想战国" + (Integer.parseInt(GameConfig.partNumber) - 1));
             DataInputStream reader;
             (reader = new DataInputStream(new ByteArrayInputStream(data))).readUTF();
 

@@ -32,7 +32,7 @@ public final class WalkBehavior extends Walker {
 				board.switchScreen(1, 0);
 				actor.steps = 0;
 			} else if (actor.spriteId == 0 && flag == 0) {
-				if (GameConfig.flagD) {
+				if (GameConfig.softKeyTrigger) {
 					board.enqueue(new String[]{"trigger", "6"}, false);
 				}
 
