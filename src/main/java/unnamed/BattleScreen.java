@@ -14,7 +14,7 @@ public final class BattleScreen extends Panel {
     private static final int PH_ITEMALL= 3;   // item animation
     private static final int PH_TARGETS= 4;   // waiting for the targets to finish reacting
 
-    private int state2;
+    private int effectCue;
     private int frameCounter;
 
     private static final short[] slotIndexes = {0, 1, 2, 3, 4, 5};
@@ -29,8 +29,8 @@ public final class BattleScreen extends Panel {
     public RingBuffer dialogQueue = new RingBuffer(20);
     private RingBuffer actors = new RingBuffer(10);   // combatants
 
-    private int enemyCount;
     private int allyCount;
+    private int enemyCount;
 
     private Vector mainMenuItems = new Vector();   // string items: 攻击,魔法,物品,逃跑
     private Vector itemList = new Vector();
@@ -42,11 +42,11 @@ public final class BattleScreen extends Panel {
     private int panelHeight = 51;
 
     /* x/y pairs of the combatant slots, grouped by how many stand on a side */
-    private short[] allyPositions = {
+    private short[] enemyPositions = {
             40, 152, 46, 94,  46, 210,
             46, 94,  40, 152, 46, 210};
 
-    private short[] enemyPositions = {
+    private short[] allyPositions = {
             200, 152, 194, 94,  194, 210,
             194, 94,  200, 152, 194, 210};
 
@@ -85,8 +85,8 @@ public final class BattleScreen extends Panel {
     private int reviveState;
     private int breakState;
 
-    private int allyLayout;
     private int enemyLayout;
+    private int allyLayout;
     public int attackCounter;
 
     private boolean mapLoaded;
@@ -144,25 +144,13 @@ public final class BattleScreen extends Panel {
             mapLoaded = true;
 
             // position combatants in two columns
-            int allySlot = 0;
             int enemySlot = 0;
+            int allySlot = 0;
             for (i = 0; i < actors.size; ++i) {
                 Fighter f;
                 if ((f = (Fighter) actors.peek(i)).mirrored) {
-                    int pos = allyCount * allyCount - allyCount + 2 * allySlot;
-                    f.spare = allySlot;
-                    if (allyCount == 2 && allySlot == 1) {
-                        ++allySlot;
-                    }
-                    f.hitCount = allySlot++;
-                    if (allyCount == 1) {
-                        f.hitCount = 1;
-                    }
-                    f.setPosition(allyPositions[pos], allyPositions[pos + 1]);
-                    logMessages.add(f.title + "出现");
-                } else {
                     int pos = enemyCount * enemyCount - enemyCount + 2 * enemySlot;
-                    f.spare = enemySlot;
+                    f.layoutSlot = enemySlot;
                     if (enemyCount == 2 && enemySlot == 1) {
                         ++enemySlot;
                     }
@@ -171,28 +159,40 @@ public final class BattleScreen extends Panel {
                         f.hitCount = 1;
                     }
                     f.setPosition(enemyPositions[pos], enemyPositions[pos + 1]);
+                    logMessages.add(f.title + "出现");
+                } else {
+                    int pos = allyCount * allyCount - allyCount + 2 * allySlot;
+                    f.layoutSlot = allySlot;
+                    if (allyCount == 2 && allySlot == 1) {
+                        ++allySlot;
+                    }
+                    f.hitCount = allySlot++;
+                    if (allyCount == 1) {
+                        f.hitCount = 1;
+                    }
+                    f.setPosition(allyPositions[pos], allyPositions[pos + 1]);
                 }
                 f.tickBuffs(true);
                 f.setStat(10, 4, f.getBuffedStat(10), true);
             }
             logMessages.add("进入战斗");
             flashing = false;
-            allyLayout = allyCount;
             enemyLayout = enemyCount;
+            allyLayout = allyCount;
             menuMode = 0;
         } else {
             messageQueue.clear();
             dialogQueue.clear();
             actors.clear();
-            allyCount = 0;
             enemyCount = 0;
+            allyCount = 0;
             fleeing = (battleEnded = false);
         }
 
         /* music */
         System.gc();
         if (active) {
-            if (owner.battleX == 1) {
+            if (owner.fleeAllowed == 1) {
                 AudioPlayer.getInstance().play("2.mid", -1);
                 musicPlaying = false;
             } else {
@@ -221,48 +221,48 @@ public final class BattleScreen extends Panel {
     }
 
     private void setStateCode(int code) {
-        this.state2 = code;
+        this.effectCue = code;
         frameCounter = 0;
     }
 
     /* add combatant to roster */
     public final void addActor(Fighter f) {
-        f.actionTime = actors.size;   // the entry index
+        f.rosterIndex = actors.size;   // the entry index
         if (f.mirrored) {
-            allyCount++;
-        } else {
             enemyCount++;
+        } else {
+            allyCount++;
         }
         f.ready = true;
-        f.hasShield = false;
+        f.fled = false;
         actors.add(f);
     }
 
     /**
-     * Fill list with the combatants of one side whose dodging flag matches.
+     * Fill list with the combatants of one side whose knockedOut flag matches.
      */
-    private void collectActors(Vector list, boolean ally, boolean dodging) {
+    private void collectActors(Vector list, boolean enemy, boolean knockedOut) {
         list.removeAllElements();
         for (int i = 0; i < actors.size; ++i) {
             Fighter f;
-            if ((f = (Fighter) actors.peek(i)).mirrored == ally && f.dodging == dodging && !f.hasShield) {
-                f.jumpMode = 0;
+            if ((f = (Fighter) actors.peek(i)).mirrored == enemy && f.knockedOut == knockedOut && !f.fled) {
+                f.targetIndex = 0;
                 list.addElement(f);
             }
         }
     }
 
     /**
-     * The actionTime value of a random combatant of one side.
+     * The roster index of a random combatant of one side.
      */
-    private int pickActorIndex(boolean ally) {
-        int count = ally ? allyCount : enemyCount;
+    private int pickActorIndex(boolean enemy) {
+        int count = enemy ? enemyCount : allyCount;
         int remaining = GameUtils.randomInt(count);
         for (int i = 0; i < actors.size; ++i) {
             Fighter f;
-            if ((f = (Fighter) actors.peek(i)).mirrored == ally && !f.hasShield && !f.dodging) {
+            if ((f = (Fighter) actors.peek(i)).mirrored == enemy && !f.fled && !f.knockedOut) {
                 if (remaining == 0) {
-                    return f.actionTime;
+                    return f.rosterIndex;
                 }
                 --remaining;
             }
@@ -270,12 +270,12 @@ public final class BattleScreen extends Panel {
         throw new RuntimeException();
     }
 
-    /* actionTime value of first matching standing combatant */
-    private int firstActorMatching(boolean ally) {
+    /* roster index of first matching standing combatant */
+    private int firstActorMatching(boolean enemy) {
         for (int i = 0; i < actors.size; ++i) {
             Fighter f;
-            if ((f = (Fighter) actors.peek(i)).mirrored == ally && !f.hasShield && !f.dodging) {
-                return f.actionTime;
+            if ((f = (Fighter) actors.peek(i)).mirrored == enemy && !f.fled && !f.knockedOut) {
+                return f.rosterIndex;
             }
         }
         throw new RuntimeException();
@@ -283,10 +283,10 @@ public final class BattleScreen extends Panel {
 
     /* battle result: experience, level ups, money and drops */
     private void finishBattle() {
-        if (fleeing || enemyCount > 0 || owner.battleZ == 0) {
+        if (fleeing || allyCount > 0 || owner.defeatEndsGame == 0) {
             owner.enqueue(new String[] {"stage", String.valueOf(4), "0"}, true);
         }
-        if (!fleeing && enemyCount == 0) {
+        if (!fleeing && allyCount == 0) {
             owner.enqueue(new String[] {"stage", String.valueOf(0), String.valueOf(2)}, true);
         }
         if (fleeing) {
@@ -294,7 +294,7 @@ public final class BattleScreen extends Panel {
             logMessages.add("逃离战斗");
             return;
         }
-        if (enemyCount > 0) {
+        if (allyCount > 0) {
             owner.result = 1;
             logMessages.add("敌人全灭，战斗胜利");
             AudioPlayer.getInstance().play("3.mid", 1);
@@ -303,7 +303,7 @@ public final class BattleScreen extends Panel {
             IntList loot = new IntList(20);
             for (int i = 0; i < actors.size; ++i) {
                 Fighter f;
-                if ((f = (Fighter) actors.peek(i)).mirrored && !f.hasShield) {
+                if ((f = (Fighter) actors.peek(i)).mirrored && !f.fled) {
                     exp += f.getStat(1, 0);
                     gold += f.getStat(18, 0);
                     // drops are stored as (item id, chance in percent) pairs
@@ -362,7 +362,7 @@ public final class BattleScreen extends Panel {
                         }
                         f.setStat(3, 0, f.getStat(2, 3), true);
                         f.setStat(5, 0, f.getStat(4, 3), true);
-                        f.dodging = false;
+                        f.knockedOut = false;
                         logMessages.add(f.title + "(等级提升");
                         short[] unlocks = GameConfig.skillUnlocks[f.tableIndex];
                         int level = f.getStat(0, 0);
@@ -454,10 +454,10 @@ public final class BattleScreen extends Panel {
                                 break;
 
                             case 3:   // escape
-                                if (owner.battleX == 1) {
+                                if (owner.fleeAllowed == 1) {
                                     if (GameUtils.randomInt(100) < selectedActor.getBuffedStat(13)) {
                                         fleeing = true;
-                                        enemyCount = 0;
+                                        allyCount = 0;
                                     } else {
                                         battleLog.add("逃跑失败");
                                     }
@@ -488,12 +488,12 @@ public final class BattleScreen extends Panel {
                     if (item == 2) {
                         int attackType = menu.rowOf(0);
                         if (attackType == 0) {
-                            showTargets(1, ((Fighter) chosen).actionTime, false, 0);
+                            showTargets(1, ((Fighter) chosen).rosterIndex, false, 0);
                         }
                         if (attackType > 0) {
                             Item item5 = (Item) menu.itemAt(row - 1);
                             int parentCol = attackType == 1 ? item5.kind - 20 : item5.kind;
-                            int target = ((Fighter) chosen).actionTime;
+                            int target = ((Fighter) chosen).rosterIndex;
                             if (parentCol % 2 == 1) {
                                 target = parentCol > 3 ? -2 : -1;   // whole side
                             }
@@ -511,7 +511,7 @@ public final class BattleScreen extends Panel {
                 int actorIdx = indexOfActor(user);
                 if (item == 2) {
                     int baseCol = 0;
-                    baseCol = chosen instanceof Item ? ((Item) chosen).targetIndex : ((Fighter) chosen).jumpMode;
+                    baseCol = chosen instanceof Item ? ((Item) chosen).targetIndex : ((Fighter) chosen).targetIndex;
                     if (baseCol < 0)
                         baseCol = 0;
 
@@ -529,10 +529,10 @@ public final class BattleScreen extends Panel {
         } else if (menuMode == 1) {
             showTargets(1, firstActorMatching(true), false, 0);
         } else {
-            if (owner.battleX == 1) {
+            if (owner.fleeAllowed == 1) {
                 if (GameUtils.randomInt(100) < selectedActor.getBuffedStat(13)) {
                     fleeing = true;
-                    enemyCount = 0;
+                    allyCount = 0;
                 } else {
                     battleLog.add("逃跑失败");
                 }
@@ -543,24 +543,24 @@ public final class BattleScreen extends Panel {
 
     /* choose and start the next scripted move of a computer-controlled combatant */
     private void actorRetreatOrAct(Fighter actor) {
-        if (owner.battleX == 1 && GameUtils.randomInt(100) < actor.getBuffedStat(13)) {
-            actor.hasShield = true;
+        if (owner.fleeAllowed == 1 && GameUtils.randomInt(100) < actor.getBuffedStat(13)) {
+            actor.fled = true;
             battleLog.add(actor.title + "逃走了");
             return;
         }
 
         // move list: 0 = attack, -1 = flee, -n = pick one of the next n entries, else item id
-        int idx = actor.power;
+        int idx = actor.moveIndex;
         short slot;
         if ((slot = actor.moves[idx]) < 0) {
             if (slot == -1) {
-                actor.hasShield = true;
+                actor.fled = true;
                 battleLog.add(actor.title + "逃走了");
                 return;
             }
             int span = -slot;
-            int pick = actor.power + GameUtils.randomInt(span) + 1;
-            actor.power += span;
+            int pick = actor.moveIndex + GameUtils.randomInt(span) + 1;
+            actor.moveIndex += span;
             slot = actor.moves[pick];
         }
 
@@ -578,13 +578,13 @@ public final class BattleScreen extends Panel {
                 actionKind = 1;   // not enough mp
             }
         }
-        actor.power++;
-        actor.power %= actor.moves.length;
+        actor.moveIndex++;
+        actor.moveIndex %= actor.moves.length;
         this.selectedActor = actor;
         showTargets(actionKind, target, false, slot);
     }
 
-    private void showTargets(int kind, int target, boolean wantDodging, int itemId) {
+    private void showTargets(int kind, int target, boolean wantKnockedOut, int itemId) {
         cursorMode = 0;
         targets.removeAllElements();
         Item item = DataCache.getItemDef(itemId);
@@ -605,10 +605,10 @@ public final class BattleScreen extends Panel {
             Fighter f = (Fighter) actors.peek(i);
             // target -1 / -2: whole own / opposing side of the selected actor
             if ((target != -1 || selectedActor.mirrored != f.mirrored)
-                    && (target != -2 || selectedActor.mirrored == f.mirrored) && target != f.actionTime) {
+                    && (target != -2 || selectedActor.mirrored == f.mirrored) && target != f.rosterIndex) {
                 continue;
             }
-            if (f.dodging == wantDodging && !f.hasShield) {
+            if (f.knockedOut == wantKnockedOut && !f.fled) {
                 targets.addElement(f);
                 int t = targets.size() - 1;
                 if (kind == 1 || kind == 2) {
@@ -654,24 +654,24 @@ public final class BattleScreen extends Panel {
             int offset = selectedActor.mirrored ? 50 : 73;
             Fighter first = (Fighter) targets.elementAt(0);
             if (selectedActor.mirrored) {
-                int pos = enemyLayout * enemyLayout - enemyLayout + 2 * first.spare;
-                selectedActor.effectOffsetX = enemyPositions[pos] - offset;
-                selectedActor.effectOffsetY = enemyPositions[pos + 1] + 0;
-            } else {
-                int pos = allyLayout * allyLayout - allyLayout + 2 * first.spare;
-                selectedActor.effectOffsetX = allyPositions[pos] + offset;
+                int pos = allyLayout * allyLayout - allyLayout + 2 * first.layoutSlot;
+                selectedActor.effectOffsetX = allyPositions[pos] - offset;
                 selectedActor.effectOffsetY = allyPositions[pos + 1] + 0;
+            } else {
+                int pos = enemyLayout * enemyLayout - enemyLayout + 2 * first.layoutSlot;
+                selectedActor.effectOffsetX = enemyPositions[pos] + offset;
+                selectedActor.effectOffsetY = enemyPositions[pos + 1] + 0;
             }
         } else {
             int offset = selectedActor.mirrored ? 16 : 0;
             if (selectedActor.mirrored) {
-                int pos = allyLayout * allyLayout - allyLayout + 2 * selectedActor.spare;
-                selectedActor.effectOffsetX = allyPositions[pos] + offset / 2;
-                selectedActor.effectOffsetY = allyPositions[pos + 1] + 0;
+                int pos = enemyLayout * enemyLayout - enemyLayout + 2 * selectedActor.layoutSlot;
+                selectedActor.effectOffsetX = enemyPositions[pos] + offset / 2;
+                selectedActor.effectOffsetY = enemyPositions[pos + 1] + 0;
             } else {
-                int pos = enemyLayout * enemyLayout - enemyLayout + 2 * selectedActor.spare;
-                selectedActor.effectOffsetX = enemyPositions[pos];
-                selectedActor.effectOffsetY = enemyPositions[pos + 1];
+                int pos = allyLayout * allyLayout - allyLayout + 2 * selectedActor.layoutSlot;
+                selectedActor.effectOffsetX = allyPositions[pos];
+                selectedActor.effectOffsetY = allyPositions[pos + 1];
             }
         }
         setSelection(kind, itemId);
@@ -785,27 +785,27 @@ public final class BattleScreen extends Panel {
             /* update the standing counts of both sides */
             for (i = 0; i < actors.size; ++i) {
                 Fighter f;
-                if ((f = (Fighter) actors.peek(i)).ready && (f.dodging || f.hasShield)) {
+                if ((f = (Fighter) actors.peek(i)).ready && (f.knockedOut || f.fled)) {
                     f.ready = false;
                     if (f.mirrored) {
                         f.active = false;
-                        allyCount--;
-                    } else {
                         enemyCount--;
+                    } else {
+                        allyCount--;
                     }
                 }
-                if (!f.dodging && !f.ready && !f.hasShield) {
+                if (!f.knockedOut && !f.ready && !f.fled) {
                     f.ready = true;
                     if (f.mirrored) {
                         f.active = true;
-                        allyCount++;
-                    } else {
                         enemyCount++;
+                    } else {
+                        allyCount++;
                     }
                 }
             }
 
-            if (enemyCount > 0 && allyCount > 0) {
+            if (allyCount > 0 && enemyCount > 0) {
 
                 /* pick the standing combatant with the highest turn gauge; refill gauges when all are empty */
                 Fighter f;
@@ -813,8 +813,8 @@ public final class BattleScreen extends Panel {
                     f = (Fighter) actors.peek(0);
                     for (i = 1; i < actors.size; ++i) {
                         Fighter f2;
-                        if (!(f2 = (Fighter) actors.peek(i)).dodging && !f2.hasShield
-                                && (f2.getStat(10, 4) > f.getStat(10, 4) || f.dodging || f.hasShield)) {
+                        if (!(f2 = (Fighter) actors.peek(i)).knockedOut && !f2.fled
+                                && (f2.getStat(10, 4) > f.getStat(10, 4) || f.knockedOut || f.fled)) {
                             f = f2;
                         }
                     }
@@ -846,7 +846,7 @@ public final class BattleScreen extends Panel {
 
             /* one side wiped: optional revive */
 
-            if (GameConfig.reviveEnabled && enemyCount == 0 && !fleeing && owner.battleZ == 1) {
+            if (GameConfig.reviveEnabled && allyCount == 0 && !fleeing && owner.defeatEndsGame == 1) {
                 if (reviveState == 0) {
                     reviveState = 1;
                     owner.showDialog(-1, 0, GameConfig.messages[0], null, false);
@@ -996,7 +996,7 @@ public final class BattleScreen extends Panel {
                 Fighter f2;
                 (f2 = (Fighter) targets.elementAt(i)).mpChange = (f2.hpChange = 0);
                 if (f2.getStat(3, 0) == 0) {
-                    f2.dodging = true;
+                    f2.knockedOut = true;
                     f2.active = false;
                     if (f2.mirrored) {
                         battleLog.add(f2.title + "被消灭了");
@@ -1122,17 +1122,17 @@ public final class BattleScreen extends Panel {
     }
 
     /* draw the combatants of one side that stand in the given row */
-    private void drawActors(Graphics g, int column, boolean allySide) {
+    private void drawActors(Graphics g, int column, boolean enemySide) {
         for (int i = actors.size - 1; i >= 0; --i) {
             Fighter f;
             if ((f = (Fighter) actors.peek(i)).hitCount == column
                     && (cursorMode < 2 || activeActor.mirrored != f.mirrored)
                     && (cursorMode != 1 || f != activeActor)) {
                 if (f.mirrored) {
-                    if (allySide) {
+                    if (enemySide) {
                         f.draw(g);
                     }
-                } else if (!allySide) {
+                } else if (!enemySide) {
                     f.draw(g);
                     if (f == selectedActor) {
                         SpriteSheet cursor;
@@ -1148,16 +1148,16 @@ public final class BattleScreen extends Panel {
     public final void paint(Graphics g) {
         int i;
         // background color toggles
-        if (this.state2 == 7 || this.state2 == 10 || this.state2 == 8
-                || this.state2 == 9) {
+        if (this.effectCue == 7 || this.effectCue == 10 || this.effectCue == 8
+                || this.effectCue == 9) {
             this.flashing = !this.flashing;
-            this.flashColorState = this.state2;
+            this.flashColorState = this.effectCue;
             this.setStateCode(0);
         }
 
         // hide the acting combatant / its whole side
-        if (this.state2 == 11 || this.state2 == 12) {
-            this.cursorMode = this.cursorMode > 0 ? 0 : (this.state2 == 11 ? 1 : 2);
+        if (this.effectCue == 11 || this.effectCue == 12) {
+            this.cursorMode = this.cursorMode > 0 ? 0 : (this.effectCue == 11 ? 1 : 2);
             this.setStateCode(0);
         }
 
@@ -1180,14 +1180,14 @@ public final class BattleScreen extends Panel {
         }
         g.fillRect(0, 0, 240, 320);
         if (!this.flashing) {
-            if (this.state2 == 2) {   // screen shake
+            if (this.effectCue == 2) {   // screen shake
                 if (this.frameCounter * 2 >= shakeOffsets.length) {
                     this.setStateCode(0);
                 } else {
                     this.drawMap(g, shakeOffsets[this.frameCounter * 2], shakeOffsets[this.frameCounter * 2 + 1]);
                 }
             }
-            if (this.state2 != 2) {
+            if (this.effectCue != 2) {
                 this.drawMap(g, 0, 0);
             }
         }
@@ -1231,7 +1231,7 @@ public final class BattleScreen extends Panel {
         }
         boolean fade = false;
         int fadeColor = 0;
-        switch (this.state2) {   // one-frame color fill above the hud
+        switch (this.effectCue) {   // one-frame color fill above the hud
             case 3:
                 fade = true;
                 fadeColor = 0;

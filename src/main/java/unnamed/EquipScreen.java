@@ -152,7 +152,7 @@ public final class EquipScreen extends Panel {
 					.elementAt(i)).itemId)).effects[2] > target.getStat(5, 0)) {
 				item.targetIndex = -1;
 			}
-			if (target.dodging || item.kind > 23) {
+			if (target.knockedOut || item.kind > 23) {
 				item.targetIndex = -1;
 			}
 		}
@@ -165,7 +165,7 @@ public final class EquipScreen extends Panel {
 			Item item;
 			short slot;
 			if (((slot = (item = DataCache
-					.getItemDef(((ItemRef) this.skillSlots.elementAt(j)).itemId)).effects[1]) == 0 || slot == target.level)
+					.getItemDef(((ItemRef) this.skillSlots.elementAt(j)).itemId)).effects[1]) == 0 || slot == target.equipClass)
 					&& item.count != item.extra) {
 				continue;
 			}
@@ -178,9 +178,9 @@ public final class EquipScreen extends Panel {
 		this.charTargets.removeAllElements();
 		for (int j = 0; j < this.owner.players.size(); j++) {
 			Fighter fighter = (Fighter) this.owner.players.elementAt(j);
-			if (mode == 0 || mode == 1 && !fighter.dodging
-					|| mode == 2 && fighter.dodging) {
-				fighter.jumpMode = -1;
+			if (mode == 0 || mode == 1 && !fighter.knockedOut
+					|| mode == 2 && fighter.knockedOut) {
+				fighter.targetIndex = -1;
 				this.charTargets.addElement(fighter);
 			}
 		}

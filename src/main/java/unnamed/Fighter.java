@@ -19,14 +19,14 @@ public final class Fighter {
 	public short[] itemCounts = new short[5];
 	public short[] moves;
 	public short[] extras;
-	public int power;
+	public int moveIndex;
 	public boolean mirrored; // Moves and is drawn mirrored
-	public int level; // Level
-	public int actionTime;
+	public int equipClass; // Equipment with this class in effects[1] (or 0) fits
+	public int rosterIndex;
 	public boolean active = true; // Still alive
-	public boolean dodging;
+	public boolean knockedOut;
 	public boolean ready = true;
-	public boolean hasShield;
+	public boolean fled;
 	public int hpChange;
 	public int mpChange;
 	// Coordinates
@@ -37,7 +37,7 @@ public final class Fighter {
 	public int offsetY;
 	public int statusOffsetY;
 	// Animation state
-	public byte jumpMode;
+	public byte targetIndex;
 	private int action;
 	private int actionStep;
 	private static byte[] JUMP_OFFSETS = { 3, -2, 2, -1, 1, 0, 0, 0, 0 };
@@ -51,7 +51,7 @@ public final class Fighter {
 	public int effectOffsetX;
 	public int effectOffsetY;
 	public int hitCount;
-	public int spare;
+	public int layoutSlot;
 	// Set once the HP change has been shown or skipped and the MP change is
 	// shown instead
 	private boolean statusShown;
@@ -77,7 +77,7 @@ public final class Fighter {
 		// Each fighter is drawn using its own sprite sheet
 		this.spriteName = "fighter_" + fighterId;
 		this.mirrored = mirrored;
-		this.level = info.data[1];
+		this.equipClass = info.data[1];
 		this.tableIndex = tableIndex;
 		this.title = info.name;
 
@@ -143,7 +143,7 @@ public final class Fighter {
 			}
 			GameUtils.writeShorts(stream, this.moves);
 			GameUtils.writeShorts(stream, this.itemCounts);
-			stream.writeBoolean(this.dodging);
+			stream.writeBoolean(this.knockedOut);
 		} catch (Exception e) {
 			throw new RuntimeException();
 		}
@@ -159,7 +159,7 @@ public final class Fighter {
 			}
 			this.moves = GameUtils.readShorts(stream);
 			this.itemCounts = GameUtils.readShorts(stream);
-			this.dodging = stream.readBoolean();
+			this.knockedOut = stream.readBoolean();
 		} catch (Exception e) {
 			throw new RuntimeException();
 		}
@@ -252,7 +252,7 @@ public final class Fighter {
 					mod = mod2;
 				}
 				if ((item.kind - 20) % 4 > 1) {
-					dodging = false;
+					knockedOut = false;
 				}
 			} else {
 				if (item.effects[4] != 1) {
@@ -316,7 +316,7 @@ public final class Fighter {
 	public final void applyItemStats(Item item) {
 		// Modify hit points
 		if (item.kind % 4 > 1) {
-			dodging = false;
+			knockedOut = false;
 		}
 		int hp;
 		int hpPercent;
@@ -539,8 +539,8 @@ public final class Fighter {
 			// No offsets during normal animation
 			effectOffsetX = 0;
 			effectOffsetY = 0;
-			// Non-mirrored fighters that are dodging use the dodge pose
-			if (mirrored || !dodging) {
+			// Knocked-out heroes lie in the down pose
+			if (mirrored || !knockedOut) {
 				// Let the shake offset decay
 				shakeOffset -= 2;
 				if (shakeOffset < 0) {
@@ -558,7 +558,7 @@ public final class Fighter {
 							- height);
 				}
 			} else {
-				// Dodge pose
+				// Down pose
 				drawSprite(fighterMap, graphics, 2, offsetX + posX - (width / 2),
 						hit + posY + offsetY - height);
 				return;

@@ -201,7 +201,7 @@ public final class ListMenu {
 				da = 1;
 				Object obj;
 				if ((obj = items[cursor].elementAt(row)) instanceof Fighter) {
-					toa = ((Fighter)obj).jumpMode;
+					toa = ((Fighter)obj).targetIndex;
 				} else if (obj instanceof Item) {
 					toa = ((Item)obj).targetIndex;
 				} else {

@@ -15,10 +15,10 @@ public final class ResultScreen extends Panel {
 		AudioPlayer.getInstance().stop();
     if (active) {
 		 Fighter fighter;
-		if ((fighter = (Fighter) owner.players.elementAt(0)).dodging) {
+		if ((fighter = (Fighter) owner.players.elementAt(0)).knockedOut) {
 			result = 0;
 		}
-      if (!fighter.dodging) {
+      if (!fighter.knockedOut) {
 		result = 1;
       }
     }

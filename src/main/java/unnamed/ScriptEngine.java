@@ -21,15 +21,15 @@ public final class ScriptEngine {
     public int choice;
     public int result;
     public boolean noFight;
-    public int saveX;
-    public int saveY;
-    public int saveU;
-    public int saveV;
-    public int saveSpeed;
+    public int savedScene;
+    public int savedX;
+    public int savedY;
+    public int savedDirection;
+    public int savedTimer;
     public int sceneTime;
-    public int battleX;
+    public int fleeAllowed;
     public int battleY;
-    public int battleZ;
+    public int defeatEndsGame;
     public long[] timestamps = new long[4];
     public int currentRecord = 1;
     public boolean checkPassed = false;
@@ -616,8 +616,8 @@ public final class ScriptEngine {
     }
 
     private void startFight(String[] args) {
-        this.battleX = Integer.parseInt(args[1]);
-        this.battleZ = Integer.parseInt(args[2]);
+        this.fleeAllowed = Integer.parseInt(args[1]);
+        this.defeatEndsGame = Integer.parseInt(args[2]);
         this.fightScreen.mapId = args[3];
 
         for (int idx = 0; idx < this.players.size(); ++idx) {
@@ -674,15 +674,15 @@ public final class ScriptEngine {
             if (hpValue >= 0) {
                 fighter.setStat(3, 0, hpValue, true);
                 if (hpValue >= 0) {
-                    fighter.dodging = false;
+                    fighter.knockedOut = false;
                 } else {
-                    fighter.dodging = true;
+                    fighter.knockedOut = true;
                 }
             }
 
             if (hpValue == -1) {
                 fighter.setStat(3, 0, fighter.getStat(2, 3), true);
-                fighter.dodging = false;
+                fighter.knockedOut = false;
             }
 
             if (mpValue >= 0) {
@@ -906,15 +906,15 @@ public final class ScriptEngine {
                     this.missions.addElement(note);
                 }
 
-                this.saveX = reader.readInt();
-                this.saveY = reader.readInt();
-                this.saveU = reader.readInt();
-                this.saveV = reader.readInt();
-                this.saveSpeed = reader.readInt();
+                this.savedScene = reader.readInt();
+                this.savedX = reader.readInt();
+                this.savedY = reader.readInt();
+                this.savedDirection = reader.readInt();
+                this.savedTimer = reader.readInt();
                 if (in == null) {
                     this.switchScreen(4, 0);
-                    this.enterScene(this.saveX, this.saveY, this.saveU, this.saveV);
-                    this.mapView.timer = this.saveSpeed;
+                    this.enterScene(this.savedScene, this.savedX, this.savedY, this.savedDirection);
+                    this.mapView.timer = this.savedTimer;
                     this.readTimestamps(slot);
                 }
             } else {
@@ -1240,7 +1240,7 @@ public final class ScriptEngine {
 
                 fighter.setStat(3, 0, fighter.getStat(2, 3), true);
                 fighter.setStat(5, 0, fighter.getStat(4, 3), true);
-                fighter.dodging = false;
+                fighter.knockedOut = false;
                 messages.addElement(new String[]{"info", fighter.title + "(等级提升"});
                 short[] skills = GameConfig.skillUnlocks[fighter.tableIndex];
                 sIdx = fighter.getStat(0, 0);

@@ -115,9 +115,9 @@ public class BattleTest {
 				game.command(1);
 				game.press(GameDriver.FIRE);
 				game.press(GameDriver.FIRE);
-				game.waitFor("the turn", () -> !game.get(screen, "phase").equals(2) || (Boolean) game.get(tree, "hasShield"));
+				game.waitFor("the turn", () -> !game.get(screen, "phase").equals(2) || (Boolean) game.get(tree, "fled"));
 			}
-			assertTrue("the tree demon fled", (Boolean) game.get(tree, "hasShield"));
+			assertTrue("the tree demon fled", (Boolean) game.get(tree, "fled"));
 			assertEquals("after its spell, its attack and its random pick of two", 5, game.get(tree, "power"));
 			assertTrue(game.stat(tree, 3, 0) > 0);
 			game.battle();
