@@ -17,7 +17,7 @@ public final class DataCache {
   private static Hashtable mapCache = new Hashtable();
   private static Hashtable tileSets = new Hashtable();
   private static Hashtable walkers = new Hashtable();
-  private static Hashtable choices = new Hashtable();
+  private static Hashtable fighterDefs = new Hashtable();
   private static Hashtable itemStates	= new Hashtable(179);
   private static Hashtable itemDefs	= new Hashtable();
   private static Hashtable localItemDefs	= new Hashtable();
@@ -75,13 +75,13 @@ public final class DataCache {
     if (!walkers.containsKey(key)) walkers.put(key, value);
   }
 
-  public static FighterDef getChoice(int id) {
+  public static FighterDef getFighterDef(int id) {
     key.itemId = id;
-    return (FighterDef)choices.get(key);
+    return (FighterDef)fighterDefs.get(key);
   }
 
-  public static void readChoices(DataInputStream dis) {
-    choices.clear();
+  public static void readFighterDefs(DataInputStream dis) {
+    fighterDefs.clear();
     try {
       int count = dis.readInt();
       for (int i = 0; i < count; i ++) {
@@ -92,7 +92,7 @@ public final class DataCache {
         short [] skills = GameUtils.readShortsText(dis);
         short [] frontAILists = GameUtils.readShortsText(dis);
         FighterDef res = new FighterDef(name, stats, statBoost, skills, frontAILists);
-        choices.put(new ItemRef(key), res);
+        fighterDefs.put(new ItemRef(key), res);
       }
     } catch (IOException ex) {
       throw new RuntimeException();
@@ -465,7 +465,7 @@ public final class DataCache {
     walkers.clear();
     itemDefs.clear();
     localItemDefs.clear();
-    choices.clear();
+    fighterDefs.clear();
     itemStates.clear();
     activeItems.clear();
     clearTileData();

@@ -13,20 +13,20 @@ public final class EquipScreen extends Panel {
 	private Vector tipItems = new Vector();
 	private Vector equipSlots = new Vector();
 	private Vector itemSlots = new Vector();
-	private Vector attrSlots = new Vector();
-	private Vector skillSlots = new Vector();
+	private Vector magicSlots = new Vector();
+	private Vector equipChoices = new Vector();
 	private Vector charTargets = new Vector();
 	private Vector confirmOptions = new Vector();
 	private Vector commandItems = new Vector();
 	private Vector saveSlots = new Vector();
 	private String[] saveLabels = new String[3];
-	private Vector zoomOptions = new Vector();
+	private Vector volumeOptions = new Vector();
 	private int selectedHero;
 	private int selectedSlot;
 	private int selectedItemTab;
 	private int selectedTarget;
 	private ListMenu menuState = new ListMenu(
-		new Vector[] { this.mainMenuItems, this.equipSlots, this.itemSlots, this.attrSlots, this.skillSlots, this.charTargets, this.confirmOptions, this.tipItems, this.commandItems, this.saveSlots, this.zoomOptions },
+		new Vector[] { this.mainMenuItems, this.equipSlots, this.itemSlots, this.magicSlots, this.equipChoices, this.charTargets, this.confirmOptions, this.tipItems, this.commandItems, this.saveSlots, this.volumeOptions },
 		new short[][] { { 33, 8, 0, 1, 1, 4, 12 }, { 152, 4, 2, 1, 0, -1, -1 }, { 152, 4, 2, 1, 0, -1, -1 }, { 152, 4, 2, 1, 0, -1, -1 }, { 152, 4, 2, 0, 0, -1, -1 }, { 119, 3, 0, 0, 0, -1, -1 }, { 48, 2, 0, 0, 1, -1, -1 }, { 48, 1, 0, 0, 1, -1, -1 }, { 0, 1, 0, 0, 0, -1, -1 }, { 104, 3, 0, 1, 0, -1, -1 }, { 48, 3, 0, 1, 1, -1, -1 } });
 	private short[][] itemGroups = new short[][] { { 0, 1, 2, 3 }, { 10, 11, 12, 13, 14 }, { 15 }, { 30 } };
 	private short[][] slotGroups = new short[][] { { 10 }, { 11 }, { 12 }, { 13 }, { 14 } };
@@ -56,7 +56,7 @@ public final class EquipScreen extends Panel {
 		GameUtils.fillMenu(this.tipItems, new String[] { "" }, null, new int[] { -1 });
 		this.menuState.padding = 5;
 		GameUtils.fillMenu(this.saveSlots, new String[] { "\u5b58\u6863\u4e00", "\u5b58\u6863\u4e8c", "\u5b58\u6863\u4e09" }, null, new int[] { 6, 6, 6 });
-		GameUtils.fillMenu(this.zoomOptions, new String[] { "\u5173\u95ed", "\u8f83\u5c0f", "\u8f83\u5927" }, null, null);
+		GameUtils.fillMenu(this.volumeOptions, new String[] { "\u5173\u95ed", "\u8f83\u5c0f", "\u8f83\u5927" }, null, null);
 		this.visible = false;
 	}
 
@@ -144,11 +144,11 @@ public final class EquipScreen extends Panel {
 	}
 
 	private void refreshAttrs(Fighter target) {
-		DataCache.collectItems(target.moves, this.attrSlots, 5);
-		for (int i = 0; i < this.attrSlots
+		DataCache.collectItems(target.moves, this.magicSlots, 5);
+		for (int i = 0; i < this.magicSlots
 				.size(); i++) {
 			Item item;
-			if ((item = DataCache.getItemDef(((ItemRef) this.attrSlots
+			if ((item = DataCache.getItemDef(((ItemRef) this.magicSlots
 					.elementAt(i)).itemId)).effects[2] > target.getStat(5, 0)) {
 				item.targetIndex = -1;
 			}
@@ -159,19 +159,19 @@ public final class EquipScreen extends Panel {
 	}
 
 	private void refreshSlots(Fighter target, int group) {
-		DataCache.collectActiveItems(this.slotGroups[group], this.skillSlots,
+		DataCache.collectActiveItems(this.slotGroups[group], this.equipChoices,
 				-1);
-		for (int j = 0; j < this.skillSlots.size(); j++) {
+		for (int j = 0; j < this.equipChoices.size(); j++) {
 			Item item;
 			short slot;
 			if (((slot = (item = DataCache
-					.getItemDef(((ItemRef) this.skillSlots.elementAt(j)).itemId)).effects[1]) == 0 || slot == target.equipClass)
+					.getItemDef(((ItemRef) this.equipChoices.elementAt(j)).itemId)).effects[1]) == 0 || slot == target.equipClass)
 					&& item.count != item.extra) {
 				continue;
 			}
-			this.skillSlots.removeElementAt(j--);
+			this.equipChoices.removeElementAt(j--);
 		}
-		this.skillSlots.insertElementAt(this.unequipItem, 0);
+		this.equipChoices.insertElementAt(this.unequipItem, 0);
 	}
 
 	private void filterTargets(int mode) {

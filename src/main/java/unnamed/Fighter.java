@@ -71,7 +71,7 @@ public final class Fighter {
 	 */
 	public Fighter(int tableIndex, boolean mirrored) {
 
-		FighterDef info = DataCache.getChoice(tableIndex);
+		FighterDef info = DataCache.getFighterDef(tableIndex);
 
 		this.fighterId = info.data[0];
 		// Each fighter is drawn using its own sprite sheet

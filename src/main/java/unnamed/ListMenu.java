@@ -42,7 +42,7 @@ public final class ListMenu {
 		// Reset to start.
 		cursor = depth = 0; cursorStack[0] = 0; cursorStack[1] = 0;
 		// Reset actions.
-		da = pendingSteps = 0;
+		levelStep = pendingSteps = 0;
 		// Reset display.
 		row = restoreRow(cursor);
 		fixWindow();
@@ -110,22 +110,22 @@ public final class ListMenu {
 	public final static int SELECT = 2;
 	public final static int CANCEL = 3;
 
-	private int da;
-	private int toa;
+	private int levelStep;
+	private int targetList;
 	private int bottom;
 
-	private int dl;
-	private int ml;
-	private int dr;
-	private int mr;
+	private int upPhase;
+	private int upHold;
+	private int downPhase;
+	private int downHold;
 
 	private void updatePos() {
-		if (da > 0 && toa >= 0) {
+		if (levelStep > 0 && targetList >= 0) {
 			// Save previous level.
 			cursorStack[depth * 4 + 2] = offset;
 			cursorStack[depth * 4 + 3] = bottom;
 			// Move down a level.
-			cursor = toa;
+			cursor = targetList;
 			depth++;
 
 			// Restore level.
@@ -135,7 +135,7 @@ public final class ListMenu {
 			offset = 0; fixWindow();
 		}
 
-		if (da < 0) {
+		if (levelStep < 0) {
 			// Reset shaded state.
 			setMarked(depth, false);
 			// Move up a level.
@@ -145,7 +145,7 @@ public final class ListMenu {
 			bottom = cursorStack[depth * 4 + 3];
 		}
 
-		da = 0;
+		levelStep = 0;
 
 		// Reset scroll position.
 		scrollOffset = 0;
@@ -175,9 +175,9 @@ public final class ListMenu {
 	}
 
 	public final int handleInput() {
-		while (da != 0 || pendingSteps > 0) {
+		while (levelStep != 0 || pendingSteps > 0) {
 			updatePos();
-			if (pendingSteps > 0 ) { pendingSteps--; da = -1; }
+			if (pendingSteps > 0 ) { pendingSteps--; levelStep = -1; }
 		}
 
 		fixWindow();
@@ -187,25 +187,25 @@ public final class ListMenu {
 		if (items[cursor].size() > 0) {
 			// Move on first press, then repeat after a short delay.
 			if (Flags.getFlag(2) || (wrapEnabled && Flags.getFlag(4))) {
-				if (dl < 2 || ++ml > 3) dl = ++dl % 3;
-				if (dl == 1) { updateRow(-1); return SCROLL; }
-			} else dl = ml = 0;
+				if (upPhase < 2 || ++upHold > 3) upPhase = ++upPhase % 3;
+				if (upPhase == 1) { updateRow(-1); return SCROLL; }
+			} else upPhase = upHold = 0;
 			if (Flags.getFlag(3) || (wrapEnabled && Flags.getFlag(5))) {
-				if (dr < 2 || ++mr > 3) dr = ++dr % 3;
-				if (dr == 1) { updateRow(1); return SCROLL; }
-			} else dr = mr = 0;
+				if (downPhase < 2 || ++downHold > 3) downPhase = ++downPhase % 3;
+				if (downPhase == 1) { updateRow(1); return SCROLL; }
+			} else downPhase = downHold = 0;
 
 			if (Flags.getFlag(6)) {
 				Flags.clearFlags();
 				// Descend into the list linked by the selected item.
-				da = 1;
+				levelStep = 1;
 				Object obj;
 				if ((obj = items[cursor].elementAt(row)) instanceof Fighter) {
-					toa = ((Fighter)obj).targetIndex;
+					targetList = ((Fighter)obj).targetIndex;
 				} else if (obj instanceof Item) {
-					toa = ((Item)obj).targetIndex;
+					targetList = ((Item)obj).targetIndex;
 				} else {
-					toa = DataCache.getItemDef(((ItemRef)obj).itemId).targetIndex;
+					targetList = DataCache.getItemDef(((ItemRef)obj).itemId).targetIndex;
 				}
 				// Store row.
 				savedRows[cursor] = row;
@@ -216,7 +216,7 @@ public final class ListMenu {
 		if (Flags.getFlag(7)) {
 			Flags.clearFlags();
 			// If this is a sub-menu, move level.
-			if (depth > 0) da = -1;
+			if (depth > 0) levelStep = -1;
 			// Store row.
 			savedRows[cursor] = row;
 			return CANCEL;
@@ -420,7 +420,7 @@ public final class ListMenu {
 		g.setClip(0, 0, 240, 320);
 	}
 
-	private static int[] fr = { 0x00424d28, 0x00c9d7a4, 0x005e6c39, 0x0055572f, 0x003e4018, 0x002c3e26, 0x005e6c39 };
+	private static int[] frameColors = { 0x00424d28, 0x00c9d7a4, 0x005e6c39, 0x0055572f, 0x003e4018, 0x002c3e26, 0x005e6c39 };
 
 	public static void drawFrame(Graphics g, int x, int y, int w, int h, int padding, int f) {
 		SpriteSheet img = DataCache.getMap("border");
@@ -439,7 +439,7 @@ public final class ListMenu {
 				// Draw main area.
 				g.setClip(0, 0, 240, 320);
 				for(int i = 0; i < 7; i++) {
-					g.setColor(fr[i]);
+					g.setColor(frameColors[i]);
 					g.drawLine(x - padding, y - padding - 2 + i, x + w + padding, y - padding - 2 + i);
 					g.drawLine(x - padding, y + h + padding + 2 - i, x + w + padding, y + h + padding + 2 - i);
 				}
@@ -449,7 +449,7 @@ public final class ListMenu {
 				mtl = 0; mtr = 1; mbl = 6; mbr = 7;
 				g.setClip(0, 0, 240, 320);
 				for(int i = 0; i < 7; i++) {
-					g.setColor(fr[i]);
+					g.setColor(frameColors[i]);
 					g.drawLine(x - padding, y - padding - 2 + i, x + w + padding, y - padding - 2 + i);
 				}
 				break;
@@ -480,7 +480,7 @@ public final class ListMenu {
 		g.setClip(0, 0, 240, 320);
 	}
 
-	private static int[] pf = { 0x00434623, 0x009dbea0, 0x00434623 };
+	private static int[] panelColors = { 0x00434623, 0x009dbea0, 0x00434623 };
 
 	public static void drawPanel(Graphics g, int x, int y, int w, int h, int padding) {
 		int padding2 = padding * 2;
@@ -489,7 +489,7 @@ public final class ListMenu {
 		g.setColor(0x008FA685);
 		g.fillRect(x - padding - 1, y - padding + 1, w + padding2 + 2, h + padding2);
 		for (int i = 0; i < 3; i++) {
-			g.setColor(pf[i]);
+			g.setColor(panelColors[i]);
 
 			// Draw top border line.
 			g.drawLine(x, y - padding - 2 + i, x + w, y - padding - 2 + i);

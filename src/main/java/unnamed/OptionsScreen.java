@@ -6,14 +6,14 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 public final class OptionsScreen extends Panel {
-	private Vector cardList;
-	private Vector archiveNames;
-	private Vector menuItems;
-	private Vector sizeOptions;
+	private Vector titleItems;
+	private Vector slotItems;
+	private Vector helpItems;
+	private Vector volumeOptions;
 	private Vector connectionOptions;
-	private Item defaultItem;
-	private ListMenu itemGrid;
-	private String currentTitle;
+	private Item helpItem;
+	private ListMenu menu;
+	private String helpText;
 	private int scrollOffset;
 	private int scrollDirection;
 	private int scrollTimer;
@@ -23,33 +23,33 @@ public final class OptionsScreen extends Panel {
 	private int selectionDelay;
 	private Vector soundItems;
 	private ListMenu soundGrid;
-	private String[] labels;
+	private String[] slotLabels;
 
 	public OptionsScreen(ScriptEngine engine) {
 		super(engine);
-		cardList = new Vector();
-		archiveNames = new Vector();
-		menuItems = new Vector();
-		sizeOptions = new Vector();
+		titleItems = new Vector();
+		slotItems = new Vector();
+		helpItems = new Vector();
+		volumeOptions = new Vector();
 		connectionOptions = new Vector();
-		defaultItem = new Item(0, (byte) 0, "无", "", (short) 0, null, null);
-		itemGrid = new ListMenu(new Vector[]{cardList, archiveNames, menuItems, sizeOptions, connectionOptions}, new short[][]{{70, 4, 0, 1, 1, -1, -1}, {104, 3, 0, 1, 0, -1, -1}, {0, 1, 0, 0, 0, -1, -1}, {48, 3, 0, 1, 1, -1, -1}, {48, 2, 0, 1, 1, -1, -1}});
-		currentTitle = GameConfig.pageText;
+		helpItem = new Item(0, (byte) 0, "无", "", (short) 0, null, null);
+		menu = new ListMenu(new Vector[]{titleItems, slotItems, helpItems, volumeOptions, connectionOptions}, new short[][]{{70, 4, 0, 1, 1, -1, -1}, {104, 3, 0, 1, 0, -1, -1}, {0, 1, 0, 0, 0, -1, -1}, {48, 3, 0, 1, 1, -1, -1}, {48, 2, 0, 1, 1, -1, -1}});
+		helpText = GameConfig.pageText;
 		soundItems = new Vector();
 		soundGrid = new ListMenu(new Vector[]{soundItems}, new short[][]{{80, 2, 0, 1, 1, -1, -1}});
-		labels = new String[3];
-		GameUtils.fillMenu(cardList, GameConfig.menuLabels, null, GameConfig.menuTargets);
-		GameUtils.fillMenu(archiveNames, new String[]{"存档一", "存档二", "存档三"}, null, null);
-		defaultItem.targetIndex = -1;
-		menuItems.addElement(defaultItem);
-		GameUtils.fillMenu(sizeOptions, new String[]{"关闭", "较小", "较大"}, null, null);
+		slotLabels = new String[3];
+		GameUtils.fillMenu(titleItems, GameConfig.menuLabels, null, GameConfig.menuTargets);
+		GameUtils.fillMenu(slotItems, new String[]{"存档一", "存档二", "存档三"}, null, null);
+		helpItem.targetIndex = -1;
+		helpItems.addElement(helpItem);
+		GameUtils.fillMenu(volumeOptions, new String[]{"关闭", "较小", "较大"}, null, null);
 		GameUtils.fillMenu(connectionOptions, new String[]{"直连", "代理"}, null, null);
 		GameUtils.fillMenu(soundItems, new String[]{"开启声音", "关闭声音"}, null, null);
 		soundGrid.setRow(0, 0);
-		itemGrid.padding = 5;
-		labels[0] = GameUtils.formatTime(engine.timestamps[1]);
-		labels[1] = GameUtils.formatTime(engine.timestamps[2]);
-		labels[2] = GameUtils.formatTime(engine.timestamps[3]);
+		menu.padding = 5;
+		slotLabels[0] = GameUtils.formatTime(engine.timestamps[1]);
+		slotLabels[1] = GameUtils.formatTime(engine.timestamps[2]);
+		slotLabels[2] = GameUtils.formatTime(engine.timestamps[3]);
 	}
 
 	public final void onActiveChanged(boolean isActive) {
@@ -63,7 +63,7 @@ public final class OptionsScreen extends Panel {
 			}
 
 			if (GameUtils.loadStore("record1") != null || GameUtils.loadStore("record2") != null || GameUtils.loadStore("record3") != null) {
-				itemGrid.setRow(0, 1);
+				menu.setRow(0, 1);
 			}
 
 			Flags.clearFlags();
@@ -101,13 +101,13 @@ public final class OptionsScreen extends Panel {
 			}
 		} else {
 			if (owner.dialog.isClosed()) {
-				int command = itemGrid.handleInput();
-				int column = itemGrid.columnOf(itemGrid.depth);
-				int row = itemGrid.rowOf(itemGrid.depth);
+				int command = menu.handleInput();
+				int column = menu.columnOf(menu.depth);
+				int row = menu.rowOf(menu.depth);
 				if (column == 0) {
-					this.itemGrid.flat = true;
+					this.menu.flat = true;
 				} else {
-					this.itemGrid.flat = false;
+					this.menu.flat = false;
 				}
 
 				switch (column) {
@@ -119,10 +119,10 @@ public final class OptionsScreen extends Panel {
 									owner.enqueue(new String[]{"trigger", "0"}, false);
 									return;
 								case 2:
-									itemGrid.setRow(1, (int) owner.timestamps[0] - 1);
+									menu.setRow(1, (int) owner.timestamps[0] - 1);
 									return;
 								case 3:
-									itemGrid.setRow(3, GameCanvas.soundSetting);
+									menu.setRow(3, GameCanvas.soundSetting);
 									return;
 								case 4:
 									owner.enqueue(new String[]{"stage", String.valueOf(0), String.valueOf(7)}, false);
@@ -132,7 +132,7 @@ public final class OptionsScreen extends Panel {
 								default:
 									return;
 								case 7:
-									itemGrid.setRow(4, GameCanvas.useProxy ? 1 : 0);
+									menu.setRow(4, GameCanvas.useProxy ? 1 : 0);
 									return;
 								case 8:
 									GameUtils.setElapsed(0L);
@@ -184,7 +184,7 @@ public final class OptionsScreen extends Panel {
 						}
 
 						if (command == 2) {
-							itemGrid.pendingSteps = 1;
+							menu.pendingSteps = 1;
 						}
 						break;
 					case 3:
@@ -193,13 +193,13 @@ public final class OptionsScreen extends Panel {
 							AudioPlayer.getInstance().stop();
 							AudioPlayer.getInstance().play("0.mid", -1);
 							GameCanvas.soundSetting = row;
-							itemGrid.pendingSteps = 1;
+							menu.pendingSteps = 1;
 						}
 						break;
 					case 4:
 						if (command == 2) {
 							GameCanvas.useProxy = row != 0;
-							itemGrid.pendingSteps = 1;
+							menu.pendingSteps = 1;
 						}
 				}
 			}
@@ -216,38 +216,38 @@ public final class OptionsScreen extends Panel {
 		} else {
 			graphics.setColor(0xFFFFFF);
 			graphics.fillRect(0, 0, 240, 320);
-			if (itemGrid.columnOf(itemGrid.depth) != 2) {
+			if (menu.columnOf(menu.depth) != 2) {
 				DataCache.getMap("title").draw(graphics, 0, 0);
 			}
 
-			itemGrid.paint(this, graphics);
+			menu.paint(this, graphics);
 		}
 	}
 
 	public final boolean paintLayer(Graphics graphics, int layer) {
-		int column = itemGrid.columnOf(layer);
+		int column = menu.columnOf(layer);
 		if (inSubmenu && column == 0) {
 			int index;
-			if (itemGrid.depth == 0) {
+			if (menu.depth == 0) {
 				if (Flags.getFlag(4)) {
 					Flags.clearFlags();
-					index = itemGrid.rowOf(0);
-					itemGrid.setRow(0, index - 1);
+					index = menu.rowOf(0);
+					menu.setRow(0, index - 1);
 				}
 
 				if (Flags.getFlag(5)) {
 					Flags.clearFlags();
-					index = itemGrid.rowOf(0);
-					itemGrid.setRow(0, index + 1);
+					index = menu.rowOf(0);
+					menu.setRow(0, index + 1);
 				}
 			}
 
 			SpriteSheet sheet = DataCache.getMap("title4");
-			index = itemGrid.offsetOf(0);
+			index = menu.offsetOf(0);
 			int y = 74;
-			int selected = itemGrid.rowOf(0);
+			int selected = menu.rowOf(0);
 
-			for (int i = index; i < index + 4 && i < cardList.size(); ++i) {
+			for (int i = index; i < index + 4 && i < titleItems.size(); ++i) {
 				if (selected == i) {
 					sheet.drawFrame(graphics, i * 2, y, 195);
 				} else {
@@ -265,10 +265,10 @@ public final class OptionsScreen extends Panel {
 			graphics.setClip(0, 0, 240, 320);
 			return true;
 		} else if (column == 2) {
-			int textWidth = 233 - itemGrid.padding * 2;
-			int viewHeight = 317 - itemGrid.padding * 2;
-			int textX = itemGrid.padding + 6;
-			int viewTop = itemGrid.padding + 2;
+			int textWidth = 233 - menu.padding * 2;
+			int viewHeight = 317 - menu.padding * 2;
+			int textX = menu.padding + 6;
+			int viewTop = menu.padding + 2;
 			int barX = textX + textWidth + 2;
 			int visibleLines = viewHeight / 19;
 			// The whole page is redrawn every frame
@@ -279,9 +279,9 @@ public final class OptionsScreen extends Panel {
 				graphics.setColor(0);
 				graphics.fillRect(0, 0, 240, 320);
 				ListMenu.drawPanel(graphics, 4, 2, 232, 315, 0);
-				lineCount = GameUtils.drawText(currentTitle, textWidth - 4, -scrollOffset, 16, graphics, textX, viewTop + 4);
+				lineCount = GameUtils.drawText(helpText, textWidth - 4, -scrollOffset, 16, graphics, textX, viewTop + 4);
 			} else {
-				lineCount = GameUtils.drawText(currentTitle, textWidth - 4, 99, 16, graphics, textX, viewTop + 4);
+				lineCount = GameUtils.drawText(helpText, textWidth - 4, 99, 16, graphics, textX, viewTop + 4);
 			}
 			if (scrollTimer > 3) {
 				scrollOffset += scrollDirection;
@@ -321,7 +321,7 @@ public final class OptionsScreen extends Panel {
 	}
 
 	public final boolean onKey(int layer) {
-		if (layer != 0 && layer != itemGrid.depth) {
+		if (layer != 0 && layer != menu.depth) {
 			return false;
 		} else {
 			return true;
@@ -329,8 +329,8 @@ public final class OptionsScreen extends Panel {
 	}
 
 	public final void drawItem(Graphics graphics, int index, Object item, int slot, int x, int y) {
-		if (itemGrid.columnOf(itemGrid.depth) == 1 && owner.timestamps[slot + 1] > 0L) {
-			GameUtils.drawText(labels[slot], 104, 0, 9, graphics, x + 65, y);
+		if (menu.columnOf(menu.depth) == 1 && owner.timestamps[slot + 1] > 0L) {
+			GameUtils.drawText(slotLabels[slot], 104, 0, 9, graphics, x + 65, y);
 		}
 	}
 }

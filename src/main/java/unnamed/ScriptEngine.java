@@ -120,7 +120,7 @@ public final class ScriptEngine {
         GameUtils.closeStream();
         System.gc();
         GameUtils.openResource("/property.bin", -1);
-        DataCache.readChoices(GameUtils.stream);
+        DataCache.readFighterDefs(GameUtils.stream);
         GameUtils.closeStream();
         System.gc();
         GameUtils.openResource("/item.bin", -1);

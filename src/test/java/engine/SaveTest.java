@@ -60,8 +60,8 @@ public class SaveTest {
 			game.talk(0);
 			game.waitFor("the title menu after reset", () -> "OptionsScreen".equals(game.screenName()));
 			Object options = game.get(game.screen(0), "current");
-			assertEquals("continue is picked", 1, game.call(game.get(options, "itemGrid"), "rowOf", 0));
-			assertEquals(label, ((String[]) game.get(options, "labels"))[0]);
+			assertEquals("continue is picked", 1, game.call(game.get(options, "menu"), "rowOf", 0));
+			assertEquals(label, ((String[]) game.get(options, "slotLabels"))[0]);
 			game.press(GameDriver.FIRE);
 			game.press(GameDriver.FIRE);
 			game.waitForScene(0);

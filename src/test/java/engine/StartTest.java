@@ -34,7 +34,7 @@ public class StartTest {
 			game.waitFor("title menu", () -> Boolean.TRUE.equals(game.getStatic("unnamed.OptionsScreen", "inSubmenu")));
 			assertEquals(0, game.getStatic("unnamed.GameCanvas", "soundSetting"));
 			assertEquals("[开始游戏, 继续游戏, 声音设置, 游戏帮助, 网络连接, 更多游戏, 退出游戏]",
-					names((Vector<?>) game.get(options, "cardList")));
+					names((Vector<?>) game.get(options, "titleItems")));
 		} finally {
 			game.stop();
 		}

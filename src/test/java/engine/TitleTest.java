@@ -19,12 +19,12 @@ public class TitleTest {
 		GameDriver game = GameDriver.toTitle();
 		try {
 			Object options = game.get(((Object[]) game.engine("screens"))[0], "current");
-			Object menu = game.get(options, "itemGrid");
+			Object menu = game.get(options, "menu");
 
 			game.press(GameDriver.DOWN);
 			game.press(GameDriver.FIRE);
 			assertEquals(1, game.call(menu, "columnOf", 1));
-			assertEquals("[存档一, 存档二, 存档三]", StartTest.names((Vector<?>) game.get(options, "archiveNames")));
+			assertEquals("[存档一, 存档二, 存档三]", StartTest.names((Vector<?>) game.get(options, "slotItems")));
 			game.press(GameDriver.FIRE);
 			assertEquals("无效存档", game.engine("dialog.text"));
 			game.idle();
@@ -43,7 +43,7 @@ public class TitleTest {
 			game.press(GameDriver.DOWN);
 			game.press(GameDriver.FIRE);
 			assertEquals(2, game.call(menu, "columnOf", 1));
-			assertTrue(((String) game.get(options, "currentTitle")).startsWith("(操作说明)"));
+			assertTrue(((String) game.get(options, "helpText")).startsWith("(操作说明)"));
 			game.hold(GameDriver.DOWN, 12);
 			assertTrue("the help page scrolls", (Integer) game.get(options, "scrollOffset") < 0);
 			game.press(GameDriver.FIRE);
