@@ -1,6 +1,6 @@
 #!/usr/bin/env python3
 """Writes the shipped game data into src/main/resources: the smallest game that reaches
-every job in the README, in the formats the engine's readers expect. Art and music are
+every feature in the README, in the formats the engine's readers expect. Art and music are
 blank placeholders of the right sizes. Run from the project root: python3 tools/gendata.py"""
 import os, struct, zlib
 

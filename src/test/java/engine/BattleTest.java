@@ -7,7 +7,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** JOBS 6: scripted and random battles. */
+/** Scripted and random battles. */
 public class BattleTest {
 	@Test
 	public void scriptedFightIsWonWithExperienceMoneyDropsLevelAndMagic() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** JOBS 16: halt, the closing event, the result screen and the return to the title. */
+/** Halt, the closing event, the result screen and the return to the title. */
 public class EndingTest {
 	@Test
 	public void haltStopsTheScriptThenTheEndingShowsCompletedAndReturnsToTitle() {

@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** JOBS 4 and 5: NPC and region scripts, conditions, dialogs. */
+/** NPC and region scripts, conditions, dialogs. */
 public class EventsTest {
 	@Test
 	public void sayPagesTwoLinesChooseSetsChoiceInfoClosesItself() {

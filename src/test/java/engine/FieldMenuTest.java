@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** JOBS 8: the field menu's attributes, equipment, magic, items, volume and exit. */
+/** The field menu's attributes, equipment, magic, items, volume and exit. */
 public class FieldMenuTest {
 	@Test
 	public void attributesEquipmentMagicItemsVolumeAndExit() {

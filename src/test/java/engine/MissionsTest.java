@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** JOBS 13: missions added and set by the chief, shown in the field menu. */
+/** Missions added and set by the chief, shown in the field menu. */
 public class MissionsTest {
 	@Test
 	public void missionsShowTheirStateInTheFieldMenu() {

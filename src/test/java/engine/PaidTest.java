@@ -9,7 +9,7 @@ import java.util.List;
 
 import org.junit.Test;
 
-/** JOBS 15: paid features ask, are refused by the billing stand-in, and grant nothing. */
+/** Paid features ask, are refused by the billing stand-in, and grant nothing. */
 public class PaidTest {
 	@Test
 	public void paymentAndLockedSlotsAreRefused() {

@@ -9,7 +9,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** JOBS 9: party and inventory commands, run by 林月's script. */
+/** Party and inventory commands, run by 林月's script. */
 public class PartyTest {
 	@Test
 	public void partyMagicEquipmentStateAndLevelUp() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** JOBS 14 and the title's load: asave, psave and pload, the field menu's save and load, the play time per slot. */
+/** asave, psave and pload, the title's load, the field menu's save and load, the play time per slot. */
 public class SaveTest {
 	@Test
 	public void saveAndLoadPutTheHeroBackWhereHeWas() {

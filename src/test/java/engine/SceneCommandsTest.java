@@ -6,7 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** JOBS 10: scene and sprite commands, run by the region at 6,7. */
+/** Scene and sprite commands, run by the region at 6,7. */
 public class SceneCommandsTest {
 	@Test
 	public void spritesAreMadeMovedShownPushedAndRemovedAndTheCameraPans() {

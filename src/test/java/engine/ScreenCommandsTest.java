@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** JOBS 11: screen commands, run by the region at 4,7. */
+/** Screen commands, run by the region at 4,7. */
 public class ScreenCommandsTest {
 	@Test
 	public void eachScreenCommandShowsItsEffectAndEnds() {

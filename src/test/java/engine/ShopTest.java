@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** JOBS 7: buying and selling at the merchant. */
+/** Buying and selling at the merchant. */
 public class ShopTest {
 	@Test
 	public void buyUpToTheCapAndTheMoneyThenSellAtSixtyPercent() {

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertNotNull;
 
 import org.junit.Test;
 
-/** JOBS 12: title music, scene music and the sound commands, heard through a null sound card. */
+/** Title music, scene music and the sound commands, heard through a null sound card. */
 public class SoundTest {
 	@Test
 	public void titleMusicThenPsoundSsoundCsound() {

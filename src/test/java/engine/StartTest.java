@@ -8,7 +8,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** JOBS 1: three intro pages, the sound question, the title menu. */
+/** Three intro pages, the sound question, the title menu. */
 public class StartTest {
 	@Test
 	public void introPagesThenSoundQuestionThenTitleMenu() {

@@ -10,7 +10,7 @@ import java.util.Vector;
 import org.junit.Test;
 import org.microemu.app.ui.Message;
 
-/** JOBS 2: the title menu's commands. */
+/** The title menu's commands. */
 public class TitleTest {
 	@Test
 	public void loadSoundHelpConnectionLinkAndQuit() {

@@ -8,7 +8,7 @@ import java.util.Set;
 
 import org.junit.Test;
 
-/** JOBS 2 new game and JOBS 3: walking the first scene. */
+/** A new game and walking the first scene. */
 public class WalkTest {
 	@Test
 	public void newGameOpensSceneWhereHeroWalksAndIsBlocked() {
