@@ -322,13 +322,13 @@ public final class BattleScreen extends Panel {
                     int[] table = GameConfig.levelTables[f.tableIndex - 1];
                     int maxLevel = table[0] + (table.length - 1) / 8 - 1;
                     boolean canBreak = false;
-                    if (GameConfig.enforceLimits && !DataCache.isItemFlagged(6)) {
-                        if (DataCache.isItemFlagged(5)) {
+                    if (GameConfig.enforceLimits && !DataCache.isEventOn(6)) {
+                        if (DataCache.isEventOn(5)) {
                             if (GameConfig.levelCaps[2] != 0) {
                                 maxLevel = GameConfig.levelCaps[2] + 1;
                                 canBreak = true;
                             }
-                        } else if (DataCache.isItemFlagged(4)) {
+                        } else if (DataCache.isEventOn(4)) {
                             if (GameConfig.levelCaps[1] != 0) {
                                 maxLevel = GameConfig.levelCaps[1] + 1;
                                 canBreak = true;
@@ -708,11 +708,11 @@ public final class BattleScreen extends Panel {
         if (breakState > 0) {   // level limit breakthrough dialogs
             if (breakState == 1) {
                 breakState = 2;
-                if (DataCache.isItemFlagged(5)) {
+                if (DataCache.isEventOn(5)) {
                     owner.showDialog(-2, 0, "5", null, false);
                     return;
                 }
-                if (DataCache.isItemFlagged(4)) {
+                if (DataCache.isEventOn(4)) {
                     owner.showDialog(-2, 0, "3", null, false);
                     return;
                 }
@@ -728,14 +728,14 @@ public final class BattleScreen extends Panel {
                 if (owner.choice == 0) {
                     if (SkillChecker.check(2, 11)) {
                         breakState = 4;
-                        if (DataCache.isItemFlagged(4)) {
-                            if (DataCache.isItemFlagged(5)) {
-                                DataCache.useItemData(6);
+                        if (DataCache.isEventOn(4)) {
+                            if (DataCache.isEventOn(5)) {
+                                DataCache.useEvent(6);
                             } else {
-                                DataCache.useItemData(5);
+                                DataCache.useEvent(5);
                             }
                         } else {
-                            DataCache.useItemData(4);
+                            DataCache.useEvent(4);
                         }
                         owner.showDialog(-2, 0, "8", null, true);
                         owner.saveRecord(owner.currentRecord, null);
@@ -749,9 +749,9 @@ public final class BattleScreen extends Panel {
             }
             if (breakState == 4) {
                 breakState = 0;
-                if (DataCache.isItemFlagged(6)) {
+                if (DataCache.isEventOn(6)) {
                     owner.showDialog(-2, 0, "6", null, false);
-                } else if (DataCache.isItemFlagged(5)) {
+                } else if (DataCache.isEventOn(5)) {
                     owner.showDialog(-2, 0, "4", null, false);
                 } else {
                     owner.showDialog(-2, 0, "2", null, false);

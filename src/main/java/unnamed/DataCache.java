@@ -18,7 +18,7 @@ public final class DataCache {
   private static Hashtable tileSets = new Hashtable();
   private static Hashtable walkers = new Hashtable();
   private static Hashtable fighterDefs = new Hashtable();
-  private static Hashtable itemStates	= new Hashtable(179);
+  private static Hashtable events	= new Hashtable(179);
   private static Hashtable itemDefs	= new Hashtable();
   private static Hashtable localItemDefs	= new Hashtable();
   private static Hashtable activeItems	= new Hashtable();
@@ -99,8 +99,8 @@ public final class DataCache {
     }
   }
 
-  public static void readItemStates(DataInputStream dis) {
-    itemStates.clear();
+  public static void readEvents(DataInputStream dis) {
+    events.clear();
     try {
       int count = dis.readInt();
       for (int i = 0; i < count; i ++) {
@@ -110,19 +110,19 @@ public final class DataCache {
         boolean repeatable = dis.readBoolean();
         Object [] data = GameUtils.readFields(dis);
         ItemState state = new ItemState(id, on, repeatable, data);
-        itemStates.put(ref, state);
+        events.put(ref, state);
       }
     } catch (IOException ex) {
       throw new RuntimeException();
     }
   }
 
-  public static void writeItemStates(DataOutputStream dos, boolean cleanWrite) throws Exception {
+  public static void writeEventFlags(DataOutputStream dos, boolean cleanWrite) throws Exception {
     if (cleanWrite)
       dos.writeInt(0);
     else {
-      dos.writeInt(itemStates.size());
-      Enumeration e = itemStates.elements();
+      dos.writeInt(events.size());
+      Enumeration e = events.elements();
       while (e.hasMoreElements()) {
         ItemState state = (ItemState)e.nextElement();
         dos.writeInt(state.id);
@@ -131,21 +131,21 @@ public final class DataCache {
     }
   }
 
-  public static void readItemFlags(DataInputStream dis, boolean cleanRead) throws Exception {
+  public static void readEventFlags(DataInputStream dis, boolean cleanRead) throws Exception {
     System.gc();
     int count = dis.readInt();
-    if (!cleanRead && count != itemStates.size()) throw new RuntimeException();
+    if (!cleanRead && count != events.size()) throw new RuntimeException();
     for (int i = 0; i < count; i ++) {
       key.itemId = dis.readInt();
-      ItemState state = (ItemState)itemStates.get(key);
+      ItemState state = (ItemState)events.get(key);
       state.on = dis.readBoolean();
     }
     System.gc();
   }
 
-  public static Object [] useItemData(int id) {
+  public static Object [] useEvent(int id) {
     key.itemId = id;
-    ItemState state = (ItemState)itemStates.get(key);
+    ItemState state = (ItemState)events.get(key);
     if (state != null) {
       if (!state.repeatable && state.on) return null;
       state.on = state.repeatable?!state.on: true;
@@ -154,10 +154,10 @@ public final class DataCache {
     throw new RuntimeException();
   }
 
-  public static boolean isItemFlagged(int id)
+  public static boolean isEventOn(int id)
   {
     key.itemId = id;
-    ItemState state = (ItemState)itemStates.get(key);
+    ItemState state = (ItemState)events.get(key);
     if (state != null)
       return state.on;
     throw new RuntimeException();
@@ -364,7 +364,7 @@ public final class DataCache {
     System.gc();
   }
 
-  // ITEM //
+  // TILE //
 
   public static void loadTileData(DataInputStream dis)
   {
@@ -466,7 +466,7 @@ public final class DataCache {
     itemDefs.clear();
     localItemDefs.clear();
     fighterDefs.clear();
-    itemStates.clear();
+    events.clear();
     activeItems.clear();
     clearTileData();
   }

@@ -125,7 +125,7 @@ public final class Evaluator {
     if ((sym.charAt(i) <= '9') && (sym.charAt(i) >= '0'))  return GameUtils.parseRange(sym, i, pos);
     else if ((sym.indexOf("event[", i) == i)) {
       int idx;
-      if (DataCache.isItemFlagged(idx = GameUtils.parseRange(sym, i += 6, sym.indexOf(']', i))))  return 1;
+      if (DataCache.isEventOn(idx = GameUtils.parseRange(sym, i += 6, sym.indexOf(']', i))))  return 1;
       else  return 0;
     }
     else if ((sym.indexOf("item[", i) == i)) {

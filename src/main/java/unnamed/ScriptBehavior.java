@@ -23,7 +23,7 @@ public final class ScriptBehavior extends Walker {
 			if (!command[0].equals("xmove") && !command[0].equals("xmoveto")) {
 				if (!command[0].equals("ymove") && !command[0].equals("ymoveto")) {
 					if (command[0].equals("trigger")) {
-						board.enqueue(DataCache.useItemData(Integer.parseInt(command[1])), false);
+						board.enqueue(DataCache.useEvent(Integer.parseInt(command[1])), false);
 					} else if (command[0].equals("cspeed")) {
 						value = Integer.parseInt(command[1]);
 						actor.frameDelay = MoveConstants.stepSizes[value];

@@ -116,7 +116,7 @@ public final class ScriptEngine {
         DataCache.putWalker("auto", new WanderMover(this));
         DataCache.putWalker("serial", new ScriptBehavior(this));
         GameUtils.openResource("/event.bin", -1);
-        DataCache.readItemStates(GameUtils.stream);
+        DataCache.readEvents(GameUtils.stream);
         GameUtils.closeStream();
         System.gc();
         GameUtils.openResource("/property.bin", -1);
@@ -231,7 +231,7 @@ public final class ScriptEngine {
                 this.startFight(cmd);
                 return;
             } else if (cmd[0].equals("trigger")) {
-                this.enqueue(DataCache.useItemData(Integer.parseInt(cmd[1])), false);
+                this.enqueue(DataCache.useEvent(Integer.parseInt(cmd[1])), false);
             } else if (cmd[0].equals("item")) {
                 itemId = Integer.parseInt(cmd[1]);
                 dir = Integer.parseInt(cmd[2]);
@@ -820,7 +820,7 @@ public final class ScriptEngine {
                 DataCache.writeActiveItems(writer);
                 writer.writeInt(this.money);
             } else {
-                DataCache.writeItemStates(writer, out != null);
+                DataCache.writeEventFlags(writer, out != null);
                 DataCache.writeActiveItems(writer);
                 writer.writeInt(this.money);
                 writer.writeUTF(this.animName);
@@ -889,7 +889,7 @@ public final class ScriptEngine {
             }
 
             if (slot != -1) {
-                DataCache.readItemFlags(reader, in != null);
+                DataCache.readEventFlags(reader, in != null);
                 DataCache.readActiveItems(reader, in != null);
                 this.money = reader.readInt();
                 this.animName = reader.readUTF();
@@ -1207,12 +1207,12 @@ public final class ScriptEngine {
             int[] table = GameConfig.levelTables[fighter.tableIndex - 1];
             int stepStart = (level - table[0]) * 8 + 1;
             int stepLimit = table[0] + (table.length - 1) / 8 - 1;
-            if (GameConfig.enforceLimits && !DataCache.isItemFlagged(6)) {
-                if (DataCache.isItemFlagged(5)) {
+            if (GameConfig.enforceLimits && !DataCache.isEventOn(6)) {
+                if (DataCache.isEventOn(5)) {
                     if (GameConfig.levelCaps[2] != 0) {
                         stepLimit = GameConfig.levelCaps[2] + 1;
                     }
-                } else if (DataCache.isItemFlagged(4)) {
+                } else if (DataCache.isEventOn(4)) {
                     if (GameConfig.levelCaps[1] != 0) {
                         stepLimit = GameConfig.levelCaps[1] + 1;
                     }

@@ -86,7 +86,7 @@ public class PaidTest {
 			game.playUntil(seen, () -> game.engine("activeScreen").equals(4));
 			assertTrue(seen.toString(), seen.contains("等级已达上限，可以花费2元突破到5级。"));
 			assertTrue(seen.toString(), seen.indexOf("支付未完成") > seen.indexOf("是否突破？"));
-			assertFalse((Boolean) game.call(game.type("unnamed.DataCache"), "isItemFlagged", 4));
+			assertFalse((Boolean) game.call(game.type("unnamed.DataCache"), "isEventOn", 4));
 			assertEquals(3, game.stat(game.player(1), 0, 0));
 		} finally {
 			game.stop();

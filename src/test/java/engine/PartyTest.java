@@ -35,7 +35,7 @@ public class PartyTest {
 			assertEquals("attack: base, level, sword", 20, game.stat(hero, 6, 3));
 			assertEquals("林月 stays at the level cap with the hp that state set", 3, game.stat(lin, 0, 0));
 			assertEquals(10, game.stat(lin, 3, 0));
-			assertFalse((Boolean) game.call(game.type("unnamed.DataCache"), "isItemFlagged", 4));
+			assertFalse((Boolean) game.call(game.type("unnamed.DataCache"), "isEventOn", 4));
 		} finally {
 			game.stop();
 		}

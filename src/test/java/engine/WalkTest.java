@@ -14,7 +14,7 @@ public class WalkTest {
 	public void newGameOpensSceneWhereHeroWalksAndIsBlocked() {
 		GameDriver game = GameDriver.newGame();
 		try {
-			assertEquals(true, game.call(game.type("unnamed.DataCache"), "isItemFlagged", 0));
+			assertEquals(true, game.call(game.type("unnamed.DataCache"), "isEventOn", 0));
 			assertEquals(0, game.engine("mapView.stageIndex"));
 			assertEquals(5, game.heroX());
 			assertEquals(6, game.heroY());
