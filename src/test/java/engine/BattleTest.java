@@ -118,7 +118,7 @@ public class BattleTest {
 				game.waitFor("the turn", () -> !game.get(screen, "phase").equals(2) || (Boolean) game.get(tree, "fled"));
 			}
 			assertTrue("the tree demon fled", (Boolean) game.get(tree, "fled"));
-			assertEquals("after its spell, its attack and its random pick of two", 5, game.get(tree, "power"));
+			assertEquals("after its spell, its attack and its random pick of two", 5, game.get(tree, "moveIndex"));
 			assertTrue(game.stat(tree, 3, 0) > 0);
 			game.battle();
 		} finally {
