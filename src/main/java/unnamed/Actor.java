@@ -12,7 +12,7 @@ public final class Actor {
     public Object[] data;
     public int spriteId;
     public String name;
-    public byte frameDelay;
+    public byte stepSize;
     public boolean active;
     private Walker mover;
     public RingBuffer region;
@@ -22,18 +22,18 @@ public final class Actor {
     public boolean finished;
     public short homeX;
     public short homeY;
-    public short spanX;
-    public short spanY;
+    public short markX;
+    public short markY;
     public short tileX;
     public short tileY;
-    public short hitWidth;
-    public short hitHeight;
+    public short stepX;
+    public short stepY;
     public short offsetX;
     public short offsetY;
-    public boolean blocked;
-    public boolean solid;
+    public boolean stepping;
+    public boolean autoWalk;
     public byte category;
-    public short layer;
+    public short stepTicks;
     public short tileValue;
     public byte steps;
     public byte direction;
@@ -54,7 +54,7 @@ public final class Actor {
     public ItemRef key = new ItemRef();
 
     public Actor(int id, String name, int tileX, int tileY, byte direction,
-                     byte variant, byte frameDelay, byte categoryIndex, FrameSet frameSet,
+                     byte variant, byte stepSize, byte categoryIndex, FrameSet frameSet,
                      String spriteName, Walker behavior, RingBuffer items,
                      byte wanderRange, Object[] extra) {
         this.spriteId = id;
@@ -67,11 +67,11 @@ public final class Actor {
         setFrameSet(frameSet);
         // single-frame sets take the raw values, the others look them up in tables
         if (frameSet.typeName.equals("1*1*1")) {
-            this.frameDelay = frameDelay;
+            this.stepSize = stepSize;
             this.frameCount = categoryIndex;
         } else {
-            this.frameDelay = MoveConstants.stepSizes[frameDelay];
-            this.frameCount = MoveConstants.directions[categoryIndex];
+            this.stepSize = MoveConstants.stepSizes[stepSize];
+            this.frameCount = MoveConstants.frameCounts[categoryIndex];
         }
         this.spriteName = spriteName;
         setMover(behavior);

@@ -7,6 +7,6 @@ public interface MoveConstants {
       Font.STYLE_PLAIN, Font.SIZE_SMALL);
   static final byte [] stepSizes = {
       0, 2, 4, 8, 16};
-  static final byte [] directions = {
+  static final byte [] frameCounts = {
       0, 1, 2, 3, 4};
 }

@@ -26,10 +26,10 @@ public final class ScriptBehavior extends Walker {
 						board.enqueue(DataCache.useEvent(Integer.parseInt(command[1])), false);
 					} else if (command[0].equals("cspeed")) {
 						value = Integer.parseInt(command[1]);
-						actor.frameDelay = MoveConstants.stepSizes[value];
+						actor.stepSize = MoveConstants.stepSizes[value];
 					} else if (command[0].equals("aspeed")) {
 						value = Integer.parseInt(command[1]);
-						actor.frameCount = MoveConstants.directions[value];
+						actor.frameCount = MoveConstants.frameCounts[value];
 					} else if (command[0].equals("turn")) {
 						actor.startTurn((byte) Integer.parseInt(command[1]));
 					} else if (command[0].equals("state")) {

@@ -327,7 +327,7 @@ public final class ScriptEngine {
             } else if (cmd[0].equals("aspeed")) {
                 dir = Integer.parseInt(cmd[1]);
                 byte speedIndex = (byte) Integer.parseInt(cmd[2]);
-                this.mapView.getSprite(dir).frameCount = MoveConstants.directions[speedIndex];
+                this.mapView.getSprite(dir).frameCount = MoveConstants.frameCounts[speedIndex];
             } else if (cmd[0].equals("cspeed")) {
                 dir = Integer.parseInt(cmd[1]);
                 itemId = Integer.parseInt(cmd[2]);
@@ -335,7 +335,7 @@ public final class ScriptEngine {
                     this.moveSpeed = (byte) itemId;
                 }
 
-                this.mapView.getSprite(dir).frameDelay = MoveConstants.stepSizes[(byte) itemId];
+                this.mapView.getSprite(dir).stepSize = MoveConstants.stepSizes[(byte) itemId];
             } else if (cmd[0].equals("state")) {
                 dir = Integer.parseInt(cmd[1]);
                 itemId = Integer.parseInt(cmd[2]);

@@ -9,7 +9,7 @@ public final class WalkBehavior extends Walker {
 		actor.finished = false;
 		actor.paused = true;
 		board.clearSprites();
-		actor.solid = false;
+		actor.autoWalk = false;
 		actor.savedDirection = -1;
 		return super.initState(actor);
 	}
@@ -46,11 +46,11 @@ public final class WalkBehavior extends Walker {
 				actor.direction = 2;
 			} else if (flag == 4) {
 				actor.direction = 3;
-			} else if (!actor.solid) {
+			} else if (!actor.autoWalk) {
 				actor.steps = 0;
 			}
-			if (actor.solid && actor.direction == (previousDirection + 2) % 4) {
-				actor.solid = false;
+			if (actor.autoWalk && actor.direction == (previousDirection + 2) % 4) {
+				actor.autoWalk = false;
 				actor.direction = previousDirection;
 				actor.steps = 0;
 				Flags.clearFlags();
@@ -77,12 +77,12 @@ public final class WalkBehavior extends Walker {
 		if (targetIndex < 0 && (turn = findTurn(actor)) >= 0) {
 			actor.savedDirection = actor.direction;
 			actor.direction = turn;
-			actor.blocked = false;
+			actor.stepping = false;
 			actor.startTurn(turn);
 			return true;
 		} else {
 			if (targetIndex >= 0 || turn < 0) {
-				actor.solid = false;
+				actor.autoWalk = false;
 				actor.paused = true;
 				actor.setVariant((byte) 0);
 			}
@@ -99,7 +99,7 @@ public final class WalkBehavior extends Walker {
 		if (!actor.paused) {
 			actor.paused = true;
 			if (board.handleAction(actor.tileX, actor.tileY)) {
-				actor.solid = false;
+				actor.autoWalk = false;
 				actor.savedDirection = -1;
 				Flags.clearFlags();
 			} else {

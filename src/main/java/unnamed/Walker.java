@@ -13,9 +13,9 @@ public class Walker {
     sprite.homeY = (short) (sprite.pixelY / 16);
     sprite.tileX = sprite.homeX;
     sprite.tileY = sprite.homeY;
-    sprite.spanX = sprite.homeX;
-    sprite.spanY = sprite.homeY;
-    sprite.blocked = false;
+    sprite.markX = sprite.homeX;
+    sprite.markY = sprite.homeY;
+    sprite.stepping = false;
     sprite.lastDirection = -1;
     sprite.tileValue = (short) sprite.tiles [sprite.tileY * sprite.mapWidth + sprite.tileX];
     sprite.tiles [sprite.tileY * sprite.mapWidth + sprite.tileX] = (byte) (sprite.spriteId + 10);
@@ -24,13 +24,13 @@ public class Walker {
   }
   
   public final boolean  update(Actor sprite)  {
-    if (sprite.blocked)
-      if ((-- sprite.layer) < 0) {
-        sprite.blocked = false;
+    if (sprite.stepping)
+      if ((-- sprite.stepTicks) < 0) {
+        sprite.stepping = false;
         onStop(sprite);
       }
     
-    if (!sprite.blocked) {
+    if (!sprite.stepping) {
       if (sprite.turning) {
         finish(sprite);
         sprite.turning = false;
@@ -42,8 +42,8 @@ public class Walker {
         sprite.lastDirection = -1;
       }
       
-      sprite.hitHeight = 0;
-      sprite.hitWidth = 0;
+      sprite.stepY = 0;
+      sprite.stepX = 0;
       
       this.blockedCode = -1;
       
@@ -52,14 +52,14 @@ public class Walker {
         this.keyLatched = false;
       }
       if (sprite.steps > 0) {
-        sprite.blocked = true;
-        sprite.layer = (short) (16 / sprite.frameDelay - 1);
+        sprite.stepping = true;
+        sprite.stepTicks = (short) (16 / sprite.stepSize - 1);
         
         switch (sprite.direction) {
           case 0:  // N E S W
             if (canEnter(sprite, sprite.tileX, sprite.tileY - 1)) {
               sprite.tileY --;
-              sprite.hitHeight = (short) -sprite.frameDelay;
+              sprite.stepY = (short) -sprite.stepSize;
             };
             break;
             
@@ -67,7 +67,7 @@ public class Walker {
             
             if (canEnter(sprite, sprite.tileX + 1,  sprite.tileY)) {
               sprite.tileX ++;
-              sprite.hitWidth = (short) sprite.frameDelay;
+              sprite.stepX = (short) sprite.stepSize;
             };
             break;
             
@@ -75,7 +75,7 @@ public class Walker {
             
             if (canEnter(sprite, sprite.tileX, sprite.tileY + 1)) {
               sprite.tileY ++;
-              sprite.hitHeight = (short) sprite.frameDelay;
+              sprite.stepY = (short) sprite.stepSize;
             };
             break;
             
@@ -83,16 +83,16 @@ public class Walker {
             
             if (canEnter(sprite, sprite.tileX - 1, sprite.tileY)) {
               sprite.tileX --;
-              sprite.hitWidth = (short) -sprite.frameDelay;
+              sprite.stepX = (short) -sprite.stepSize;
             };
             break;
         }
-        if ((sprite.hitWidth != 0) || (sprite.hitHeight != 0)) {
-          sprite.tiles [sprite.spanY * sprite.mapWidth + sprite.spanX] = (byte) sprite.tileValue;
+        if ((sprite.stepX != 0) || (sprite.stepY != 0)) {
+          sprite.tiles [sprite.markY * sprite.mapWidth + sprite.markX] = (byte) sprite.tileValue;
           sprite.tileValue = (short) sprite.tiles [sprite.tileY * sprite.mapWidth + sprite.tileX];
           sprite.tiles [sprite.tileY * sprite.mapWidth + sprite.tileX] = (byte) (sprite.spriteId + 10);
-          sprite.spanX = sprite.tileX;
-          sprite.spanY = sprite.tileY;
+          sprite.markX = sprite.tileX;
+          sprite.markY = sprite.tileY;
           -- sprite.steps;
         }
         else
@@ -102,29 +102,29 @@ public class Walker {
     }
     
     if (this.keyLatched) {
-      if (!sprite.solid) {
+      if (!sprite.autoWalk) {
         byte  key = Flags.firstSetFlag();
         switch (sprite.direction) {
           case 0:
-            if (key == 2)  sprite.solid = true;
+            if (key == 2)  sprite.autoWalk = true;
             break;
           case 1:
-            if (key == 5)  sprite.solid = true;
+            if (key == 5)  sprite.autoWalk = true;
             break;
           case 2:
-            if (key == 3)  sprite.solid = true;
+            if (key == 3)  sprite.autoWalk = true;
             break;
           case 3:
-            if (key == 4)  sprite.solid = true;
+            if (key == 4)  sprite.autoWalk = true;
             break;
         }
       }
     }
     else  this.keyLatched = (Flags.firstSetFlag() < 0) ? true : false;
     
-    if ((sprite.hitWidth != 0) || (sprite.hitHeight != 0)) {
-      sprite.pixelX += sprite.hitWidth;
-      sprite.pixelY += sprite.hitHeight;
+    if ((sprite.stepX != 0) || (sprite.stepY != 0)) {
+      sprite.pixelX += sprite.stepX;
+      sprite.pixelY += sprite.stepY;
       return true;
     }
     else  return false;

@@ -9,7 +9,7 @@ public final class WanderMover extends Walker {
         int direction;
         // alternate between standing still (4) and walking in a random direction
         target.direction = (byte) (direction = target.direction == 4 ? GameUtils.randomInt(4) : 4);
-        target.blocked = true;
+        target.stepping = true;
         target.steps = (byte) (GameUtils.randomInt(4) + 1);
         if (direction == 4) {
             target.steps = (byte) (target.steps * 2);
