@@ -15,7 +15,7 @@ public final class MapView extends Panel {
   private Object[] regions;
   public short[] enemyData;
   private byte[][] weights;
-  public int timer;
+  public int encounterTimer;
   public boolean dirty;
   public short[] spriteCodes;
   public Object[] itemData;
@@ -263,7 +263,7 @@ public final class MapView extends Panel {
 
   // Resets the encounter countdown to a new random delay.
   public final void resetTimer() {
-    timer = GameUtils.randomInt(6) + 12;
+    encounterTimer = GameUtils.randomInt(6) + 12;
   }
 
   // Begins a smooth auto-scroll toward the given pixel coordinates at the
@@ -306,9 +306,9 @@ public final class MapView extends Panel {
       ((Actor)sprites.elementAt(i)).notifyOnUpdate = frozen;
   }
 
-  // When the timer expires, picks 1-3 monsters from the enemyData table weighted by their encounter rate, and pushes a fight script.
+  // When the encounter timer expires, picks 1-3 monsters from the enemyData table weighted by their encounter rate, and pushes a fight script.
   public final void tickEncounter() {
-    if (enemyData != null && timer-- < 0) {
+    if (enemyData != null && encounterTimer-- < 0) {
       resetTimer();
       // Roll the number of enemies to spawn, from 1 to 3.
       int count = 1;

@@ -839,7 +839,7 @@ public final class ScriptEngine {
                 writer.writeInt(hero.tileX);
                 writer.writeInt(hero.tileY);
                 writer.writeInt(hero.direction);
-                writer.writeInt(this.mapView.timer);
+                writer.writeInt(this.mapView.encounterTimer);
                 if (out == null) {
                     byte[] data = buffer.toByteArray();
                     if (!GameUtils.saveStore("record" + slot, data, data.length)) {
@@ -914,7 +914,7 @@ public final class ScriptEngine {
                 if (in == null) {
                     this.switchScreen(4, 0);
                     this.enterScene(this.savedScene, this.savedX, this.savedY, this.savedDirection);
-                    this.mapView.timer = this.savedTimer;
+                    this.mapView.encounterTimer = this.savedTimer;
                     this.readTimestamps(slot);
                 }
             } else {
