@@ -888,7 +888,7 @@ public final class BattleScreen extends Panel {
 
         boolean animating = true;
 
-        int sc = 0;
+        int animId = 0;
         switch (phase) {
             case PH_MENU:
                 if (selectedActor != null) {
@@ -902,24 +902,24 @@ public final class BattleScreen extends Panel {
                 }
                 i = targetModes[0] < 2 ? 1 : 0;
                 if (activeActor.mirrored) {
-                    sc = i != 0 ? 10 : 11;
+                    animId = i != 0 ? 10 : 11;
                 } else {
-                    sc = i != 0 ? activeActor.tableIndex * 2 : activeActor.tableIndex * 2 + 1;
+                    animId = i != 0 ? activeActor.tableIndex * 2 : activeActor.tableIndex * 2 + 1;
                 }
                 break;
 
             case PH_ITEM:
-                sc = DataCache.getItemDef(pendingItemId).effects[1];
+                animId = DataCache.getItemDef(pendingItemId).effects[1];
                 break;
 
             case PH_ITEMALL:
-                sc = DataCache.getItemDef(pendingItemId).effects[1];
+                animId = DataCache.getItemDef(pendingItemId).effects[1];
                 break;
 
             default:
                 break;
         }
-        if (sc == 0) {
+        if (animId == 0) {
             effectShown = false;
             step = 0;
         } else {
@@ -932,7 +932,7 @@ public final class BattleScreen extends Panel {
                 }
             }
             if (advance) {
-                if (step >= DataCache.getFrameCount(sc)) {
+                if (step >= DataCache.getFrameCount(animId)) {
                     switch (phase) {
                         case PH_ATTACK:
                             if (targetModes[0] > 0) {
@@ -955,12 +955,12 @@ public final class BattleScreen extends Panel {
                     activeActor.effectType = 0;
                     setSelection(PH_TARGETS, 0);
                 } else {
-                    effectMode = DataCache.getTileWidth(sc);
-                    effectType = DataCache.getTileHeight(sc);
-                    effectFrames = DataCache.getTileFrame(sc, step);
+                    effectMode = DataCache.getTileWidth(animId);
+                    effectType = DataCache.getTileHeight(animId);
+                    effectFrames = DataCache.getTileFrame(animId, step);
                     // positive cue: screen effect, negative cue: target reaction
                     int cue;
-                    if ((cue = DataCache.getTileValue(sc, step)) > 0) {
+                    if ((cue = DataCache.getTileValue(animId, step)) > 0) {
                         setStateCode(cue);
                     }
                     if (cue < 0) {
@@ -979,7 +979,7 @@ public final class BattleScreen extends Panel {
             }
             if (!effectShown) {
                 if (!effectPlayed) {
-                    loadEffects(sc);
+                    loadEffects(animId);
                 }
                 effectPlayed = false;
                 effectShown = true;

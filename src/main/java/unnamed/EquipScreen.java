@@ -629,13 +629,13 @@ public final class EquipScreen extends Panel {
 		SpriteSheet property = DataCache.getMap("property");
 		SpriteSheet statenum = DataCache.getMap("statenum");
 		int rowY = 80;
-		for (int i2 = 0; i2 < 7; i2++) {
-			menuFlag.drawFrame(g, i2, 14, rowY + 1);
-			property.drawFrame(g, i2, 38, rowY + 2);
-			if (i2 > 1) {
-				GameUtils.drawNumberInFont(fighter.getStat(i2 == 5 ? 12 : i2 + 4, 3), 0, statenum, g, 84, rowY + 5);
+		for (int i = 0; i < 7; i++) {
+			menuFlag.drawFrame(g, i, 14, rowY + 1);
+			property.drawFrame(g, i, 38, rowY + 2);
+			if (i > 1) {
+				GameUtils.drawNumberInFont(fighter.getStat(i == 5 ? 12 : i + 4, 3), 0, statenum, g, 84, rowY + 5);
 			} else {
-				GameUtils.drawStat(fighter, i2 == 0, false, g, statenum, 84, rowY + 5);
+				GameUtils.drawStat(fighter, i == 0, false, g, statenum, 84, rowY + 5);
 			}
 			rowY += 17;
 		}
@@ -655,8 +655,8 @@ public final class EquipScreen extends Panel {
 		}
 		if (equipped != null) {
 			short[] data = equipped.effects;
-			for (int i2 = 3; data != null && i2 < data.length; i2 += 3) {
-				this.ownStats[data[i2]] = data[i2 + 2];
+			for (int i = 3; data != null && i < data.length; i += 3) {
+				this.ownStats[data[i]] = data[i + 2];
 			}
 		}
 		Item selected = (Item) this.menuState.itemAt(depth);
@@ -665,8 +665,8 @@ public final class EquipScreen extends Panel {
 		}
 		if (selected != null) {
 			short[] data = selected.effects;
-			for (int i2 = 3; data != null && i2 < data.length; i2 += 3) {
-				this.compareStats[data[i2]] = data[i2 + 2];
+			for (int i = 3; data != null && i < data.length; i += 3) {
+				this.compareStats[data[i]] = data[i + 2];
 			}
 		}
 		Object item = null;
@@ -677,13 +677,13 @@ public final class EquipScreen extends Panel {
 		SpriteSheet menuFlag = DataCache.getMap("menuflag");
 		SpriteSheet statenum = DataCache.getMap("statenum");
 		int rowY = 7;
-		for (int i2 = 0; i2 < 7; i2++) {
-			int columnX = i2 % 2 == 0 ? 80 : 122;
-			menuFlag.drawFrame(g, i2, columnX, rowY);
+		for (int i = 0; i < 7; i++) {
+			int columnX = i % 2 == 0 ? 80 : 122;
+			menuFlag.drawFrame(g, i, columnX, rowY);
 			// 0 = better, 1 = worse, 2 = unchanged
 			int state = 0;
-			if (i2 > 1) {
-				int statIndex = i2 == 5 ? 12 : i2 + 4;
+			if (i > 1) {
+				int statIndex = i == 5 ? 12 : i + 4;
 				GameUtils.drawNumberInFont(fighter.getStat(statIndex, 3), 0, statenum, g, columnX + 18, rowY + 5);
 				if (this.ownStats[statIndex] == this.compareStats[statIndex]) {
 					state = 2;
@@ -692,7 +692,7 @@ public final class EquipScreen extends Panel {
 					state = 1;
 				}
 			} else {
-				int statIndex = i2 * 2 + 2;
+				int statIndex = i * 2 + 2;
 				GameUtils.drawNumberInFont(fighter.getStat(statIndex, 3), 0, statenum, g, columnX + 18, rowY + 5);
 				if (this.ownStats[statIndex] == this.compareStats[statIndex]) {
 					state = 2;
@@ -705,7 +705,7 @@ public final class EquipScreen extends Panel {
 				udArrow.drawFrame(g, state, columnX + 35,
 						rowY + 4 + this.frameCount / 4 % 2);
 			}
-			if (i2 % 2 == 1) {
+			if (i % 2 == 1) {
 				rowY += 16;
 			}
 		}
@@ -788,15 +788,15 @@ public final class EquipScreen extends Panel {
 		SpriteSheet menuFlag = DataCache.getMap("menuflag");
 		SpriteSheet statenum = DataCache.getMap("statenum");
 		int rowY = 7;
-		for (int i2 = 0; i2 < 7; i2++) {
-			int columnX = i2 % 2 == 0 ? 80 : 122;
-			menuFlag.drawFrame(g, i2, columnX, rowY);
-			if (i2 > 1) {
-				GameUtils.drawNumberInFont(fighter.getStat(i2 == 5 ? 12 : i2 + 4, 3), 0, statenum, g, columnX + 18, rowY + 5);
+		for (int i = 0; i < 7; i++) {
+			int columnX = i % 2 == 0 ? 80 : 122;
+			menuFlag.drawFrame(g, i, columnX, rowY);
+			if (i > 1) {
+				GameUtils.drawNumberInFont(fighter.getStat(i == 5 ? 12 : i + 4, 3), 0, statenum, g, columnX + 18, rowY + 5);
 			} else {
-				GameUtils.drawNumberInFont(fighter.getStat(i2 * 2 + 2, 3), 0, statenum, g, columnX + 18, rowY + 5);
+				GameUtils.drawNumberInFont(fighter.getStat(i * 2 + 2, 3), 0, statenum, g, columnX + 18, rowY + 5);
 			}
-			if (i2 % 2 == 1) {
+			if (i % 2 == 1) {
 				rowY += 16;
 			}
 		}
