@@ -154,9 +154,9 @@ public final class BattleScreen extends Panel {
                     if (enemyCount == 2 && enemySlot == 1) {
                         ++enemySlot;
                     }
-                    f.hitCount = enemySlot++;
+                    f.drawRow = enemySlot++;
                     if (enemyCount == 1) {
-                        f.hitCount = 1;
+                        f.drawRow = 1;
                     }
                     f.setPosition(enemyPositions[pos], enemyPositions[pos + 1]);
                     logMessages.add(f.title + "出现");
@@ -166,9 +166,9 @@ public final class BattleScreen extends Panel {
                     if (allyCount == 2 && allySlot == 1) {
                         ++allySlot;
                     }
-                    f.hitCount = allySlot++;
+                    f.drawRow = allySlot++;
                     if (allyCount == 1) {
-                        f.hitCount = 1;
+                        f.drawRow = 1;
                     }
                     f.setPosition(allyPositions[pos], allyPositions[pos + 1]);
                 }
@@ -1122,10 +1122,10 @@ public final class BattleScreen extends Panel {
     }
 
     /* draw the combatants of one side that stand in the given row */
-    private void drawActors(Graphics g, int column, boolean enemySide) {
+    private void drawActors(Graphics g, int row, boolean enemySide) {
         for (int i = actors.size - 1; i >= 0; --i) {
             Fighter f;
-            if ((f = (Fighter) actors.peek(i)).hitCount == column
+            if ((f = (Fighter) actors.peek(i)).drawRow == row
                     && (cursorMode < 2 || activeActor.mirrored != f.mirrored)
                     && (cursorMode != 1 || f != activeActor)) {
                 if (f.mirrored) {
@@ -1198,7 +1198,7 @@ public final class BattleScreen extends Panel {
             if (this.phase != 0) {
                 Fighter f = (Fighter) this.targets.elementAt(0);
                 if (this.effectMode == 0) {
-                    this.drawEffects(g, i - f.hitCount);
+                    this.drawEffects(g, i - f.drawRow);
                 } else {
                     this.drawEffects(g, i);
                 }

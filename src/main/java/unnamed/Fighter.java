@@ -50,7 +50,7 @@ public final class Fighter {
 	public int effectType = 0; // 0 = normal drawing; 1 = animated by RECOIL_OFFSETS
 	public int effectOffsetX;
 	public int effectOffsetY;
-	public int hitCount;
+	public int drawRow;
 	public int layoutSlot;
 	// Set once the HP change has been shown or skipped and the MP change is
 	// shown instead
