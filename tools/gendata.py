@@ -169,8 +169,8 @@ FIGHTERS = {
 def properties():
     b = i32(len(FIGHTERS))
     for k in sorted(FIGHTERS):
-        name, stats, moves, extras = FIGHTERS[k]
-        b += i32(k) + text(name) + text(nums(stats)) + text(None) + text(nums(moves)) + text(nums(extras))
+        name, stats, moves, drops = FIGHTERS[k]
+        b += i32(k) + text(name) + text(nums(stats)) + text(None) + text(nums(moves)) + text(nums(drops))
     put('property.bin', b)
 
 

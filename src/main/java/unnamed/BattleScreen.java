@@ -307,9 +307,9 @@ public final class BattleScreen extends Panel {
                     exp += f.getStat(1, 0);
                     gold += f.getStat(18, 0);
                     // drops are stored as (item id, chance in percent) pairs
-                    for (int j = 0; f.extras != null && j < f.extras.length; j += 2) {
-                        if (GameUtils.randomInt(100) < f.extras[j + 1]) {
-                            loot.add(f.extras[j]);
+                    for (int j = 0; f.drops != null && j < f.drops.length; j += 2) {
+                        if (GameUtils.randomInt(100) < f.drops[j + 1]) {
+                            loot.add(f.drops[j]);
                         }
                     }
                 }

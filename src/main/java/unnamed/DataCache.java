@@ -90,8 +90,8 @@ public final class DataCache {
         int [] stats = GameUtils.readIntsText(dis);
         short [] statBoost = GameUtils.readShortsText(dis);
         short [] skills = GameUtils.readShortsText(dis);
-        short [] frontAILists = GameUtils.readShortsText(dis);
-        FighterDef res = new FighterDef(name, stats, statBoost, skills, frontAILists);
+        short [] drops = GameUtils.readShortsText(dis);
+        FighterDef res = new FighterDef(name, stats, statBoost, skills, drops);
         fighterDefs.put(new ItemRef(key), res);
       }
     } catch (IOException ex) {

@@ -18,7 +18,7 @@ public final class Fighter {
 	// Equipped items
 	public short[] itemCounts = new short[5];
 	public short[] moves;
-	public short[] extras;
+	public short[] drops;
 	public int moveIndex;
 	public boolean mirrored; // Moves and is drawn mirrored
 	public int equipClass; // Equipment with this class in effects[1] (or 0) fits
@@ -103,7 +103,7 @@ public final class Fighter {
 		} else {
 			moves = new short[24];
 		}
-		this.extras = info.extras;
+		this.drops = info.drops;
 	}
 
 	/**

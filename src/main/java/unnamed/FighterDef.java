@@ -8,12 +8,12 @@ public final class FighterDef {
   // Player magic or enemy move list
   public short[] moves;
   // Enemy drops: item id, chance pairs
-  public short[] extras;
+  public short[] drops;
 
-  public FighterDef(String name, int[] stats, short[] statBoost, short[] skills, short[] frontAILists) {
+  public FighterDef(String name, int[] stats, short[] statBoost, short[] skills, short[] drops) {
     this.name = name;
     this.data = stats;
     this.moves = skills;
-    this.extras = frontAILists;
+    this.drops = drops;
   }
 }
