@@ -177,11 +177,11 @@ public final class DataCache {
     = GameUtils.readString(dis);
     short price
     = dis.readShort();
-    short [] slots
+    short [] buffs
     = GameUtils.readShortsText(dis);
     short [] effects
     = GameUtils.readShortsText(dis);
-    Item item = new Item(id, kind, name, desc, price, slots, effects);
+    Item item = new Item(id, kind, name, desc, price, buffs, effects);
     return item;
   }
 
@@ -225,11 +225,11 @@ public final class DataCache {
       = dis.readUTF();
       short price
       = dis.readShort();
-      short [] slots
+      short [] buffs
       = GameUtils.readShorts(dis);
       short [] effects
       = GameUtils.readShorts(dis);
-      Item item = new Item(id, kind, name, desc, price, slots, effects);
+      Item item = new Item(id, kind, name, desc, price, buffs, effects);
       localItemDefs.put(new ItemRef(id), item);
     }
   }
@@ -252,7 +252,7 @@ public final class DataCache {
       dos.writeUTF(item.name);
       dos.writeUTF(item.desc);
       dos.writeShort(item.price);
-      GameUtils.writeShorts(dos, item.slots);
+      GameUtils.writeShorts(dos, item.buffs);
       GameUtils.writeShorts(dos, item.effects);
     };
     byte [] dat = DataCache.toByteArray();
@@ -287,7 +287,7 @@ public final class DataCache {
     // Add if not there.
     if (!activeItems.containsKey(key) && n > 0) {
       item.count = 0;
-      item.extra = 0;
+      item.equipped = 0;
       activeItems.put(new ItemRef(id), "");
     }
 
@@ -332,7 +332,7 @@ public final class DataCache {
       Item item = getItemDef(((ItemRef) e.nextElement()).itemId);
       dos.writeInt(item.id);
       dos.writeByte(item.count);
-      dos.writeByte(item.extra);
+      dos.writeByte(item.equipped);
     }
   }
 
@@ -354,7 +354,7 @@ public final class DataCache {
         = getItemDef(id);
         item.count
         = dis.readByte();
-        item.extra
+        item.equipped
         = dis.readByte();
         activeItems.put(new ItemRef(item.id), "");
       }

@@ -131,7 +131,7 @@ public final class EquipScreen extends Panel {
 			label41: {
 				Item item;
 				if ((item = DataCache.getItemDef(((ItemRef) this.itemSlots
-						.elementAt(j)).itemId)).count == item.extra) {
+						.elementAt(j)).itemId)).count == item.equipped) {
 					this.itemSlots.removeElementAt(j--);
 				} else {
 					if (item.kind <= 4) {
@@ -166,7 +166,7 @@ public final class EquipScreen extends Panel {
 			short slot;
 			if (((slot = (item = DataCache
 					.getItemDef(((ItemRef) this.equipChoices.elementAt(j)).itemId)).effects[1]) == 0 || slot == target.equipClass)
-					&& item.count != item.extra) {
+					&& item.count != item.equipped) {
 				continue;
 			}
 			this.equipChoices.removeElementAt(j--);
@@ -896,7 +896,7 @@ public final class EquipScreen extends Panel {
 			}
 		} else {
 			Item data = (Item) itemObj;
-			int remaining = data.count - data.extra;
+			int remaining = data.count - data.equipped;
 			int offsetX = this.menuState.cellWidth - this.menuState.scrollBarWidth - 6;
 			if (column == 2 || column == 4) {
 				if (!data.name.equals(this.unequipLabel)) {

@@ -298,9 +298,9 @@ public final class Fighter {
 			this.mpChange = 0;
 		}
 		// Add buffs
-		for (int idx = 0; item.slots != null && idx < item.slots.length; idx += 4) {
+		for (int idx = 0; item.buffs != null && idx < item.buffs.length; idx += 4) {
 			for (int slot = 0; slot < 3; slot++) {
-				this.buffs[item.slots[idx]][slot] = item.slots[idx + 1 + slot];
+				this.buffs[item.buffs[idx]][slot] = item.buffs[idx + 1 + slot];
 			}
 		}
 		// Refresh slot 4 of stat 10 with its buffed value if it is in use
@@ -363,9 +363,9 @@ public final class Fighter {
 					* this.getStat(item.effects[idx], 2) / 100, true);
 		}
 		// Add buffs
-		for (int idx = 0; item.slots != null && idx < item.slots.length; idx += 4) {
+		for (int idx = 0; item.buffs != null && idx < item.buffs.length; idx += 4) {
 			for (int slot = 0; slot < 3; slot++) {
-				this.buffs[item.slots[idx]][slot] = item.slots[idx + 1 + slot];
+				this.buffs[item.buffs[idx]][slot] = item.buffs[idx + 1 + slot];
 			}
 		}
 		// Refresh slot 4 of stat 10 with its buffed value if it is in use
@@ -389,7 +389,7 @@ public final class Fighter {
 			}
 			mod = 1;
 		}
-		item.extra += mod;
+		item.equipped += mod;
 		this.itemCounts[item.kind - 10] += mod * item.id;
 		// Modify stats
 		short[] ints = item.effects;

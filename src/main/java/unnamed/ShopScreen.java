@@ -87,7 +87,7 @@ public final class ShopScreen extends Panel {
 			Item item = DataCache.getItemDef(((ItemRef) this.itemList
 					.elementAt(idx)).itemId);
 			// Nothing left to sell
-			if (item.count == item.extra) {
+			if (item.count == item.equipped) {
 				this.itemList.removeElementAt(idx--);
 			}
 		}
@@ -243,7 +243,7 @@ public final class ShopScreen extends Panel {
 		case 0:
 			Item item2 = (Item) item;
 			if (!this.buying) {
-				GameUtils.drawNumberAligned(item2.count - item2.extra, false, 2,
+				GameUtils.drawNumberAligned(item2.count - item2.equipped, false, 2,
 						graphics, x
 								+ (menu.cellWidth - menu.scrollBarWidth - 6), y);
 			}

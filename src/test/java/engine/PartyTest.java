@@ -27,8 +27,8 @@ public class PartyTest {
 			assertTrue(heroMagic, heroMagic.startsWith("[21, 24, 22, 0"));
 			assertEquals("[24, 0,", Arrays.toString((short[]) game.get(lin, "moves")).substring(0, 7));
 			assertEquals("[10, 0, 0, 0, 0]", Arrays.toString((short[]) game.get(hero, "itemCounts")));
-			assertEquals(1, game.get(game.item(10), "extra"));
-			assertEquals(0, game.get(game.item(12), "extra"));
+			assertEquals(1, game.get(game.item(10), "equipped"));
+			assertEquals(0, game.get(game.item(12), "equipped"));
 			assertEquals(1, game.get(game.item(12), "count"));
 			assertEquals("levelup raised 李逍 and healed him", 2, game.stat(hero, 0, 0));
 			assertEquals(game.stat(hero, 2, 3), game.stat(hero, 3, 0));
