@@ -115,8 +115,8 @@ public final class EquipScreen extends Panel {
 		this.equipSlots.removeAllElements();
 		for (int i = 0; i < 5; i++) {
 			Item item = this.emptyItem;
-			if (target.itemCounts[i] > 0) {
-				item = DataCache.getItemDef(target.itemCounts[i]);
+			if (target.equipment[i] > 0) {
+				item = DataCache.getItemDef(target.equipment[i]);
 			}
 			item.targetIndex = 4;
 			this.equipSlots.addElement(item);
@@ -370,9 +370,9 @@ public final class EquipScreen extends Panel {
 					Item selected = (Item) item;
 					if (row > 0) {
 						actor.changeItem(selected, true);
-					} else if (actor.itemCounts[this.equipSlotIndex] > 0) {
+					} else if (actor.equipment[this.equipSlotIndex] > 0) {
 						actor.changeItem(
-								DataCache.getItemDef(actor.itemCounts[this.equipSlotIndex]),
+								DataCache.getItemDef(actor.equipment[this.equipSlotIndex]),
 								false);
 					}
 					this.refreshEquipSlots(actor);
@@ -649,7 +649,7 @@ public final class EquipScreen extends Panel {
 		GameUtils.drawFrame(g, 8, 76, this.width - 17, this.height - 76 - 8);
 		Fighter fighter;
 		Item equipped = DataCache.getItemDef((fighter = (Fighter) this.owner.players
-				.elementAt(this.selectedSlot)).itemCounts[this.equipSlotIndex]);
+				.elementAt(this.selectedSlot)).equipment[this.equipSlotIndex]);
 		for (int j = 0; j < this.ownStats.length; j++) {
 			this.ownStats[j] = 0;
 		}

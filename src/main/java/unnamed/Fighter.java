@@ -16,7 +16,7 @@ public final class Fighter {
 	// Stat buffs: mode (1 = flat, otherwise percent), amount, remaining turns
 	public int[][] buffs = new int[19][3];
 	// Equipped items
-	public short[] itemCounts = new short[5];
+	public short[] equipment = new short[5];
 	public short[] moves;
 	public short[] drops;
 	public int moveIndex;
@@ -142,7 +142,7 @@ public final class Fighter {
 				GameUtils.writeInts(stream, this.stats[idx]);
 			}
 			GameUtils.writeShorts(stream, this.moves);
-			GameUtils.writeShorts(stream, this.itemCounts);
+			GameUtils.writeShorts(stream, this.equipment);
 			stream.writeBoolean(this.knockedOut);
 		} catch (Exception e) {
 			throw new RuntimeException();
@@ -158,7 +158,7 @@ public final class Fighter {
 				this.stats[idx] = GameUtils.readInts(stream);
 			}
 			this.moves = GameUtils.readShorts(stream);
-			this.itemCounts = GameUtils.readShorts(stream);
+			this.equipment = GameUtils.readShorts(stream);
 			this.knockedOut = stream.readBoolean();
 		} catch (Exception e) {
 			throw new RuntimeException();
@@ -383,14 +383,14 @@ public final class Fighter {
 		int mod = -1;
 		if (add) {
 			// Substitution
-			if (this.itemCounts[item.kind - 10] > 0) {
-				changeItem(DataCache.getItemDef(this.itemCounts[item.kind - 10]),
+			if (this.equipment[item.kind - 10] > 0) {
+				changeItem(DataCache.getItemDef(this.equipment[item.kind - 10]),
 						false);
 			}
 			mod = 1;
 		}
 		item.equipped += mod;
-		this.itemCounts[item.kind - 10] += mod * item.id;
+		this.equipment[item.kind - 10] += mod * item.id;
 		// Modify stats
 		short[] ints = item.effects;
 		for (int idx = 3; ints != null && idx < ints.length; idx += 3) {

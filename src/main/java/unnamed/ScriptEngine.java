@@ -375,7 +375,7 @@ public final class ScriptEngine {
                     continue;
                 }
 
-                if (fighter.itemCounts[item.kind - 10] == item.id) {
+                if (fighter.equipment[item.kind - 10] == item.id) {
                     fighter.changeItem(item, false);
                 }
             } else if (cmd[0].equals("psound")) {

@@ -40,7 +40,7 @@ public class FieldMenuTest {
 			assertEquals("compared: defence 0 now, 4 with it", 4, ((int[]) game.get(screen, "compareStats"))[8]);
 			int defence = game.stat(hero, 8, 3);
 			game.press(GameDriver.FIRE);
-			assertEquals(12, ((short[]) game.get(hero, "itemCounts"))[1]);
+			assertEquals(12, ((short[]) game.get(hero, "equipment"))[1]);
 			assertEquals(defence + 4, game.stat(hero, 8, 3));
 			game.press(GameDriver.SOFT_RIGHT);
 

@@ -26,7 +26,7 @@ public class PartyTest {
 			String heroMagic = Arrays.toString((short[]) game.get(hero, "moves"));
 			assertTrue(heroMagic, heroMagic.startsWith("[21, 24, 22, 0"));
 			assertEquals("[24, 0,", Arrays.toString((short[]) game.get(lin, "moves")).substring(0, 7));
-			assertEquals("[10, 0, 0, 0, 0]", Arrays.toString((short[]) game.get(hero, "itemCounts")));
+			assertEquals("[10, 0, 0, 0, 0]", Arrays.toString((short[]) game.get(hero, "equipment")));
 			assertEquals(1, game.get(game.item(10), "equipped"));
 			assertEquals(0, game.get(game.item(12), "equipped"));
 			assertEquals(1, game.get(game.item(12), "count"));
