@@ -369,7 +369,7 @@ public final class BattleScreen extends Panel {
                         for (int j = 0; j < unlocks.length; j += 2) {
                             if (unlocks[j] == level) {
                                 Item skill = DataCache.getItemDef(unlocks[j + 1]);
-                                owner.setPlayerFlag(f.tableIndex, true, skill.id);
+                                owner.setMagic(f.tableIndex, true, skill.id);
                                 logMessages.add("领悟(" + skill.name);
                             }
                         }

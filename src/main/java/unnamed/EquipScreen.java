@@ -143,7 +143,7 @@ public final class EquipScreen extends Panel {
 		}
 	}
 
-	private void refreshAttrs(Fighter target) {
+	private void refreshMagic(Fighter target) {
 		DataCache.collectItems(target.moves, this.magicSlots, 5);
 		for (int i = 0; i < this.magicSlots
 				.size(); i++) {
@@ -238,7 +238,7 @@ public final class EquipScreen extends Panel {
 						break;
 					}
 					case 3: {
-						this.refreshAttrs((Fighter) this.owner.players
+						this.refreshMagic((Fighter) this.owner.players
 								.elementAt(this.selectedTarget));
 						break;
 					}
@@ -345,7 +345,7 @@ public final class EquipScreen extends Panel {
 				if (flag) {
 					Flags.clearFlags();
 					this.menuState.setRow(column, 0);
-					this.refreshAttrs((Fighter) this.owner.players
+					this.refreshMagic((Fighter) this.owner.players
 							.elementAt(this.selectedTarget));
 				}
 				if (event == 2) {
@@ -412,7 +412,7 @@ public final class EquipScreen extends Panel {
 						} else {
 							((Fighter) item).applyAttackItem(target, used);
 						}
-						this.refreshAttrs(target);
+						this.refreshMagic(target);
 					}
 					this.menuState.pendingSteps = 1;
 				}

@@ -320,11 +320,11 @@ public final class MapView extends Panel {
       script[0] = "fight";
       script[1] = "1";
       script[2] = "1";
-      int heroLevel = owner.getHeroValue();
-      if (heroLevel == 0)
+      int heroTile = owner.getHeroTile();
+      if (heroTile == 0)
         script[3] = String.valueOf(enemyData[0]);
       else
-        script[3] = String.valueOf(heroLevel);
+        script[3] = String.valueOf(heroTile);
       script[4] = String.valueOf(count);
 
       byte[] chances = weights[count - 1];

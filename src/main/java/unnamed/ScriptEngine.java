@@ -42,7 +42,7 @@ public final class ScriptEngine {
     private boolean busy;
     public GameCanvas host;
     private Object[] actionData = new Object[10];
-    private boolean flagApplied;
+    private boolean talkStarted;
     private RingBuffer commands = new RingBuffer(256);
     private boolean executed;
     private Object[] singleArgs = new Object[1];
@@ -361,7 +361,7 @@ public final class ScriptEngine {
                 return;
             } else if (cmd[0].equals("magic")) {
                 dir = Integer.parseInt(cmd[2]);
-                this.setPlayerFlag(dir, cmd[1].equals("1"), Integer.parseInt(cmd[3]));
+                this.setMagic(dir, cmd[1].equals("1"), Integer.parseInt(cmd[3]));
             } else if (cmd[0].equals("equip")) {
                 dir = Integer.parseInt(cmd[1]);
                 if ((itemId = indexOfPlayer(this.players, dir)) == -1) {
@@ -579,7 +579,7 @@ public final class ScriptEngine {
         }
     }
 
-    public final void setPlayerFlag(int playerId, boolean add, int flag) {
+    public final void setMagic(int playerId, boolean add, int magicId) {
         int slot;
         if ((slot = indexOfPlayer(this.players, playerId)) == -1) {
             return;
@@ -587,18 +587,18 @@ public final class ScriptEngine {
             Fighter fighter = (Fighter) this.players.elementAt(slot);
             if (add) {
                 int idx;
-                if ((idx = indexOfShort(fighter.moves, flag)) >= 0) {
+                if ((idx = indexOfShort(fighter.moves, magicId)) >= 0) {
                     return;
                 }
 
                 int freeSlot;
                 if ((freeSlot = indexOfShort(fighter.moves, 0)) >= 0) {
-                    fighter.moves[freeSlot] = (short) flag;
+                    fighter.moves[freeSlot] = (short) magicId;
                 }
 
             } else {
                 int idx;
-                if ((idx = indexOfShort(fighter.moves, flag)) >= 0) {
+                if ((idx = indexOfShort(fighter.moves, magicId)) >= 0) {
                     fighter.moves[idx] = 0;
                 }
 
@@ -968,9 +968,9 @@ public final class ScriptEngine {
         }
     }
 
-    public final void applyFlag(int actorIndex, int value) {
-        if (!this.flagApplied) {
-            this.flagApplied = true;
+    public final void talkTo(int actorIndex, int value) {
+        if (!this.talkStarted) {
+            this.talkStarted = true;
             Actor actor;
             if ((actor = this.mapView.getSprite(actorIndex)).data != null && actor.data.length > 0) {
                 actor.startTurn((int) ((byte) value));
@@ -978,11 +978,11 @@ public final class ScriptEngine {
         }
     }
 
-    public final void clearSprites() {
+    public final void resetEncounter() {
         this.mapView.resetTimer();
     }
 
-    public final boolean handleAction(int x, int y) {
+    public final boolean runRegion(int x, int y) {
         this.enqueue(this.mapView.getRegion(x, y), false);
         this.executed = false;
         this.runScript();
@@ -993,11 +993,11 @@ public final class ScriptEngine {
         }
     }
 
-    public final int getHeroValue() {
+    public final int getHeroTile() {
         return this.mapView.getSprite(0).tileValue;
     }
 
-    public final void tickSprites() {
+    public final void tickEncounter() {
         if (!this.noFight) {
             this.mapView.tickEncounter();
         }
@@ -1011,7 +1011,7 @@ public final class ScriptEngine {
         }
 
         if (!this.busy && this.delayTicks == 0 && this.commands.size > 0) {
-            this.flagApplied = false;
+            this.talkStarted = false;
             this.runScript();
         }
 
@@ -1248,7 +1248,7 @@ public final class ScriptEngine {
                 for (int sk = 0; sk < skills.length; sk += 2) {
                     if (skills[sk] == sIdx) {
                         Item item = DataCache.getItemDef(skills[sk + 1]);
-                        this.setPlayerFlag(fighter.tableIndex, true, item.id);
+                        this.setMagic(fighter.tableIndex, true, item.id);
                         messages.addElement(new String[]{"info", "习得(" + item.name});
                     }
                 }

@@ -8,7 +8,7 @@ public final class WalkBehavior extends Walker {
 	public final boolean initState(Actor actor) {
 		actor.finished = false;
 		actor.paused = true;
-		board.clearSprites();
+		board.resetEncounter();
 		actor.autoWalk = false;
 		actor.savedDirection = -1;
 		return super.initState(actor);
@@ -88,7 +88,7 @@ public final class WalkBehavior extends Walker {
 			}
 
 			if (targetIndex >= 0 && board.mapView.getSprite(targetIndex).data != null) {
-				board.applyFlag(targetIndex, (actor.direction + 2) % 4);
+				board.talkTo(targetIndex, (actor.direction + 2) % 4);
 			}
 
 			return false;
@@ -98,12 +98,12 @@ public final class WalkBehavior extends Walker {
 	public final void onStop(Actor actor) {
 		if (!actor.paused) {
 			actor.paused = true;
-			if (board.handleAction(actor.tileX, actor.tileY)) {
+			if (board.runRegion(actor.tileX, actor.tileY)) {
 				actor.autoWalk = false;
 				actor.savedDirection = -1;
 				Flags.clearFlags();
 			} else {
-				board.tickSprites();
+				board.tickEncounter();
 			}
 		}
 	}
