@@ -428,7 +428,7 @@ public final class BattleScreen extends Panel {
 
             switch (col) {
                 case 0:
-                    if (item == 2) {
+                    if (item == ListMenu.SELECT) {
                         switch (rowIdx) {
                             case 0:   // attack
                                 collectActors(selectedList, true, false);
@@ -474,7 +474,7 @@ public final class BattleScreen extends Panel {
                 case 1:   // magic
                 case 2:   // items
                     Item picked;
-                    if (item == 2 && (picked = (Item) chosen).targetIndex != -1) {
+                    if (item == ListMenu.SELECT && (picked = (Item) chosen).targetIndex != -1) {
                         int type = col == 1 ? picked.kind - 20 : picked.kind;
                         collectActors(selectedList, type > 3, type == 2 || type == 3);
                         menu.setMarked(menu.depth + 1, picked.kind % 2 > 0);   // odd types hit the whole side
@@ -485,7 +485,7 @@ public final class BattleScreen extends Panel {
                     break;
 
                 case 3:   // target chosen
-                    if (item == 2) {
+                    if (item == ListMenu.SELECT) {
                         int attackType = menu.rowOf(0);
                         if (attackType == 0) {
                             showTargets(1, ((Fighter) chosen).rosterIndex, false, 0);
@@ -507,9 +507,9 @@ public final class BattleScreen extends Panel {
             }
 
             // remember the cursor position per party member
-            if (item != 0) {
+            if (item != ListMenu.NONE) {
                 int actorIdx = indexOfActor(user);
-                if (item == 2) {
+                if (item == ListMenu.SELECT) {
                     int baseCol = 0;
                     baseCol = chosen instanceof Item ? ((Item) chosen).targetIndex : ((Fighter) chosen).targetIndex;
                     if (baseCol < 0)
@@ -522,7 +522,7 @@ public final class BattleScreen extends Panel {
                         menu.setRow(baseCol, actionHistory[actorIdx][baseCol]);
                     }
                 }
-                if (item == 3) {
+                if (item == ListMenu.CANCEL) {
                     actionHistory[actorIdx][col] = rowIdx;
                 }
             }

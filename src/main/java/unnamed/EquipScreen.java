@@ -230,7 +230,7 @@ public final class EquipScreen extends Panel {
 					.itemAt(this.menuState.depth);
 			switch (column) {
 			case 0: {
-				if (event == 2) {
+				if (event == ListMenu.SELECT) {
 					switch (row) {
 					case 2: {
 						this.refreshEquipSlots((Fighter) this.owner.players
@@ -266,7 +266,7 @@ public final class EquipScreen extends Panel {
 
 					}
 				}
-				if (event == 3) {
+				if (event == ListMenu.CANCEL) {
 					this.owner.switchScreen(4, 0);
 				}
 				break;
@@ -289,7 +289,7 @@ public final class EquipScreen extends Panel {
 					this.refreshEquipSlots((Fighter) this.owner.players
 							.elementAt(this.selectedSlot));
 				}
-				if (event == 2) {
+				if (event == ListMenu.SELECT) {
 					this.equipSlotIndex = row;
 					this.refreshSlots((Fighter) this.owner.players
 							.elementAt(this.selectedSlot), this.equipSlotIndex);
@@ -314,7 +314,7 @@ public final class EquipScreen extends Panel {
 					this.menuState.setRow(column, 0);
 					this.refreshItems(this.selectedItemTab);
 				}
-				if (event == 2) {
+				if (event == ListMenu.SELECT) {
 					Item selected = (Item) item;
 					this.menuState.setMarked(this.menuState.depth + 1,
 							selected.kind % 2 > 0);
@@ -348,7 +348,7 @@ public final class EquipScreen extends Panel {
 					this.refreshMagic((Fighter) this.owner.players
 							.elementAt(this.selectedTarget));
 				}
-				if (event == 2) {
+				if (event == ListMenu.SELECT) {
 					Item selected = (Item) item;
 					this.menuState.setMarked(this.menuState.depth + 1,
 							selected.kind % 2 > 0);
@@ -366,7 +366,7 @@ public final class EquipScreen extends Panel {
 			case 4: {
 				Fighter actor = (Fighter) this.owner.players
 						.elementAt(this.selectedSlot);
-				if (event == 2) {
+				if (event == ListMenu.SELECT) {
 					Item selected = (Item) item;
 					if (row > 0) {
 						actor.changeItem(selected, true);
@@ -378,13 +378,13 @@ public final class EquipScreen extends Panel {
 					this.refreshEquipSlots(actor);
 					this.menuState.pendingSteps = 1;
 				}
-				if (event == 3) {
+				if (event == ListMenu.CANCEL) {
 					this.refreshEquipSlots(actor);
 				}
 				break;
 			}
 			case 5: {
-				if (event == 2) {
+				if (event == ListMenu.SELECT) {
 					int parentColumn = this.menuState.columnOf(this.menuState.depth - 1);
 					Item used = (Item) this.menuState.itemAt(this.menuState.depth - 1);
 					if (parentColumn == 2) {
@@ -419,7 +419,7 @@ public final class EquipScreen extends Panel {
 				break;
 			}
 			case 6: {
-				if (event == 2) {
+				if (event == ListMenu.SELECT) {
 					if (row != 0) {
 						this.menuState.pendingSteps = 1;
 						break;
@@ -483,13 +483,13 @@ public final class EquipScreen extends Panel {
 				} else {
 					this.scrollTimer = 0;
 				}
-				if (event == 2) {
+				if (event == ListMenu.SELECT) {
 					this.menuState.pendingSteps = 1;
 				}
 				break;
 			}
 			case 9: {
-				if (event == 2) {
+				if (event == ListMenu.SELECT) {
 					int previousRow = this.menuState.rowOf(this.menuState.depth - 1);
 					this.saveSlotIndex = row + 1;
 					if (row <= 0 || row >= 3
@@ -508,7 +508,7 @@ public final class EquipScreen extends Panel {
 				break;
 			}
 			case 10: {
-				if (event == 2) {
+				if (event == ListMenu.SELECT) {
 					AudioPlayer.getInstance().setVolume(row * 33);
 					GameCanvas.soundSetting = row;
 					if (row > 0) {

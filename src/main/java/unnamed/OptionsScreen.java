@@ -86,7 +86,7 @@ public final class OptionsScreen extends Panel {
 				if (command < 2) {
 					return;
 				}
-				if (command == 2 && row == 0) {
+				if (command == ListMenu.SELECT && row == 0) {
 					if (GameCanvas.soundSetting == 0) {
 						GameCanvas.soundSetting = 1;
 					}
@@ -112,7 +112,7 @@ public final class OptionsScreen extends Panel {
 
 				switch (column) {
 					case 0:
-						if (command == 2) {
+						if (command == ListMenu.SELECT) {
 							switch (GameConfig.menuCommands[row]) {
 								case 1:
 									GameUtils.setElapsed(0L);
@@ -158,7 +158,7 @@ public final class OptionsScreen extends Panel {
 						}
 						break;
 					case 1:
-						if (command == 2) {
+						if (command == ListMenu.SELECT) {
 							String file = owner.loadRecord(row + 1, null);
 							if (file != null) {
 								owner.showDialog(-1, 0, file, null, true);
@@ -183,12 +183,12 @@ public final class OptionsScreen extends Panel {
 							scrollTimer = 0;
 						}
 
-						if (command == 2) {
+						if (command == ListMenu.SELECT) {
 							menu.pendingSteps = 1;
 						}
 						break;
 					case 3:
-						if (command == 2) {
+						if (command == ListMenu.SELECT) {
 							AudioPlayer.getInstance().setVolume(row * 33);
 							AudioPlayer.getInstance().stop();
 							AudioPlayer.getInstance().play("0.mid", -1);
@@ -197,7 +197,7 @@ public final class OptionsScreen extends Panel {
 						}
 						break;
 					case 4:
-						if (command == 2) {
+						if (command == ListMenu.SELECT) {
 							GameCanvas.useProxy = row != 0;
 							menu.pendingSteps = 1;
 						}

@@ -104,7 +104,7 @@ public final class ShopScreen extends Panel {
 			// Item?
 			case 0:
 				// Buying?
-				if (menuAction == 2 && this.buying) {
+				if (menuAction == ListMenu.SELECT && this.buying) {
 					// Not enough money?
 					if (owner.money < item.price * quantity) {
 						menu.pendingSteps = 1;
@@ -114,7 +114,7 @@ public final class ShopScreen extends Panel {
 						owner.showDialog(-1, 0, "已达该物品上限", null, true);
 					}
 				}
-				if (menuAction == 3) {
+				if (menuAction == ListMenu.CANCEL) {
 					// Leave the shop
 					owner.switchScreen(4, 0);
 					return;
@@ -123,7 +123,7 @@ public final class ShopScreen extends Panel {
 
 			case 1:
 			case 2:
-				if (menuAction == 2) {
+				if (menuAction == ListMenu.SELECT) {
 					// Confirmed
 					if (row == 0) {
 						if (this.buying) {
