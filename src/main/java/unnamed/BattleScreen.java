@@ -491,13 +491,13 @@ public final class BattleScreen extends Panel {
                             showTargets(1, ((Fighter) chosen).rosterIndex, false, 0);
                         }
                         if (attackType > 0) {
-                            Item item5 = (Item) menu.itemAt(row - 1);
-                            int parentCol = attackType == 1 ? item5.kind - 20 : item5.kind;
+                            Item used = (Item) menu.itemAt(row - 1);
+                            int parentCol = attackType == 1 ? used.kind - 20 : used.kind;
                             int target = ((Fighter) chosen).rosterIndex;
                             if (parentCol % 2 == 1) {
                                 target = parentCol > 3 ? -2 : -1;   // whole side
                             }
-                            showTargets(attackType + 1, target, parentCol == 2 || parentCol == 3, item5.id);
+                            showTargets(attackType + 1, target, parentCol == 2 || parentCol == 3, used.id);
                         }
                     }
                     break;
@@ -780,7 +780,7 @@ public final class BattleScreen extends Panel {
             owner.overlayCount--;
             return;
         }
-        if (selectedActor == null && phase == 0) {
+        if (selectedActor == null && phase == PH_MENU) {
 
             /* update the standing counts of both sides */
             for (i = 0; i < actors.size; ++i) {
@@ -1195,7 +1195,7 @@ public final class BattleScreen extends Panel {
         for (i = 0; i < 4; ++i) {
             this.drawActors(g, i - 1, true);
             this.drawActors(g, i - 1, false);
-            if (this.phase != 0) {
+            if (this.phase != PH_MENU) {
                 Fighter f = (Fighter) this.targets.elementAt(0);
                 if (this.effectMode == 0) {
                     this.drawEffects(g, i - f.drawRow);

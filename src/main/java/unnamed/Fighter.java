@@ -517,20 +517,20 @@ public final class Fighter {
 
 		// Special effect animation
 		if (effectType != 0) {
-			byte alternativeMode1 = 0;
+			byte recoil = 0;
 			if (effectType == 1) {
 				if (effectFrame < RECOIL_OFFSETS.length) {
-					alternativeMode1 = RECOIL_OFFSETS[effectFrame];
+					recoil = RECOIL_OFFSETS[effectFrame];
 				}
 				// Frames 4 to 7 use the second sprite frame
 				curMap = effectFrame > 7 || effectFrame <= 3 ? 0 : 1;
 				if (!mirrored) {
 					curMap = 0;
-					alternativeMode1 = 0;
+					recoil = 0;
 				} else {
-					alternativeMode1 = (byte) -alternativeMode1;
+					recoil = (byte) -recoil;
 				}
-				effectOffsetX += alternativeMode1;
+				effectOffsetX += recoil;
 				effectFrame += 1;
 			}
 			drawSprite(fighterMap, graphics, curMap, effectOffsetX + offsetX

@@ -352,9 +352,9 @@ public final class ListMenu {
 							int dy = cellY + this.settings[list][1] * 19 + 3;
 							// Render description row.
 							if (!flat) {
-								int clw3 = 3 + 1;
+								int inset = 4;
 								g.setColor(0x9dbea0);
-								g.drawLine(cellX - clw3, dy + 1, cellX + cellWidth + clw3 - 1, dy + 1);
+								g.drawLine(cellX - inset, dy + 1, cellX + cellWidth + inset - 1, dy + 1);
 							}
 
 							String desc = (obj instanceof Item) ? ((Item)obj).desc : null;

@@ -39,9 +39,9 @@ public abstract class Panel {
     return false;
   }
 
-  public boolean handleItem(Graphics graphics, int layer, Object entry, int x, int y, int bufIndex) {
+  public boolean handleItem(Graphics graphics, int layer, Object entry, int row, int x, int y) {
     return false;
   }
 
-  public void drawItem(Graphics graphics, int layer, Object entry, int x, int y, int bufIndex) {}
+  public void drawItem(Graphics graphics, int layer, Object entry, int row, int x, int y) {}
 }

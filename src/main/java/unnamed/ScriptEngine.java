@@ -402,12 +402,12 @@ public final class ScriptEngine {
                 dir = Integer.parseInt(cmd[1]);
                 if (cmd.length == 5) {
                     itemId = Integer.parseInt(cmd[2]);
-                    int markArg3 = Integer.parseInt(cmd[3]);
-                    int markArg4 = Integer.parseInt(cmd[4]);
+                    int markX = Integer.parseInt(cmd[3]);
+                    int markY = Integer.parseInt(cmd[4]);
                     this.marks.addElement(new Integer(dir));
                     this.marks.addElement(new Integer(itemId));
-                    this.marks.addElement(new Integer(markArg3));
-                    this.marks.addElement(new Integer(markArg4));
+                    this.marks.addElement(new Integer(markX));
+                    this.marks.addElement(new Integer(markY));
                 } else {
                     // marks are stored as groups of four values, keyed by the first
                     for (int idx = 0; idx < this.marks.size(); idx += 4) {

@@ -189,8 +189,8 @@ public final class ShopScreen extends Panel {
 		}
 
 		// Labels
-		String cost = "买入价格";
-		String should = "卖出价格";
+		String buyLabel = "买入价格";
+		String sellLabel = "卖出价格";
 		String total = "当前余额";
 		int x = menu.cellX;
 		
@@ -208,15 +208,15 @@ public final class ShopScreen extends Panel {
 			
 			DataCache.getMap("gold").draw(gc, x + 2, y + 6);
 			int value;
-			String value2;
+			String priceLabel;
 			if (this.buying) {
-				value2 = cost;
+				priceLabel = buyLabel;
 				value = item.price * quantity;
 			} else {
-				value2 = should;
+				priceLabel = sellLabel;
 				value = item.price * 60 / 100;
 			}
-			GameUtils.drawText(value2, 100, 0, 1, gc, x + 28, y + 5);
+			GameUtils.drawText(priceLabel, 100, 0, 1, gc, x + 28, y + 5);
 			GameUtils.drawNumberAligned(value, false, 2, gc, this.panelWidth - 8,
 					y + 5);
 		}
@@ -237,13 +237,13 @@ public final class ShopScreen extends Panel {
 	}
 	
 	public final void drawItem(Graphics graphics, int listId, Object item,
-			int unusedB, int x, int y) {
+			int row, int x, int y) {
 		// Hide ownership info in buying mode
 		switch (menu.columnOf(listId)) {
 		case 0:
-			Item item2 = (Item) item;
+			Item entry = (Item) item;
 			if (!this.buying) {
-				GameUtils.drawNumberAligned(item2.count - item2.equipped, false, 2,
+				GameUtils.drawNumberAligned(entry.count - entry.equipped, false, 2,
 						graphics, x
 								+ (menu.cellWidth - menu.scrollBarWidth - 6), y);
 			}
